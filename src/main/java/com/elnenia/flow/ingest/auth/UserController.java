@@ -47,7 +47,7 @@ public class UserController {
     req.removePrefix("/api/ingest");
 
     IngestWebFacade ff = new IngestWebFacade();
-    ff.p(req);
+    ff.handle(req);
     // Only a non-200 status is copied, so the servlet default is left alone otherwise.
     if(req.getHttpStatus() != 200) {
       r.setStatus(req.getHttpStatus());
