@@ -1,0 +1,127 @@
+/*
+ * Test helper: boots the program once per test JVM the way IngestMain does (Main.init, then Spring
+ * on the port Main reports, overridden by server.port), in a clean working directory, and talks
+ * to it over HTTP and to the local MariaDB that .ci/services starts.
+ */
+package com.elnenia.flow.ingest;
+
+import com.elnenia.flow.ingest.main.Main;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class IngestTestApp {
+
+  public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/";
+  private static int port;
+  private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
+  private IngestTestApp() {}
+
+  public record Reply(int status, String body) {
+    public JSONObject json() { return new JSONObject(body); }
+    public JSONArray array() { return new JSONArray(body); }
+  }
+
+  public static synchronized void start() throws Exception {
+    if (port != 0) {
+      return;
+    }
+    for (String dir : new String[] {"config", "db", "spool", "log"}) {
+      delete(new File(dir));
+    }
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    System.setProperty("server.port", String.valueOf(port));
+    IngestMain.main(new String[0]);
+    waitFor(Duration.ofSeconds(120), Main::isStarted);
+  }
+
+  private static void delete(File f) {
+    File[] kids = f.listFiles();
+    if (kids != null) {
+      for (File k : kids) {
+        delete(k);
+      }
+    }
+    f.delete();
+  }
+
+  public static Reply call(String method, String path, String body) throws Exception {
+    HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+        .timeout(Duration.ofSeconds(120));
+    b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    if (body != null) {
+      b.header("Content-Type", "application/json");
+    }
+    HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    return new Reply(r.statusCode(), r.body());
+  }
+
+  public static Reply api(String method, String path, String body) throws Exception {
+    return call(method, "/api/ingest" + path, body);
+  }
+
+  /** The name/value list body that the connection and settings routes take. */
+  public static String nameValues(Map<String, String> values) {
+    JSONArray a = new JSONArray();
+    values.forEach((k, v) -> a.put(new JSONObject().put("name", k).put("value", v)));
+    return a.toString();
+  }
+
+  public static void waitFor(Duration limit, BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + limit.toMillis();
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out after " + limit);
+      }
+      Thread.sleep(500);
+    }
+  }
+
+  /** An administrator connection to the local MariaDB (user flowadm, see .ci/services). */
+  public static Connection mariadb() throws Exception {
+    return DriverManager.getConnection(DB_URL, "flowadm", "flowadm");
+  }
+
+  public static void sql(String... statements) throws Exception {
+    try (Connection c = mariadb(); Statement st = c.createStatement()) {
+      for (String s : statements) {
+        st.execute(s);
+      }
+    }
+  }
+
+  /** Rows of a query as lists of strings, in the query's order. */
+  public static List<List<String>> rows(String query) throws Exception {
+    List<List<String>> out = new ArrayList<>();
+    try (Connection c = mariadb(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
+      int n = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        List<String> row = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+          row.add(rs.getString(i));
+        }
+        out.add(row);
+      }
+    }
+    return out;
+  }
+}
