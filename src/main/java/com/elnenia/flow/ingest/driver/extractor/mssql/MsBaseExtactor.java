@@ -155,7 +155,7 @@ public abstract class MsBaseExtactor extends JdbcExtractor {
 	protected String getUtcDateExpr() {
 		// Produces UTC time as 'YYYY-MM-DD HH:MM:SS' text; MsCdcExtractor also appends this
 		// expression as the timestamp column on a first load.
-		return ("DATE_FORMAT(UTC_TIMESTAMP, '%Y-%m-%d %T')");
+		return ("CONVERT(VARCHAR(19), SYSUTCDATETIME(), 120)");
 	}
 	
 	@Override

@@ -15,7 +15,9 @@ import com.elnenia.flow.ingest.util.IngestException;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,6 +93,11 @@ public class OraclelmredoExtractor extends OraclelmExtractor implements Watchabl
         }
 
         try {
+            // The new window ends at the database's current time.
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
+                rs.next();
+                dateDb = new Date(rs.getTimestamp(1).getTime());
+            }
             conn.close();
         }
         catch(IngestException ex) {

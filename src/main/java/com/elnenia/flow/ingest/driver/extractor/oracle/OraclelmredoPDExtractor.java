@@ -27,6 +27,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -165,6 +166,11 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
         // The window logic matches the parent's, except that a failure closing the main connection
         // is only logged under ORP162 and is not raised.
         try {
+            // The new window ends at the database's current time.
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
+                rs.next();
+                dateDb = new Date(rs.getTimestamp(1).getTime());
+            }
             conn.close();
         }
         catch(SQLException ex) {
