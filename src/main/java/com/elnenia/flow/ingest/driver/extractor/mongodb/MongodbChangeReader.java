@@ -31,6 +31,8 @@ import org.bson.BsonDocument;
 import org.bson.BsonObjectId;
 import org.bson.BsonTimestamp;
 import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.DocumentCodec;
 import org.bson.types.ObjectId;
 
 public class MongodbChangeReader extends Thread 
@@ -128,7 +130,7 @@ public class MongodbChangeReader extends Thread
 					ConfigManager.CONFIG_VALUE_NULL, "mongo_timediffseconds", ""+5);
 			// The resume point is pulled back by the configured mongo_timediffseconds, which
 			// defaults to 5, so events just before lastKey are read again.
-			lastKey = String.valueOf( Long.parseLong(lastKey) - Long.parseLong(diffSecondsStr) );
+			lastKey = (getBsonTS(lastKey).getTime() - Long.parseLong(diffSecondsStr)) + lastKey.substring(lastKey.indexOf("."));
 			BsonTimestamp resumeToken = getBsonTS(lastKey);
 			
 	        ChangeStreamIterable<Document> changeStream;
@@ -178,7 +180,7 @@ public class MongodbChangeReader extends Thread
 					} 
 					else 
 					{
-						idDoc = new Document("$oid", idval.toString()); // Non-ObjectId ids are stored as strings
+						idDoc = new Document("$oid", new DocumentCodec().decode(bdoc.asBsonReader(), DecoderContext.builder().build()).get("_id").toString()); // Non-ObjectId ids are stored as strings
 					}
 		            
 		            item.id = MongodbChangeItem.getDocAsBytes(idDoc);

@@ -78,7 +78,7 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 
 	public String testConn() {
 		try {
-			MongoClient mc = (MongoClient) createConn();
+			MongoClient mc = (MongoClient) createDbConn();
 			// Creating a client does not contact the server, so fetching the first database name
 			// forces a real round trip. A null return means success; otherwise the exception
 			// message is returned.
