@@ -182,9 +182,9 @@ public class SforceExtractor extends DbExtractor {
   @Override
   public String testConn() {
     // With both key and secret, oauth2Login is called directly so its failure text comes back to
-    // the caller. Otherwise createConn is used, which logs login failures instead of throwing, so
-    // that branch reports only errors from building or closing the SOAP connection. Any message
-    // lacking "successful" is returned as the error, and null means success.
+    // the caller. Otherwise createConn is used, which throws the login's failure text, returned
+    // here as the exception message. Any message lacking "successful" is returned as the error,
+    // and null means success.
     String msg = null;
     try {
       String cKey = params.get(CONFIG_DB_CKEY);
@@ -222,8 +222,8 @@ public class SforceExtractor extends DbExtractor {
   }
 
   public Object createConn() throws Exception {
-    // Returns the SFConn even when login fails. The failure is logged as SFE436, and the returned
-    // connection then has no access_token or instance set.
+    // A failed login is logged as SFE436 and thrown with the login's message, so no caller goes on
+    // with a connection that has no access_token or instance set.
     SFConn c = new SFConn();
     SOAPConnectionFactory scFactory = SOAPConnectionFactory.newInstance();
     c.conn = scFactory.createConnection();
@@ -233,10 +233,15 @@ public class SforceExtractor extends DbExtractor {
         "54.0");
     Central.log(LogMessage.LOG_TYPE.INFO, "SF API version is " + version);
 
+    String msg;
     try {
-      oauth2Login(c);
+      msg = oauth2Login(c);
     } catch (Exception e) {
-      Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SFE436, e.getMessage());
+      msg = e.getMessage();
+    }
+    if (msg == null || !msg.contains("successful")) {
+      Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SFE436, msg);
+      throw new Exception("" + msg);
     }
 
     return c;
@@ -1467,8 +1472,8 @@ public class SforceExtractor extends DbExtractor {
     version = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN, ConfigManager.CONFIG_VALUE_NULL,
         getDriverName() + ".version",
         "54.0");
-    // REST API setup
-    String sUrl = c.instance + "/services/data/v" + version + "/query?q=" +
+    // REST API setup; query leaves deleted rows out, queryAll returns them
+    String sUrl = c.instance + "/services/data/v" + version + (fetchDeleted ? "/queryAll?q=" : "/query?q=") +
         URLEncoder.encode(soqlQuery, "UTF-8");
     String[][] headers = {{"Content-Type", "application/json; charset=UTF-8"},
         {"Authorization", "OAuth " + c.access_token},
