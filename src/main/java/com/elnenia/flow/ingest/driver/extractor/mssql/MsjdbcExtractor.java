@@ -894,7 +894,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
          if (rs.next())
          {
             byte[] val = rs.getBytes(1);
-            toKey = getString(val);
+            toKey = val == null ? null : getString(val); // no LSN mapped yet: no key
          }
       }
       conn.close();

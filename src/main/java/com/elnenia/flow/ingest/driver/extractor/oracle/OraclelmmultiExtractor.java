@@ -339,6 +339,7 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                 case 'D':
                 case 'd':
                 case 'u':
+                case 'y':
                     out1.println(""+tab+"|"+xid+"|"+date+"|"+op+"|"+data);
                     // The first row op seen for a transaction sets "O", unless an earlier line
                     // already set its status.

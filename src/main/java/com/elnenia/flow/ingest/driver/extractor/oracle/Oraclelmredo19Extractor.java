@@ -1158,11 +1158,11 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 		final String date = vals[2];
 		final String op = vals[3];
 		final String data = vals[4];
-		// Row ops (D, I, d, i, u) are copied and mark their xid "O" on first sight. E and e set
-		// the state only for xids already seen. N is copied and marks "N" only if the xid is
-		// unseen. c and t are copied and set "E", and t also records the worker structure. A and G
-		// only update structure and drift, K goes to applyRememberedKey, and any other op is
-		// dropped.
+		// Row ops (D, I, d, i, u, and y, a split LOB part) are copied and mark their xid "O" on
+		// first sight. E and e set the state only for xids already seen. N is copied and marks "N"
+		// only if the xid is unseen. c and t are copied and set "E", and t also records the worker
+		// structure. A and G only update structure and drift, K goes to applyRememberedKey, and any
+		// other op is dropped.
 		switch (op.charAt(0)) {
 			case REC_TYPE_ALTER_MINED:
 				this.noteAlter(tab, date);
@@ -1172,6 +1172,7 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 			case 'd':
 			case 'i':
 			case 'u':
+			case 'y':
 				out1.println(tab + "|" + xid + "|" + date + "|" + op + "|" + data);
 				if (this.xidStatus.get(xid) == null) {
 					this.xidStatus.put(xid, "O");
