@@ -5,6 +5,8 @@
  */
 package com.elnenia.flow.ingest;
 
+import com.elnenia.flow.ingest.config.ConfigManager;
+import com.elnenia.flow.ingest.main.Central;
 import com.elnenia.flow.ingest.main.Main;
 
 import java.io.File;
@@ -123,5 +125,32 @@ public final class IngestTestApp {
       }
     }
     return out;
+  }
+
+  /**
+   * Starts from a clean configuration: turns the scheduler off, waits for a running extract (and,
+   * for up to two minutes, the loading of spooled files) to end, sets allow_clear, runs
+   * /config-reset and waits until the extract thread has dropped the source. The sequence log
+   * (config/CDCSRC.list), config/tables.json, the spool and the state database are not reset.
+   */
+  public static void resetConfig() throws Exception {
+    start();
+    api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
+    waitFor(Duration.ofSeconds(300), () -> Main.getSOProcess().isIdle());
+    // Spooled files still loading need their table settings; a file that never loads is left.
+    long end = System.currentTimeMillis() + 120_000;
+    while (Central.getSeqManager().hasUnprocessedFiles() && System.currentTimeMillis() < end) {
+      Thread.sleep(500);
+    }
+    Reply allow = api("PATCH", "/config-var/main", "[{\"name\":\"allow_clear\",\"value\":true}]");
+    if (allow.status() != 204) {
+      throw new AssertionError("allow_clear not saved: " + allow);
+    }
+    Reply reset = api("POST", "/config-reset", null);
+    if (reset.status() != 204 || ConfigManager.getConfig().getConfigSection(ConfigManager.CONFIG_SECTION_SITE) != null) {
+      throw new AssertionError("config not reset: " + reset);
+    }
+    waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle()
+        && Main.getSOProcess().getExtractor() == null && Central.getExtractor() == null);
   }
 }

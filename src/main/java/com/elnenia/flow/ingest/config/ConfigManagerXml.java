@@ -3,8 +3,9 @@
  * same file. loadConfigFixed copies the packaged template when the file is missing, parses the
  * file and turns each <XList> element into sets of Param name/value pairs stored under section X.
  * saveConfig walks the map and writes the same layout through AtomicFile, encrypting and escaping
- * each value. resetConfig overwrites the file with the template. Loading and saving are
- * synchronized on the instance, so a save never interleaves with a load on the same manager.
+ * each value. resetConfig overwrites the file with the template and reloads it. Loading and
+ * saving are synchronized on the instance, so a save never interleaves with a load on the same
+ * manager.
  */
 package com.elnenia.flow.ingest.config;
 
@@ -255,8 +256,9 @@ public class ConfigManagerXml extends ConfigManager {
 	public void resetConfig() {
 		try {
 			File file = new File(fileName);
-			// A reset always overwrites the file; the in-memory map is not reloaded here.
+			// A reset always overwrites the file, and the in-memory map is reloaded from it.
 			createConfig(file,true);
+			synchronized (this) { config.clear(); loadConfig(); }
 		} catch (Exception ex) {
 			throw new IngestException("Unable to reset config", ex);
 		}		

@@ -208,6 +208,7 @@ public class ConfigSchedule {
 		Map<String, String> tabMap = mapMap.get(PARAM_SCHED_NAME_DELTA);
 		if (tabMap == null) {
 			final Map<String, String> fresh = new ConfigMap<String, String>();
+			fresh.put(PARAM_SCHED_NAME, PARAM_SCHED_NAME_DELTA);
 			applyScheduleDetails(fresh, type, value, offset, wFlags);
 			// If putIfAbsent finds a set already stored, fresh is discarded and the fields are
 			// applied to that set instead.
@@ -247,8 +248,7 @@ public class ConfigSchedule {
 	 * @return Reference to the map of parameters associated with the new section.
 	 */
 	private Map<String, String> createScheduleEntry(Map<String, Map<String, String>> mapMap, String name) {
-		// A new entry starts as manual with its id set to the name, unlike the delta set, which
-		// has no id.
+		// A new entry starts as manual with its id set to the name.
 		Map<String, String> tabMap = new ConfigMap<String, String>();
 		tabMap.put(PARAM_SCHED_NAME, name);
 		tabMap.put(PARAM_SCHED_TYPE, PARAM_SCHED_TYPE_MANUAL);
@@ -375,7 +375,7 @@ public class ConfigSchedule {
 		    // Index DAY_OF_WEEK-1 means flag position 0 is Sunday.
 		    final int dayOfWeek = c.get(Calendar.DAY_OF_WEEK); // this returns a value from 1 to 7
 			//NOTE: Java times handles local timezone with the .getTime method and must be adjusted by the rawoffset
-			now = (new Date().getTime()+TimeZone.getDefault().getRawOffset())/1000 + dayOffset[dayOfWeek - 1]*86400000L;
+			now = (new Date().getTime()+TimeZone.getDefault().getRawOffset())/1000 - dayOffset[dayOfWeek - 1]*86400L;
 		    count = (now-offsetSec)/periodSec;
 			return count;
 		}

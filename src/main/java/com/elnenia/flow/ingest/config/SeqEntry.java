@@ -98,9 +98,9 @@ public class SeqEntry {
 			}
 		}
 		if (fld.length > 6 && fld[6] != null) 
-			se.serverTimestamp = fld[6];
+			se.sourceTimestamp = fld[6];
 		if (fld.length > 7 && fld[7] != null) 
-			se.sourceTimestamp = fld[7];
+			se.serverTimestamp = fld[7];
 		return se;
 	}
 }

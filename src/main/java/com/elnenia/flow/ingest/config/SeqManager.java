@@ -5,9 +5,9 @@
  * entry, writes it, and only after a successful write updates the static
  * seqList/deltaList/procSeqList maps and the per-file structures. A delta's key rows wait in
  * unprocTabList under their fileId until a type-5 processed entry promotes them into seqList. On
- * replay, parseEntry rebuilds the same state from logged entries, honouring cutoffFileId set by a
- * savepoint. When both locks are needed, ENTRY_LOCK is always taken before the unprocessedFiles
- * monitor.
+ * replay, parseEntry rebuilds the same state from logged entries, skipping those that a later
+ * savepoint rolled back. When both locks are needed, ENTRY_LOCK is always taken before the
+ * unprocessedFiles monitor.
  */
 package com.elnenia.flow.ingest.config;
 
@@ -97,10 +97,13 @@ public abstract class SeqManager implements SeqManagable {
   protected Map<Integer, List<SeqEntry>> fileEntries = new HashMap<Integer, List<SeqEntry>>();
 
   /**
-   * Zero means no cutoff; otherwise replay skips entries of files above it; initSeq leaves it
-   * untouched so it survives reloads.
+   * Savepoint entries of the log as {record index, fileId}, gathered by loadSeq; replay skips an
+   * entry of a file above the fileId of any savepoint logged after it.
    */
-  protected int cutoffFileId = 0;
+  protected List<int[]> logSavepoints = new ArrayList<int[]>();
+
+  /** Index of the next record in the current replay pass. */
+  private int replayIndex = 0;
 
   // Map for batches
   protected Map<String, BatchStatistics> batchMap = new HashMap<String, BatchStatistics>();
@@ -281,16 +284,24 @@ public abstract class SeqManager implements SeqManagable {
   protected void startEntry() {
     // Called before a replay pass so that pending rows from earlier passes are not carried over.
     unprocTabList = new TreeMap<Integer, HashMap<String, SeqEntry>>();
+    replayIndex = 0;
   }
 
   protected void parseEntry(SeqEntry se) {
+    int index = replayIndex++;
     // Counted before the cutoff test, so ids beyond a savepoint still raise highestLoggedId.
     if (se.fileId > 0)
       highestLoggedId = Math.max(highestLoggedId, se.fileId);
-    
-    // With cutoff 5, entries of file 6 and later are skipped; with cutoff 0 nothing is skipped.
-    if (se.fileId > cutoffFileId && cutoffFileId != 0) {
-      return;
+    // Each savepoint is noted once, with its place in the log.
+    if (se.type == 8 && se.fileId > 0
+        && (logSavepoints.isEmpty() || logSavepoints.get(logSavepoints.size() - 1)[0] < index))
+      logSavepoints.add(new int[] {index, se.fileId});
+
+    // With savepoint 5 logged later, entries of file 6 and above are skipped; entries logged
+    // after the savepoint are kept.
+    for (int[] sp : logSavepoints) {
+      if (sp[0] > index && se.fileId > sp[1])
+        return;
     }
 
     if (se.fileId > 0)
@@ -393,12 +404,12 @@ public abstract class SeqManager implements SeqManagable {
   protected void loadSeq() {
     synchronized(ENTRY_LOCK) {
       synchronized (unprocessedFiles) {
-        int oldCutoffFileId = cutoffFileId;
+        logSavepoints.clear();
         initSeq();
         readSeq();
-        // If reading the log raised cutoffFileId, the first pass applied entries beyond it, so the
-        // state is rebuilt once more under the new cutoff, for example from cutoff 0 to cutoff 5.
-        if (cutoffFileId > oldCutoffFileId) {
+        // If the log holds savepoints, the first pass applied entries before learning they were
+        // rolled back, so the state is rebuilt once more with every savepoint known.
+        if (!logSavepoints.isEmpty()) {
           initSeq();
           readSeq();
         }
@@ -872,6 +883,7 @@ public abstract class SeqManager implements SeqManagable {
   private boolean writeSavepoint(int fileId) {
     SeqEntry se = new SeqEntry();
     se.type = 8;
+    se.fileId = fileId;
 
     timeStamp = new SimpleDateFormat(dateFotmate).format(new Date()); //Time on the host
     se.serverTimestamp = timeStamp;
@@ -882,14 +894,11 @@ public abstract class SeqManager implements SeqManagable {
       if (!this.addEntry(se)) {
         Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SME241.format(
             "could not record the rollback to savepoint " + fileId + " in the sequence log - the watermark is unchanged. Free space and retry."));
-        return false; // sequence log is broken: leave cutoffFileId and entries unchanged
+        return false; // sequence log is broken: leave the entries unchanged
       }
 
-      // The cutoff is moved only after the savepoint entry is durable, and loadSeq then rebuilds
-      // memory so that later files drop out.
-      cutoffFileId = fileId;
-
-      // Re-read the sequence log from scratch up to the new cutoff.
+      // Re-read the sequence log from scratch once the savepoint entry is durable, so that the
+      // later files drop out.
       loadSeq();
     }
     return true;

@@ -1580,6 +1580,13 @@ public class SOProcess extends Thread {
 		Date startSrcDate = null;
 		startSrcDate = ext.getSrcDate();
 		SeqManagable sm = Central.getSeqManager();
+		// A key is acknowledged only once its file is loaded: wait for a queued file first, so the
+		// next key follows it instead of extracting the same key again.
+		while (sm.hasUnprocessedFiles()) {
+			if (!Central.getRunning())
+				return 0;
+			try { Thread.sleep(1000); } catch (InterruptedException ex) { }
+		}
 		String lastToKey = sm.getLastDelta();
 		String lastFromKey = lastToKey;
 		if (lastToKey == null)
@@ -1960,8 +1967,8 @@ public class SOProcess extends Thread {
 				extractor.setWriter(wr);
 			}
 		}
+		Central.setExtractor(extractor instanceof DbExtractor ? (DbExtractor)extractor : null);
 		if (extractor instanceof DbExtractor) {
-			Central.setExtractor((DbExtractor)extractor);
 			createTablesJson();
 		}
 		if (extractor == null) {

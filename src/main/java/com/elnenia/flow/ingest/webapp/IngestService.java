@@ -299,7 +299,7 @@ public class IngestService {
         ConfigManager cm = Central.getConfigManager();
         Map<String, String> map = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE,
                 ConfigManager.CONFIG_ID_CDC_PREFIX + suffix);
-        req.addResponse(getNameVarList(map));
+        req.addResponse(getNameVarList(map == null ? new HashMap<String, String>() : map));
     }
 
     /**
@@ -1697,6 +1697,7 @@ public class IngestService {
             HashMap<String, Object> output = new HashMap<String, Object>();
             output.put("success", false);
             output.put("message", ex.getMessage());
+            req.addResponse(JsonUtils.getJsonFromObject(output));
         }
     }
 
@@ -1976,11 +1977,12 @@ public class IngestService {
     }
 
     /**
-     * Sums batch record counts into time buckets counted from local midnight. A func starting with
-     * 'd' (or null) gives 24 hourly buckets. 'm' gives one bucket per day of the current month,
-     * and 'y' gives 12 buckets of 2592000 seconds from January 1. The SQL divides the seconds
-     * since start by period to get each row's bucket index. For example, a day-view batch at 14:30
-     * gives 52200 / 3600 = 14 and label "14:00".
+     * Sums batch record counts, over the deduped table rows (a table's extract and load rows count
+     * once), into time buckets counted from local midnight. A func starting with 'd' (or null)
+     * gives 24 hourly buckets. 'm' gives one bucket per day of the current month, and 'y' gives
+     * one bucket per month from January 1. The SQL divides the seconds since start by period (or,
+     * for 'y', counts whole months) to get each row's bucket index. For example, a day-view batch
+     * at 14:30 gives 52200 / 3600 = 14 and label "14:00".
      */
     public void graph(Request req, String func, String tab) throws Exception
     {
@@ -2012,6 +2014,7 @@ public class IngestService {
             // month. Its date is the day count, e.g. 30 for April.
             calendar.add(Calendar.DAY_OF_YEAR, -1);
             itemCount = calendar.get(Calendar.DATE);
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
             end = calendar.getTimeInMillis();
             period = 86400L;
         } else if (func.charAt(0) == 'y') {
@@ -2019,7 +2022,6 @@ public class IngestService {
             calendar.set(Calendar.MONTH, 0);
             start = calendar.getTimeInMillis();
             calendar.add(Calendar.YEAR, 1);
-            calendar.add(Calendar.DAY_OF_YEAR, -1);
             end = calendar.getTimeInMillis();
             period = 2592000L;
             itemCount = 12;
@@ -2030,11 +2032,13 @@ public class IngestService {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String startTS = "TIMESTAMP('" + sdf.format(new Date(start)) + "')";
         String endTS = "TIMESTAMP('" + sdf.format(new Date(end)) + "')";
-        String sql = "SELECT INTEGER({fn TIMESTAMPDIFF(SQL_TSI_SECOND, " + startTS + ", b.ext_start_ts)} / " + period + "),\n" + "SUM(src_app_rec_count + src_ins_rec_count + src_upd_rec_count + src_del_rec_count),\n" + "SUM(src_app_rec_count),\n" + "SUM(src_ins_rec_count),\n" + "SUM(src_upd_rec_count),\n" + "SUM(src_del_rec_count)\n" + "FROM s_batches b\n" + "LEFT OUTER JOIN s_batch_tables t\n" + "  ON b.run_id = t.run_id\n" + "WHERE b.ext_start_ts >= " + startTS + "\n" + "AND   b.ext_start_ts < " + endTS + "\n" + (tab == null || tab.length() == 0 ? "" : "AND t.tab_name = ?\n") + "GROUP BY INTEGER({fn TIMESTAMPDIFF(SQL_TSI_SECOND, " + startTS + ", b.ext_start_ts)} / " + period + ")";
+        String bucket = func.charAt(0) == 'y' ? "{fn TIMESTAMPDIFF(SQL_TSI_MONTH, " + startTS + ", b.ext_start_ts)}"
+                : "INTEGER({fn TIMESTAMPDIFF(SQL_TSI_SECOND, " + startTS + ", b.ext_start_ts)} / " + period + ")";
+        String sql = "SELECT " + bucket + ",\n" + "SUM(src_app_rec_count + src_ins_rec_count + src_upd_rec_count + src_del_rec_count),\n" + "SUM(src_app_rec_count),\n" + "SUM(src_ins_rec_count),\n" + "SUM(src_upd_rec_count),\n" + "SUM(src_del_rec_count)\n" + "FROM s_batches b\n" + "LEFT OUTER JOIN " + ReportBatch.dedupedBatchTables("t") + "\n" + "  ON b.run_id = t.run_id\n" + "WHERE b.ext_start_ts >= " + startTS + "\n" + "AND   b.ext_start_ts < " + endTS + "\n" + (tab == null || tab.length() == 0 ? "" : "AND t.display_name = ?\n") + "GROUP BY " + bucket;
 
         try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             if ((tab != null) && (tab.length() > 0)) {
-                ps.setString(1, tab);
+                ps.setString(1, ReportBatch.normalizeTableName(tab));
             }
             // Every bucket starts at zero, so hours or days without batches still appear with zero
             // counts.
@@ -2276,7 +2280,7 @@ public class IngestService {
             return;
         }
         // Unknown report topic.
-        req.addResponse("{\"error\":true,\"message\":\"Unknown request <" + req.path + ">}");
+        req.addResponse("{\"error\":true,\"message\":\"Unknown request <" + req.path + ">\"}");
     }
 
     public String convertUtcToLocal(String s) {
@@ -2883,18 +2887,29 @@ public class IngestService {
         }
     }
     
+    /**
+     * The extract (SO) and load (SI) "code|message" statuses, split into code and message.
+     */
     public void getMonitorStatus(Request req) throws Exception {
         String s = Central.getSOStatus();
         if (s == null) {
             req.addResponse("{}");
             return;
         }
+        String[] so = s.split("\\|", 2);
 
         s = Central.getSIStatus();
         if (s == null) {
             req.addResponse("{}");
             return;
         }
+        String[] si = s.split("\\|", 2);
+        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        out.put("soStatus", so[0]);
+        out.put("soMessage", so.length > 1 ? so[1] : "");
+        out.put("siStatus", si[0]);
+        out.put("siMessage", si.length > 1 ? si[1] : "");
+        req.addResponse(JsonUtils.getJsonFromObject(out));
     }
        
     /**
