@@ -614,7 +614,7 @@ public abstract class JdbcExtractor extends DbExtractor {
             }
         }
 
-        if (col.equals("VARCHAR") || col.equals("VARCHAR2") || col.equals("VARBINARY")) {
+        if (col.equals("VARCHAR") || col.equals("VARCHAR2") || col.equals("VARBINARY") || col.equals("CHARACTER VARYING")) {
             s = "VARCHAR(" + mc.colSize + ")";
         } else if (col.equals("NVARCHAR") || col.equals("NVARCHAR2")) {
             s = "NVARCHAR(" + mc.colSize + ")";

@@ -159,6 +159,12 @@ public class SapHanaExtractor extends Jdbc2Extractor {
 	public boolean needsPrimaryKey() {
 		return false;
 	}
+
+	/** Tables are schema.table under "default", the database the MDTables above are given. */
+	@Override
+	public DB_TYPE getDbType() {
+		return DB_TYPE.SCHEMA_ONLY;
+	}
 	
 	@Override
 	protected String[] getTableTypes() {
