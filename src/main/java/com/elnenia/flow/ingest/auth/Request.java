@@ -91,9 +91,9 @@ public class Request {
     while (e1.hasMoreElements()) {
       String n = e1.nextElement();
       String v = request.getHeader(n);
-      // Keys are stored with the case the container reports, and the HashMap lookup in getHeader
-      // is case-sensitive.
-      this.header.put(n, v);
+      // Keys are stored in lower case and getHeader lowers its argument, since header names are
+      // case-insensitive.
+      this.header.put(n.toLowerCase(java.util.Locale.ROOT), v);
     }
 
     // Only POST and PATCH read a body. For other methods body stays null.
@@ -148,7 +148,7 @@ public class Request {
   }
 
   public String getHeader(String s) {
-    return this.header.get(s);
+    return this.header.get(s.toLowerCase(java.util.Locale.ROOT));
   }
 
   public void setContentType(String x) {

@@ -52,6 +52,11 @@ public class UserController {
     if(req.getHttpStatus() != 200) {
       r.setStatus(req.getHttpStatus());
     }
+    // A content type the handler set (for example the Prometheus text of /metrics) replaces the
+    // default one.
+    if(req.contentType != null) {
+      r.setContentType(req.contentType);
+    }
     if(req.isForward) {
       // For a forward, resp names a static resource, and that file's text becomes the response
       // body.

@@ -69,7 +69,7 @@ public class DbAccess
     /**
      * Flat pairs of {table name, CREATE statement}: even indexes hold names and odd indexes hold
      * DDL, and createDb walks the array in steps of two. Every table has a stat_code column, which
-     * the RUNNING-to-FAILURE reset in createTab depends on.
+     * the in-progress-to-FAILURE reset in createTab depends on.
      */
     static final String[] tabList = {
         "s_events", "CREATE TABLE " + SCHEMA_TAG + "s_events (\n"
@@ -210,6 +210,19 @@ public class DbAccess
             +"  stat_code = 'EXTRACTED'\n"
             +"WHERE run_id = ?";
     /**
+     * An extract that ends in error; only a batch still EXTRACTING is changed, so a stale job
+     * record cannot mark an earlier finished batch as failed.
+     */
+    static String selBatchExtFail = "UPDATE "+SCHEMA_TAG+"s_batches\n"
+            +"  SET ext_end_ts = ?, stat_code = 'FAILED', stat_msg = ?\n"
+            +"WHERE run_id = ? AND stat_code = 'EXTRACTING'";
+    /**
+     * Each load attempt of the batch's file restamps load_start_ts and moves the batch to LOADING.
+     */
+    static String selBatchLoadStart = "UPDATE "+SCHEMA_TAG+"s_batches\n"
+            +"  SET load_start_ts = ?, stat_code = 'LOADING'\n"
+            +"WHERE run_id = ?";
+    /**
      * Unlike the extract update, the final status arrives as a bound parameter along with the
      * loaded and errored table counts.
      */
@@ -334,8 +347,8 @@ public class DbAccess
         skipDb = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN, ConfigManager.CONFIG_VALUE_NULL, ConfigManager.CONFIG_SETTINGS_SKIP_DB, "n").toLowerCase().equals("y");
         srcDbName = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN, ConfigManager.CONFIG_VALUE_NULL, ConfigManager.CONFIG_SETTINGS_SRC_DB_NAME, "");
 
-        // Table creation, parity tables, indexes and the RUNNING reset run only on the first init
-        // in the process.
+        // Table creation, parity tables, indexes and the in-progress reset run only on the first
+        // init in the process.
         if(!createDone)
         {
             if(Main.verbose)
@@ -552,11 +565,11 @@ public class DbAccess
                 Central.log(LOG_TYPE.INFO, tab + " created");
             }
         }
-        // Rows still RUNNING from a previous shutdown are marked as failures
+        // Rows still extracting or loading from a previous shutdown are marked as failures
         try(PreparedStatement reset = conn.prepareStatement(DbAccess.getSql(null, "UPDATE "+SCHEMA_TAG+safeTab+"\n"
                +"SET stat_code = 'FAILURE',\n"
                +"\tstat_msg = 'Still running on shutdown'\n"
-               +"WHERE stat_code = 'RUNNING'")))
+               +"WHERE stat_code IN ('EXTRACTING', 'LOADING')")))
         {
             // This also runs on a table that was just created, where it matches no rows. A failure
             // here propagates out of createDb and init.
@@ -575,6 +588,20 @@ public class DbAccess
         // getRunId may return null when no extract is known for the file and no unfinished batch
         // can be recovered; the null is passed into the JobRecord unchanged.
         String runId = getRunId(fileId);
+        if(runId != null)
+        {
+            try
+            {
+                synchronized(writeLock)
+                {
+                    store.loadStarted(runId, Instant.now());
+                }
+            }
+            catch(SQLException ex)
+            {
+                Central.log(LOG_TYPE.ERROR, ErrorCode.DBA181, ex);
+            }
+        }
 
         JobRecord jr = new JobRecord(this, runId, type, subType, fileId);
         return(jr);
@@ -600,6 +627,15 @@ public class DbAccess
         synchronized(writeLock)
         {
             store.extractFinished(runId, srcDate, at);
+        }
+    }
+
+    public void failExtractJob(String runId, String msg) throws SQLException
+    {
+        Instant at = Instant.now();
+        synchronized(writeLock)
+        {
+            store.extractFailed(runId, clip(msg, 255), at);
         }
     }
 

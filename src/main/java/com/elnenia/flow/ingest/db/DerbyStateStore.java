@@ -39,6 +39,8 @@ class DerbyStateStore implements PipelineStateStore {
         EVENTS_SINCE(DbAccess.selEvents),
         EXTRACT_STARTED(DbAccess.selBatchExtIns),
         EXTRACT_FINISHED(DbAccess.selBatchExtUpd),
+        EXTRACT_FAILED(DbAccess.selBatchExtFail),
+        LOAD_STARTED(DbAccess.selBatchLoadStart),
         LOAD_FINISHED(DbAccess.selBatchLoadUpd),
         TABLE_STARTED(DbAccess.selBatchTablesIns),
         TABLE_FINISHED(DbAccess.selBatchTablesUpd);
@@ -87,6 +89,16 @@ class DerbyStateStore implements PipelineStateStore {
         // The timestamp is bound first and the run id last, matching the placeholder order of the
         // update text; reordering would bind values to the wrong columns.
         execute(Sql.EXTRACT_FINISHED, DbAccess.formatTs(at), sourceTs, runId);
+    }
+
+    @Override
+    public void extractFailed(String runId, String msg, Instant at) throws SQLException {
+        execute(Sql.EXTRACT_FAILED, DbAccess.formatTs(at), msg, runId);
+    }
+
+    @Override
+    public void loadStarted(String runId, Instant at) throws SQLException {
+        execute(Sql.LOAD_STARTED, DbAccess.formatTs(at), runId);
     }
 
     @Override

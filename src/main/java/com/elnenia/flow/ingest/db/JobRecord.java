@@ -1,7 +1,7 @@
 /*
  * Tracks one job run against DbAccess: it opens a run to get a run id, opens and closes per-table
  * rows under that id, and closes the run as an extract or a load. Each close writes to the
- * database first and then records metrics or, for tables, an event map. Database errors are logged
+ * database first and then records metrics and an event map. Database errors are logged
  * with an error code and not thrown, so callers carry on after a failed write. The run id, subtype
  * and file id held in fields feed every later call, so openJob or the five-argument constructor
  * must come first.
@@ -100,14 +100,34 @@ public class JobRecord {
 		map.put("success", result.success ? "Y" : "N");
 		map.put("message", result.message);
 		map.put("runId", runId);
+		storeEvent(map, "JobLoaded");
 	}
 	public void closeJob(boolean success, String msg) {
+		if (!success) {
+			try {
+				db.failExtractJob(runId, msg);
+			} catch (SQLException ex) {
+				Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.JBR081, ex);
+			}
+		}
 		LinkedHashMap<String,Object> map = new LinkedHashMap<String,Object>();
 		map.put("jobType", type_);
 		map.put("jobSubType", subType_);
 		map.put("success", success ? "Y" : "N");
 		map.put("message", msg);
 		map.put("runId", runId);
+		storeEvent(map, "JobClosed");
+	}
+	// Stamps a job's event map like closeTable's and stores it for /monitor/event.
+	private void storeEvent(LinkedHashMap<String,Object> map, String type) {
+		map.put(JSON_TYPE, type);
+		map.put(JSON_TSTAMP, Constants.getISODateString(System.currentTimeMillis()));
+		map.put(JSON_SRC_TYPE, JSON_SRC_TYPE_VALUE);
+		try {
+			db.insertEvent(map);
+		} catch (SQLException ex) {
+			Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.JR37, ex);
+		}
 	}
 	public void closeExtractJob(boolean success, String msg, Date srcDate, String fromSeq, String toSeq, String extId,
 			int errTabs, int totalTabs, int fileId) {
@@ -150,6 +170,7 @@ public class JobRecord {
 		}
 		map.put("tableErrors", errTabs);
 		map.put("tableTotals", totalTabs);
+		storeEvent(map, "JobExtracted");
 	}
 
 	public void openFile(String fileName) {

@@ -18,6 +18,12 @@ interface PipelineStateStore {
     /** The extract phase ends with the source timestamp. */
     void extractFinished(String runId, Date sourceTs, Instant at) throws SQLException;
 
+    /** The extract phase ends in error, for a batch still extracting. */
+    void extractFailed(String runId, String msg, Instant at) throws SQLException;
+
+    /** A load attempt of the batch begins. */
+    void loadStarted(String runId, Instant at) throws SQLException;
+
     /** The load phase ends with the final status and per-table tallies. */
     void loadFinished(String runId, String status, int loadedTables, int failedTables, Instant at) throws SQLException;
 

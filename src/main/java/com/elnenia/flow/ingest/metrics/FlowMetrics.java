@@ -561,10 +561,12 @@ public class FlowMetrics {
                 .labelNames("source_host", "destination_host", "ingest_version", "license_expiry")
                 .callback(callback -> {
                     // An info-style gauge: the value is always 1.0 and the data is carried in the
-                    // four labels. Empty strings are used when config or license data is absent.
+                    // four labels. Empty strings are used when config, version (no jar manifest)
+                    // or license data is absent; a null label value would fail the whole export.
                     String srcHost = "";
                     String dstHost = "";
                     String version = Build.getInstance().getVersion();
+                    if (version == null) version = "";
                     String licenseExpiry = "";
 
                     try {

@@ -90,9 +90,9 @@ public class ReportBatch extends Report {
 
     /**
      * Month summary: one row per local day that has runs starting in the month, newest first, each
-     * linking to the RunDay report. When tab is non-null, only join rows with that raw tab_name
-     * are kept. Because the filter sits in WHERE on the outer-joined side, runs without that table
-     * drop out entirely.
+     * linking to the RunDay report. Table counts come from the deduped last attempts, as in
+     * RunDay. When tab is non-null, only rows with that normalized name are kept. Because the
+     * filter sits in WHERE on the outer-joined side, runs without that table drop out entirely.
      */
     public static String reportBatchForMonth(String dt, String tab, int tzOffsetSec) throws Exception
     {
@@ -146,7 +146,7 @@ public class ReportBatch extends Report {
             // count the number of runs
             "  COUNT(DISTINCT b.run_id) run_count,\n" +
             // count the number of tables
-            "  COUNT(DISTINCT t.tab_name) tab_count,\n" +
+            "  COUNT(DISTINCT t.display_name) tab_count,\n" +
             // sum the record counts
             "  SUM(src_app_rec_count+src_ins_rec_count+src_upd_rec_count+src_del_rec_count) rec_count,\n" +
             // get the average seconds between extract_start and extract_end
@@ -156,11 +156,11 @@ public class ReportBatch extends Report {
             // provide a link to the next level of report detail
             " '/report/RunDay?dt='||SUBSTR("+keyExpr+", 1, 10) rep_url\n" +
             "FROM s_batches b\n" +
-            "LEFT OUTER JOIN s_batch_tables t\n" +
+            "LEFT OUTER JOIN " + dedupedBatchTables("t") + "\n" +
             "  ON b.run_id = t.run_id\n" +
             "WHERE b.ext_start_ts >= " + rp.getStartTS() + "\n" +
             "AND   b.ext_start_ts < " +rp.getEndTS() + "\n" +
-            (tab == null ? "" : "AND t.tab_name = ?\n") +
+            (tab == null ? "" : "AND t.display_name = ?\n") +
             "GROUP BY " + keyExpr + "\n" +
             "ORDER BY " + keyExpr + " DESC";
 
@@ -168,7 +168,7 @@ public class ReportBatch extends Report {
         // condition. Binding index 1 without it would fail.
         ps = Main.getConn().prepareStatement(sql);
         if (tab != null)
-            ps.setString(1,tab);
+            ps.setString(1,normalizeTableName(tab));
         // The prepared statement is handed to addReportData, which fills the "data" entry; the
         // statement is closed afterwards.
         addReportData(report,"data",ps);
@@ -537,8 +537,8 @@ public class ReportBatch extends Report {
                 " || ':00:00'";
         }
 
-        // Sums come from the raw s_batch_tables rows, not the deduped set. A run with no table
-        // rows still forms a group and contributes only nulls, which SUM ignores.
+        // Sums come from the deduped table rows, so a table's extract and load rows count once. A
+        // run with no table rows still forms a group and contributes only nulls, which SUM ignores.
         sql =
             "SELECT\n" + keyExpr + " label, \n" +
             "  SUM(src_app_rec_count) src_app_rec_count,\n" +
@@ -546,7 +546,7 @@ public class ReportBatch extends Report {
             "  SUM(src_upd_rec_count) src_upd_rec_count,\n" +
             "  SUM(src_del_rec_count) src_del_rec_count\n" +
             "FROM s_batches b\n" +
-            "LEFT OUTER JOIN s_batch_tables t\n" +
+            "LEFT OUTER JOIN " + dedupedBatchTables("t") + "\n" +
             "  ON b.run_id = t.run_id\n" +
             "WHERE b.ext_start_ts >= " + rp.getStartTS() + "\n" +
             "AND   b.ext_start_ts < " + rp.getEndTS() + "\n" +
@@ -1026,7 +1026,7 @@ public class ReportBatch extends Report {
     }
 
     // Strip the 'default:' prefix from a table name.
-    private static String normalizeTableName(String name) {
+    public static String normalizeTableName(String name) {
         // Null passes through unchanged. Only a leading 'default:' is removed: 'default:Foo' gives
         // 'Foo', while 'x.default:Foo' stays as it is.
         if (name != null && name.startsWith("default:"))
@@ -1044,9 +1044,10 @@ public class ReportBatch extends Report {
 
     // Last-attempt-per-(run,table) dedupe of s_batch_tables, matching on the normalized name so
     // 'default:Foo'/'Foo' pairs collapse. Returned as a parenthesized aliased subquery.
-    private static String dedupedBatchTables(String alias) {
+    public static String dedupedBatchTables(String alias) {
         // Unrestricted form: dedupes all of s_batch_tables with no run filter, so its cost grows
-        // with the whole table. The run day and run detail reports use it.
+        // with the whole table. The run month, run day, run detail and record reports and the
+        // graph use it.
         return dedupedBatchTables(alias, null);
     }
 

@@ -38,12 +38,12 @@ public class ReportParameters {
     // yyyy-MM-dd
     DateTimeFormatter inpFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     String fromDate = null;
-    // With no date, the start is today, taken after subtracting tzOffsetSec from the JVM's current
-    // time. MONTH moves it to the 1st, while YEAR and DAY keep the current day, so YEAR then spans
-    // the 12 months from today.
+    // With no date, the start is the client's today: the current UTC time plus tzOffsetSec. MONTH
+    // moves it to the 1st, while YEAR and DAY keep the current day, so YEAR then spans the 12
+    // months from today.
     if (sDate == null) {
-      LocalDateTime ldt = LocalDateTime.now();
-      ldt = ldt.minusSeconds(tzOffsetSec);
+      LocalDateTime ldt = LocalDateTime.now(java.time.ZoneOffset.UTC);
+      ldt = ldt.plusSeconds(tzOffsetSec);
       if (pt == PeriodType.MONTH) {
         ldt = ldt.withDayOfMonth(1);
       }
