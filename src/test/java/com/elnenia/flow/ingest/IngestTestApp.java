@@ -56,6 +56,22 @@ public final class IngestTestApp {
     waitFor(Duration.ofSeconds(120), Main::isStarted);
   }
 
+  /** As start(), with the program's command-line arguments (e.g. -parity); a later start() keeps them. */
+  public static synchronized void start(String... args) throws Exception {
+    if (port != 0) {
+      throw new IllegalStateException("the program is already started in this JVM");
+    }
+    for (String dir : new String[] {"config", "db", "spool", "log"}) {
+      delete(new File(dir));
+    }
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    System.setProperty("server.port", String.valueOf(port));
+    IngestMain.main(args);
+    waitFor(Duration.ofSeconds(120), Main::isStarted);
+  }
+
   private static void delete(File f) {
     File[] kids = f.listFiles();
     if (kids != null) {
