@@ -184,7 +184,6 @@ public final class FlowLogback {
     policy.setFileNamePattern(new File(dir, prefix + "-%d{yyyy-MM-dd}.log").getPath());
     policy.start();
     a.setRollingPolicy(policy);
-    a.setTriggeringPolicy(policy);
     a.start();
 
     configure(logger);
