@@ -231,7 +231,7 @@ public class Central {
 		Map<String,String> map = Central.configManager.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_MAIL);
 		// A mailer is built only when the mail section exists and names a host; otherwise null is
 		// returned and callers skip sending.
-		if (null != map && null != map.get("host")) {
+		if (null != map && null != map.get("email_host")) {
 			try {
 				Central.mailer = (Mailer) Factory.getDriver(DriverType.Mailer, map.get(ConfigManager.CONFIG_PARAM_TYPE));
 				Central.mailer.setParams(map);
