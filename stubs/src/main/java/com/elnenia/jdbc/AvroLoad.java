@@ -6,18 +6,23 @@
  * on the caller's connection and in its transaction. A binding `col` <- %::field puts the field's
  * value in the column; @var <- %::field holds it for SET. Each SET assignment `col` = expr goes
  * into the row as it is written, with every @var in it passed as a parameter, so MariaDB
- * evaluates it. The error handle name is accepted and not used: a row MariaDB refuses fails the
+ * evaluates it; the row is written in MariaDB's dialect (Dialect.rewrite). A load whose SET calls a
+ * BSON_ function carries BSON documents, as hex text: as MariaDB keeps a bson value as JSON (see
+ * Dialect), each of its text values that is the hex of one whole BSON document goes in as that
+ * document's JSON. The error handle name is accepted and not used: a row MariaDB refuses fails the
  * load.
  */
 package com.elnenia.jdbc;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -28,6 +33,10 @@ import org.apache.avro.file.DataFileReader;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericFixed;
 import org.apache.avro.generic.GenericRecord;
+import org.bson.BSONException;
+import org.bson.RawBsonDocument;
+import org.bson.json.JsonMode;
+import org.bson.json.JsonWriterSettings;
 
 final class AvroLoad {
   private static final Pattern LOAD = Pattern.compile("(?is)^\\s*LOAD\\s+DATA\\s+(?:LOCAL\\s+)?INFILE\\s+'((?:[^']|'')*)'"
@@ -38,6 +47,8 @@ final class AvroLoad {
   /** Rows per INSERT. */
   private static final int BATCH = 500;
 
+  private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
+
   final String file;
   /** INSERT INTO t (cols) VALUES (exprs): the statement for one row. */
   final String insert;
@@ -45,10 +56,13 @@ final class AvroLoad {
   final String row;
   /** The Avro field bound to each ? of a row, in order. */
   final List<String> fields = new ArrayList<>();
+  /** Whether the rows carry BSON documents (the SET calls a BSON_ function). */
+  final boolean bson;
 
   private AvroLoad(String file, String table, List<String> cols, List<String> exprs) {
     this.file = file;
-    this.row = "(" + String.join(", ", exprs) + ")";
+    this.bson = String.join(",", exprs).matches("(?is).*\\bBSON_\\w+\\s*\\(.*");
+    this.row = Dialect.rewrite("(" + String.join(", ", exprs) + ")");
     this.insert = "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES " + row;
   }
 
@@ -111,7 +125,8 @@ final class AvroLoad {
       while (in.hasNext()) {
         r = in.next(r);
         for (String f : fields) {
-          values.add(jdbcValue(r.get(f)));
+          Object v = jdbcValue(r.get(f));
+          values.add(bson && v instanceof String ? bsonAsJson((String) v) : v);
         }
         if (++rows % BATCH == 0) {
           insert(c, values);
@@ -138,6 +153,19 @@ final class AvroLoad {
       ps.executeUpdate();
     }
     values.clear();
+  }
+
+  /** The JSON of the BSON document whose bytes the text spells in hex, or the text itself. */
+  private static String bsonAsJson(String s) {
+    try {
+      byte[] b = HexFormat.of().parseHex(s);
+      if (b.length < 5 || ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt() != b.length || b[b.length - 1] != 0) {
+        return s;
+      }
+      return new RawBsonDocument(b).toJson(JSON);
+    } catch (IllegalArgumentException | BSONException ex) {
+      return s;
+    }
   }
 
   /** An Avro value as JDBC takes it: text as String, bytes and fixed as byte[]. */

@@ -6,10 +6,16 @@
  * marker. The table kind that CREATE ROWSTORE/COLUMNSTORE/REFERENCE TABLE names is kept in the
  * MariaDB table comment as JSON, and the STORAGE_TYPE and DISTRIBUTED columns are read back from
  * it; a table without it reads as a plain CREATE TABLE makes it, COLUMNSTORE and distributed.
- * LOAD DATA ... FORMAT AVRO is not a text rewrite: AvroLoad runs it.
+ * A bson column is a MariaDB JSON column holding the document as JSON, and the BSON_* functions
+ * are the JSON_* functions that do the same on it. LOAD DATA ... FORMAT AVRO is not a text
+ * rewrite: AvroLoad runs it.
  */
 package com.elnenia.jdbc;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
@@ -87,6 +93,21 @@ final class Dialect {
       // INFORMATION_SCHEMA.TABLES, where STORAGE_TYPE or DISTRIBUTED is named -> with those columns
       rule("STORAGE_TYPE and DISTRIBUTED", "(?=.*\\b(?:STORAGE_TYPE|DISTRIBUTED)\\b)",
           "\\bINFORMATION_SCHEMA\\.TABLES\\b", m -> TABLES_WITH_KIND),
+      // BSON_NORMALIZE_NO_ARRAY(x) -> JSON_NORMALIZE(x): a bson value is kept as a JSON document
+      rule("BSON_NORMALIZE_NO_ARRAY", null,
+          "\\bBSON_NORMALIZE_NO_ARRAY\\s*\\(", m -> "JSON_NORMALIZE("),
+      // BSON_EXCLUDE_MASK(x, '{"a":1,"b":{"c":1}}') -> JSON_REMOVE(x, '$."a"', '$."b"."c"')
+      rule("BSON_EXCLUDE_MASK", null,
+          "\\bBSON_EXCLUDE_MASK\\s*\\(\\s*((?:[^,()']|\\([^()]*\\))+?)\\s*,\\s*'((?:[^'\\\\]|''|\\\\.)*)'\\s*\\)",
+          Dialect::excludeMask),
+      // `c` as f(x) PERSISTED type -> `c` type AS (f(x)) STORED INVISIBLE: an INSERT without a
+      // column list leaves a computed column out
+      rule("computed columns", "(?:CREATE|ALTER)\\b",
+          "(" + NAME + ")\\s+AS\\s+([\\w$]+\\s*\\((?:[^()]|\\([^()]*\\))*\\)|" + NAME + ")\\s+PERSISTED\\s+(\\w+(?:\\s*\\([^)]*\\))?)",
+          m -> m.group(1) + " " + m.group(3) + " AS (" + m.group(2) + ") STORED INVISIBLE"),
+      // `c` bson -> `c` JSON; a document loaded into it as BSON is stored as its JSON (AvroLoad)
+      rule("bson columns", "(?:CREATE|ALTER)\\b",
+          "(" + NAME + "\\s+)bson\\b", m -> m.group(1) + "JSON"),
       // TO_CHAR(x, 'YYYY-MM-DD HH24:MI:SS.FF3') -> the same text by DATE_FORMAT
       rule("TO_CHAR with FF3", null,
           "\\bTO_CHAR\\(\\s*((?:`(?:[^`]|``)+`|[^,'`])+?)\\s*,\\s*'YYYY-MM-DD HH24:MI:SS\\.FF3'\\s*\\)",
@@ -110,6 +131,28 @@ final class Dialect {
     String w = words.toUpperCase(Locale.ROOT);
     return "{\"storage_type\":\"" + (w.contains("ROWSTORE") ? "INMEMORY_ROWSTORE" : "COLUMNSTORE")
         + "\",\"distributed\":" + (w.contains("REFERENCE") ? 0 : 1) + "}";
+  }
+
+  /** JSON_REMOVE of the paths a BSON exclusion mask names (a field set to a true value). */
+  private static String excludeMask(MatchResult m) {
+    List<String> paths = new ArrayList<>();
+    try {
+      maskPaths(new ObjectMapper().readTree(m.group(2).replace("''", "'").replace("\\\\", "\\")), "$", paths);
+    } catch (java.io.IOException ex) {
+      throw new IllegalArgumentException("BSON_EXCLUDE_MASK: the mask is not a JSON document: " + m.group(2), ex);
+    }
+    return paths.isEmpty() ? m.group(1) : "JSON_REMOVE(" + m.group(1) + ", " + String.join(", ", paths) + ")";
+  }
+
+  private static void maskPaths(JsonNode mask, String prefix, List<String> paths) {
+    mask.properties().forEach(e -> {
+      String path = prefix + ".\"" + e.getKey().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+      if (e.getValue().isObject()) {
+        maskPaths(e.getValue(), path, paths);
+      } else if (e.getValue().asBoolean()) {
+        paths.add("'" + path.replace("\\", "\\\\").replace("'", "''") + "'");
+      }
+    });
   }
 
   /** A :> cast: text types to CHAR (in the collation's character set when one is named). */

@@ -268,9 +268,9 @@ public class SOProcess extends Thread {
 	/**
 	 * Acts only when config/tables.json is absent, the configuration names at least one table and
 	 * the active extractor is database-backed. It loads table details from the source through
-	 * getTableListFromDB, on a connection that try-with-resources closes. Failures are logged and
-	 * not rethrown. Because setExtractor calls it, the check repeats on every extractor rebuild
-	 * while the file is still absent.
+	 * getTableListFromDB, on the extractor's own connection (JDBC or not), which closeDbConn
+	 * closes. Failures are logged and not rethrown. Because setExtractor calls it, the check
+	 * repeats on every extractor rebuild while the file is still absent.
 	 */
 	private void createTablesJson() {
 		File f = new File("config/tables.json");
@@ -281,10 +281,14 @@ public class SOProcess extends Thread {
 			if (tabList != null && tabList.size() > 0) {
 				Extractor ext = Central.getExtractor();
 				if (ext instanceof DbExtractor dbext) {
-					try (Connection conn = (Connection)dbext.createDbConn()) {
+					Object conn = null;
+					try {
+						conn = dbext.createDbConn();
 						ct.getTableListFromDB(conn, dbext);
 					} catch (Exception ex) {
 						Central.log(LOG_TYPE.ERROR, ErrorCode.SOP166, "Unable to get table details to create tables.json - " +ex);
+					} finally {
+						try { if (conn != null) dbext.closeDbConn(conn); } catch (Exception ex) {}
 					}
 				}
 			}

@@ -541,7 +541,7 @@ public class SforceExtractor extends DbExtractor {
   }
 
   public List<String> getPkeyForTable(Object c, String db, String sch, String tab) {
-    return new ArrayList<String>(); // not used
+    return new ArrayList<String>(List.of("Id")); // every object is keyed by its Id
   }
 
 

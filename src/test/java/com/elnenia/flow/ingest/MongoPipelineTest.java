@@ -1,0 +1,96 @@
+/*
+ * Job 27 (rds.mongo) through the booted program's API, with the MongoDB stand-in: the source and
+ * the destination stand-in are configured, databases and collections listed, one collection
+ * selected and extracted in full, and its documents arrive in the destination table (each bson
+ * column a JSON document there: _id, and _more without _id). Then an insert, an update and a
+ * delete made at the stand-in arrive through the scheduled deltas.
+ */
+package com.elnenia.flow.ingest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elnenia.flow.ingest.main.Main;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.mongo.MongoStandIn;
+
+class MongoPipelineTest {
+
+  static final String DOCS = "SELECT JSON_VALUE(_id, '$.\"$oid\"'), JSON_EXTRACT(_more, '$.qty'),"
+      + " JSON_EXTRACT(_more, '$.tags[1]'), JSON_EXISTS(_more, '$._id') FROM dst_mongopipe_default.items ORDER BY 1";
+  static MongoStandIn mongo;
+
+  @BeforeAll
+  static void boot() throws Exception {
+    IngestTestApp.resetConfig();
+    IngestTestApp.sql("DROP DATABASE IF EXISTS dst_mongopipe_default");
+    mongo = MongoStandIn.start(0);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
+    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    mongo.stop();
+  }
+
+  @Test
+  void documentsThenChangesArrive() throws Exception {
+    try (MongoClient mc = MongoClients.create(mongo.getConnectionString())) {
+      MongoCollection<Document> items = mc.getDatabase("mongopipe").getCollection("items");
+      items.insertOne(new Document("_id", "a1").append("qty", 1).append("tags", List.of("x", "y")));
+      items.insertOne(new Document("_id", "a2").append("qty", 2));
+      mc.getDatabase("mongopipe").getCollection("other").insertOne(new Document("x", 1));
+
+      assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.mongo",
+          "host", "127.0.0.1", "port", String.valueOf(mongo.getPort()), "uid", ""))).status());
+      assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
+          "host", "127.0.0.1", "port", "3306", "db", "mysql", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
+          "dst_db_prefix", "dst"))).status());
+      assertEquals(204, IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"2s\"}").status());
+      IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db").contains("\"mongopipe\""));
+      assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
+      String colls = IngestTestApp.api("GET", "/list-db/mongopipe/default", null).body();
+      assertTrue(colls.contains("\"items\"") && colls.contains("\"other\""), colls);
+      assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/mongopipe/default/items", "{\"select\":\"Y\"}").status());
+      assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
+      waitForDocs(List.of(List.of("a1", "1", "\"y\"", "0"), Arrays.asList("a2", "2", null, "0")));
+
+      items.insertOne(new Document("_id", "a3").append("qty", 3));
+      items.updateOne(new Document("_id", "a2"), new Document("$set", new Document("qty", 20)));
+      items.deleteOne(new Document("_id", "a1"));
+      waitForDocs(List.of(Arrays.asList("a2", "20", null, "0"), Arrays.asList("a3", "3", null, "0")));
+    }
+  }
+
+  private static void waitForDocs(List<List<String>> want) throws Exception {
+    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
+      try {
+        return IngestTestApp.rows(DOCS).equals(want);
+      } catch (Exception ex) {
+        return false;
+      }
+    });
+  }
+
+  private static String answer(String path) {
+    try {
+      return IngestTestApp.api("GET", path, null).body();
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+}

@@ -1,0 +1,105 @@
+/*
+ * Job 28 (rds.sforce) through the booted program's API, with the Salesforce stand-in (whose
+ * certificate the test JVM trusts): the connection is tested (a wrong password fails it), the
+ * objects listed, two selected and extracted in full, and their rows arrive in the destination.
+ * Then a change, a delete and an insert at the stand-in arrive through the scheduled deltas.
+ */
+package com.elnenia.flow.ingest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elnenia.flow.ingest.main.Main;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.sforce.SforceStandIn;
+
+class SforcePipelineTest {
+
+  static final String DST = "sfp_SFORCE_DELTA_AVAILABLE";
+  @TempDir
+  static Path dir;
+  static SforceStandIn sf;
+
+  @BeforeAll
+  static void boot() throws Exception {
+    IngestTestApp.resetConfig();
+    IngestTestApp.sql("DROP DATABASE IF EXISTS " + DST);
+    sf = SforceStandIn.start(0, dir);
+    sf.trustItHere();
+    sf.addUser("flow@example.com", "pw");
+    sf.addClient("ck", "cs");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
+    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    sf.stop();
+  }
+
+  @Test
+  void rowsThenChangesArrive() throws Exception {
+    sf.defineObject("Account", true, true, "Name:string:80", "Amount:currency:18:2");
+    sf.defineObject("Contact", true, false, "LastName:string:40");
+    sf.defineObject("Note__c", false, false, "Body:textarea:1000");
+    String a1 = sf.insert("Account", Map.of("Name", "Acme", "Amount", 12.5));
+    String a2 = sf.insert("Account", Map.of("Name", "Bolt|Nut", "Amount", 3));
+    String c1 = sf.insert("Contact", Map.of("LastName", "Smith"));
+
+    Map<String, String> src = new HashMap<>(Map.of("type", "rds.sforce", "host", sf.host(), "uid", "flow@example.com",
+        "pwd", "bad", "consumerKey", "ck", "consumerSecret", "cs"));
+    assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(src)).status());
+    assertFalse(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
+    assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("pwd", "pw"))).status());
+    assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
+    assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
+        "host", "127.0.0.1", "port", "3306", "db", "mysql", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
+        "dst_db_prefix", "sfp"))).status());
+    assertEquals(204, IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"2s\"}").status());
+    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db/SFORCE/DELTA_AVAILABLE").contains("\"Contact\""));
+    assertTrue(answer("/list-db/SFORCE/NO_DELTAS").contains("\"Note__c\""));
+    for (String obj : new String[] {"Account", "Contact"}) {
+      assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/SFORCE/DELTA_AVAILABLE/" + obj, "{\"select\":\"Y\"}").status());
+    }
+    assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
+    waitForRows("SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
+        List.of(List.of(a1, "Acme", "12.5"), List.of(a2, "Bolt|Nut", "3")));
+    waitForRows("SELECT Id, LastName FROM " + DST + ".Contact", List.of(List.of(c1, "Smith")));
+
+    sf.update("Account", a1, Map.of("Amount", 13));
+    sf.delete("Account", a2);
+    String c2 = sf.insert("Contact", Map.of("LastName", "Jones"));
+    waitForRows("SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id", List.of(List.of(a1, "Acme", "13")));
+    waitForRows("SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id", List.of(List.of(c1, "Smith"), List.of(c2, "Jones")));
+  }
+
+  private static void waitForRows(String query, List<List<String>> want) throws Exception {
+    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
+      try {
+        return IngestTestApp.rows(query).equals(want);
+      } catch (Exception ex) {
+        return false;
+      }
+    });
+  }
+
+  private static String answer(String path) {
+    try {
+      return IngestTestApp.api("GET", path, null).body();
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+}
