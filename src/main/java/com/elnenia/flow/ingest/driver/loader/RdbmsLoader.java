@@ -426,7 +426,9 @@ public abstract class RdbmsLoader extends Loader {
     boolean changeTable = ct.isLoadChanges(tab);
     boolean insertTable = ct.isLoadInsert(tab);  // Load Insert only
     boolean appendTable = ct.isLoadAppend(tab);
-    String pkey = getPKey(tab);
+    // Only key-merged and history tables keep the source key as their primary key: the other
+    // loads insert rows by value or as a log, where a key repeats.
+    String pkey = (histTable || ct.isLoadPkey(tab)) ? getPKey(tab) : null;
 
     Central.getExtractor();
 
@@ -1254,6 +1256,7 @@ public abstract class RdbmsLoader extends Loader {
         boolean histTable = ct.isLoadPkeyHist(tab);
         boolean changeTable = ct.isLoadChanges(tab);
         boolean appendTable = ct.isLoadAppend(tab);
+        boolean insertTable = ct.isLoadInsert(tab);
 
         MDTable srcTab = new MDTable(tab);
         HashMap<String, MDColumn> colIndex = new HashMap<>();
@@ -1293,8 +1296,9 @@ public abstract class RdbmsLoader extends Loader {
         }
 
         // Metadata columns are appended in the fixed order src_date, hist_start, hist_end,
-        // hist_id_start, hist_id_end, each only when its configured name is non-empty.
-        if (histTable || appendTable) {
+        // hist_id_start, hist_id_end, each only when its configured name is non-empty; create
+        // gives history, append and insert tables these columns.
+        if (histTable || appendTable || insertTable) {
             srcDate =
                 Central.getConfigManager()
                     .getParamDeafult(
@@ -1388,14 +1392,14 @@ public abstract class RdbmsLoader extends Loader {
             }
         }
 
-        // Change tables always get chg_type_ as an unmapped CHAR(1) and the sequence column typed
-        // by getType("INTBYTE(4)"); a destination lacking either at these positions makes change
-        // rebuild.
+        // Change tables always get chg_type_ typed as create types it, getType("CHAR(1)"), and the
+        // sequence column typed by getType("INTBYTE(4)"); a destination lacking either at these
+        // positions makes change rebuild.
         if (changeTable) {
             // chg_type_
             MDColumn mc = new MDColumn();
             mc.colName = "chg_type_";
-            mc.colType = "CHAR(1)";
+            setColType(mc, "CHAR(1)");
             srcTab.colList.add(mc);
             colIndex.put(mc.colName, mc);
 
@@ -3621,8 +3625,8 @@ public abstract class RdbmsLoader extends Loader {
     }
 
     // remove change type and seq_no from the list
-    colList.remove("chg_type_");
-    colList.remove(SEQ_NO_COL);
+    colList.remove(wrap("chg_type_"));
+    colList.remove(wrap(SEQ_NO_COL));
   }
 
   /**
@@ -3655,16 +3659,16 @@ public abstract class RdbmsLoader extends Loader {
             + " (\n"
             + "\t"
             + TabUtils.generateDbPhrase(colList, "%", ",")
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + ")\n"
             + "SELECT "
             + TabUtils.generateDbPhrase(colList, "%", ",")
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + "\n"
             + "FROM "
             + getStagingTableName(tf, 0)
             + "\n"
-            + "WHERE op_ IN ('I','i')"; // inserted rows only
+            + "WHERE op_ IN ('I','i','A')"; // inserted and initial rows only
 
     int rows;
     try (PreparedStatement stmt = sqlConn().prepareStatement(sql)) {
@@ -3712,7 +3716,7 @@ public abstract class RdbmsLoader extends Loader {
             + " (\n"
             + "\t"
             + TabUtils.generateDbPhrase(colList, "%", ",")
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + (histStart.length() == 0 ? "" : "," + histStart)
             + (histEnd.length() == 0 ? "" : "," + histEnd)
             + (histIdStart.length() == 0 ? "" : "," + histIdStart)
@@ -3720,7 +3724,7 @@ public abstract class RdbmsLoader extends Loader {
             + ")\n"
             + "SELECT "
             + TabUtils.generateDbPhrase(colList, "%", ",")
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + (histStart.length() == 0 ? "" : ", " + getTimestampArg("?"))
             + (histEnd.length() == 0 ? "" : ", ?")
             + (histIdStart.length() == 0 ? "" : ", ?")
@@ -4023,11 +4027,11 @@ public abstract class RdbmsLoader extends Loader {
 	// sequence number offset by the largest one already in the table.
         sql = "INSERT INTO " + tf.getDestSchema() + "." + tf.getDestTable() + "(\n"
             + "\t" + TabUtils.generateDbPhrase(colList, "%", ",") + "\n"
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + ",chg_type_," + SEQ_NO_COL + ")\n"
             + "SELECT "
             + TabUtils.generateDbPhrase(colList, "a.%", ",") + "\n"
-            + (srcDate.length() == 0 ? "" : "," + srcDate)
+            + (!Central.isExtractWithSrcDate(tf.srcTab) ? "" : "," + srcDate)
             + "\t, op_, max_id + a." + SEQ_NO_COL + "\n"
             + "FROM "
             +  getStagingTableName(tf, 0) + " a\n"

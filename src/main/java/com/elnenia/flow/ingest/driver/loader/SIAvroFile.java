@@ -548,17 +548,38 @@ public class SIAvroFile extends SITabFile {
       return fld[2];
    } // getDestTable
    
-   /** @return eta fields appended after the payload: 2 for enhanced-history XFER_PKEY, else 0 */
+   /**
+    * @return meta fields appended after the payload: 2 for enhanced-history XFER_PKEY, else the
+    *     table's metadata columns (metaColumnCount), which the payload does not carry
+    */
    private int historyTrailer(MDTable mdt) {
-    // Besides the non-history case, the trailer is also 0 for newDestTab when the extractor is
+    // On a history load the trailer is 0 for newDestTab when the extractor is
     // MsjdbcchgtrkExtractor or Oraclelmredo19Extractor.
-    if (!isLoadXferPkeyHist() || 
-        ((mdt == newDestTab) && (Central.getExtractor() instanceof MsjdbcchgtrkExtractor || Central.getExtractor() instanceof Oraclelmredo19Extractor))) {
+    if (!isLoadXferPkeyHist()) {
+            return metaColumnCount(mdt);
+    } else if ((mdt == newDestTab) && (Central.getExtractor() instanceof MsjdbcchgtrkExtractor || Central.getExtractor() instanceof Oraclelmredo19Extractor)) {
             return 0;
         } else {
             return 2;
         }
    } // historyTrailer
+
+   /**
+    * Count of the columns the loader adds at the end of an append, insert or change table: the
+    * configured src_date, hist_* columns, chg_type_ and seq_no_. A source layout has none.
+    */
+   static int metaColumnCount(MDTable mdt) {
+      java.util.Set<String> meta = new java.util.HashSet<>(List.of("chg_type_", Loader.SEQ_NO_COL.toLowerCase()));
+      for (String param : new String[] {"src_date", "hist_start", "hist_end", "hist_id_start", "hist_id_end"}) {
+         meta.add(Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN,
+               ConfigManager.CONFIG_VALUE_NULL, param, "").toLowerCase());
+      }
+      int n = 0;
+      for (MDColumn mc : mdt.colList) {
+         if (meta.contains(mc.colName.toLowerCase())) n++;
+      }
+      return n;
+   }
    
    /**
     * Destination column names, parallel to cols, renamed for destination reserved words; recorded

@@ -347,8 +347,9 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 		int i = 0;
 		// On a history load, binding stops two columns early, because runCopy adds its own srcDate
 		// and seq_no_ bindings. For example, five destination columns with isHist give lastCol 3,
-		// so only the first three are bound here.
-		int lastCol = destTab.colList.size() - (isHist ? 2 : 0);
+		// so only the first three are bound here. Other loads leave out the metadata columns that
+		// append, insert and change tables end with, as the Avro file does.
+		int lastCol = destTab.colList.size() - (isHist ? 2 : SIAvroFile.metaColumnCount(destTab));
 		// Avro field names are read by position and run parallel to colList, so the list must have
 		// at least as many entries as the columns that get bound.
 		java.util.List<String> avroFields = SIAvroFile.avroFieldNames(destTab);
@@ -407,10 +408,10 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 		sb.append(colBindings);
 		sb2.append("`_id` <- %::_id, @V1 <- %::_more");
 		if (isHist) {
-			// a history load also carries the source date
-			sb.append(",`" + srcDate + "` <- %::" + srcDate);
+			// a history load also carries the source date, the Avro file's eff_dt field
+			sb.append(",`" + srcDate + "` <- %::eff_dt");
 			sb.append(",`seq_no_` <- %::seq_no_");
-			sb2.append(",`" + srcDate + "` <- %::" + srcDate);
+			sb2.append(",`" + srcDate + "` <- %::eff_dt");
 			sb2.append(",`seq_no_` <- %::seq_no_");
 		} else if (!appendOnly) {
 			// a merge load carries the sequence number
