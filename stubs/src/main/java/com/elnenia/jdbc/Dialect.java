@@ -93,6 +93,13 @@ final class Dialect {
       // INFORMATION_SCHEMA.TABLES, where STORAGE_TYPE or DISTRIBUTED is named -> with those columns
       rule("STORAGE_TYPE and DISTRIBUTED", "(?=.*\\b(?:STORAGE_TYPE|DISTRIBUTED)\\b)",
           "\\bINFORMATION_SCHEMA\\.TABLES\\b", m -> TABLES_WITH_KIND),
+      // COLUMN_DEFAULT read from INFORMATION_SCHEMA.COLUMNS: MariaDB gives a NULL default as the
+      // text NULL and a string default in quotes; the destination gives SQL NULL and the bare text
+      rule("COLUMN_DEFAULT as the destination reports it", "(?=.*\\bINFORMATION_SCHEMA\\.COLUMNS\\b)",
+          "(?<![\\w.`])((?:\\w+\\.)?)COLUMN_DEFAULT(?=\\s*(?:,|\\bFROM\\b))",
+          m -> "CASE WHEN " + m.group(1) + "COLUMN_DEFAULT = 'NULL' THEN NULL WHEN " + m.group(1)
+              + "COLUMN_DEFAULT LIKE '''%''' THEN REPLACE(SUBSTRING(" + m.group(1) + "COLUMN_DEFAULT, 2, CHAR_LENGTH("
+              + m.group(1) + "COLUMN_DEFAULT) - 2), '''''', '''') ELSE " + m.group(1) + "COLUMN_DEFAULT END AS COLUMN_DEFAULT"),
       // BSON_NORMALIZE_NO_ARRAY(x) -> JSON_NORMALIZE(x): a bson value is kept as a JSON document
       rule("BSON_NORMALIZE_NO_ARRAY", null,
           "\\bBSON_NORMALIZE_NO_ARRAY\\s*\\(", m -> "JSON_NORMALIZE("),
