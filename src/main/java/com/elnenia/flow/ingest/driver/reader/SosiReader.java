@@ -349,6 +349,19 @@ public class SosiReader extends Reader
                 else
                 {
                     Central.log(LogMessage.LOG_TYPE.WARNING, ErrorCode.SSR121, "Keeping spool " + inpFile + " after load failure; will retry this delta");
+                    // After a read or write error the loader's close recorded the batch from part
+                    // of the file; record it as failed, or the retry would discard it as loaded.
+                    if (loaderClosed && fatalEx != null)
+                    {
+                        try
+                        {
+                            da.closeLoadJob(id, "FAILED", 0, 1);
+                        }
+                        catch (Exception e)
+                        {
+                            Central.log(LogMessage.LOG_TYPE.WARNING, "Unable to record failed load of file " + id + " - " + e);
+                        }
+                    }
                     // Reports the close error when there is one, otherwise the read error. On this
                     // path at least one of them is always set.
                     pauseSchedulerAfterLoadFailure(id, loaderCloseEx != null ? loaderCloseEx : fatalEx);
