@@ -17,7 +17,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,18 +85,35 @@ public final class IngestTestApp {
   }
 
   public static Reply call(String method, String path, String body) throws Exception {
+    HttpResponse<String> r = send(method, path, body);
+    return new Reply(r.statusCode(), r.body());
+  }
+
+  /** The whole response to a request (path from the server root), with extra headers as name, value pairs. */
+  public static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
         .timeout(Duration.ofSeconds(120));
     b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
     if (body != null) {
       b.header("Content-Type", "application/json");
     }
-    HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    return new Reply(r.statusCode(), r.body());
+    for (int i = 0; i < headers.length; i += 2) {
+      b.header(headers[i], headers[i + 1]);
+    }
+    return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
   }
 
   public static Reply api(String method, String path, String body) throws Exception {
     return call(method, "/api/ingest" + path, body);
+  }
+
+  /** The body of an API route's answer to a request without a body, or "" when the call fails. */
+  public static String answer(String method, String path) {
+    try {
+      return api(method, path, null).body();
+    } catch (Exception ex) {
+      return "";
+    }
   }
 
   /** The name/value list body that the connection and settings routes take. */
@@ -114,9 +133,56 @@ public final class IngestTestApp {
     }
   }
 
+  /** A condition that may throw, for ok(Check). */
+  public interface Check {
+    boolean get() throws Exception;
+  }
+
+  /** Whether the check holds; one that throws (a table or a route not there yet) does not. */
+  public static boolean ok(Check c) {
+    try {
+      return c.get();
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  /**
+   * Waits up to limit until a query on the local MariaDB returns the expected rows; when the time
+   * is up, fails with the rows the query returns then.
+   */
+  public static void waitForRows(Duration limit, String query, List<List<String>> expected) throws Exception {
+    try {
+      waitFor(limit, () -> ok(() -> expected.equals(rows(query))));
+    } catch (AssertionError timedOut) {
+      throw new AssertionError(query + ": expected " + expected + " but was " + rows(query), timedOut);
+    }
+  }
+
   /** An administrator connection to the local MariaDB (user flowadm, see .ci/services). */
   public static Connection mariadb() throws Exception {
     return DriverManager.getConnection(DB_URL, "flowadm", "flowadm");
+  }
+
+  /** A statement on connection c with the values bound to its parameters in order. */
+  public static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    try {
+      for (int i = 0; i < values.length; i++) {
+        ps.setObject(i + 1, values[i]);
+      }
+    } catch (SQLException ex) {
+      ps.close();
+      throw ex;
+    }
+    return ps;
+  }
+
+  /** Runs one statement on connection c with the values bound to its parameters in order. */
+  public static void exec(Connection c, String sql, Object... values) throws Exception {
+    try (PreparedStatement ps = prepare(c, sql, values)) {
+      ps.execute();
+    }
   }
 
   public static void sql(String... statements) throws Exception {
@@ -129,8 +195,15 @@ public final class IngestTestApp {
 
   /** Rows of a query as lists of strings, in the query's order. */
   public static List<List<String>> rows(String query) throws Exception {
+    try (Connection c = mariadb()) {
+      return rows(c, query);
+    }
+  }
+
+  /** Rows of a query on connection c as lists of strings, in the query's order. */
+  public static List<List<String>> rows(Connection c, String query) throws Exception {
     List<List<String>> out = new ArrayList<>();
-    try (Connection c = mariadb(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
+    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
       int n = rs.getMetaData().getColumnCount();
       while (rs.next()) {
         List<String> row = new ArrayList<>();

@@ -12,8 +12,6 @@ package com.elnenia.flow.ingest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elnenia.flow.ingest.main.Main;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,23 +41,22 @@ class LoadStrategiesTest {
     setup.add("FLUSH BINARY LOGS");
     IngestTestApp.sql(setup.toArray(String[]::new));
 
-    ok(IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.mysqlfast",
-        "host", "127.0.0.1", "port", "3306", "db", SRC, "uid", "flow", "pwd", "flow", "pwd2", "flow"))));
-    ok(IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "flowdst", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "dst"))));
-    ok(IngestTestApp.api("PATCH", "/config-var/main", IngestTestApp.nameValues(Map.of("src_date", "src_dt",
-        "hist_end", "end_dt", "end_date", OPEN))));
-    ok(IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"3s\"}"));
-    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db/default/" + SRC).contains("\"t_dc\""));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/conn-src",
+        IngestTestApp.nameValues(RunFixture.mariaSource("rds.mysqlfast", SRC))));
+    RunFixture.ok(RunFixture.saveDestination("flowdst", "dst"));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/config-var/main", IngestTestApp.nameValues(Map.of("src_date",
+        "src_dt", "hist_end", "end_dt", "end_date", OPEN))));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"3s\"}"));
+    RunFixture.waitForCatalogue("/default/" + SRC, "\"t_dc\"");
     for (String code : CODES) {
-      ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/t_" + code,
+      RunFixture.ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/t_" + code,
           "{\"select\":\"Y\",\"xfer\":\"" + code.toUpperCase() + "\"}"));
     }
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
     // Each table of a full extract is a batch of its own; all are loaded before the changes are made.
     for (String code : CODES) {
-      waitFor("SELECT count(*) > 0 FROM " + DST + ".t_" + code, List.of(List.of("1")));
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT count(*) > 0 FROM " + DST + ".t_" + code,
+          List.of(List.of("1")));
     }
 
     List<String> changes = new ArrayList<>();
@@ -73,21 +70,22 @@ class LoadStrategiesTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test
   void transactionAndInsertLoadsApplyRowsByValue() throws Exception {
     for (String code : List.of("ft", "di")) {
-      waitFor("SELECT id, v FROM " + DST + ".t_" + code + " ORDER BY id", List.of(List.of("1", "a2"), List.of("3", "c")));
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".t_" + code + " ORDER BY id",
+          List.of(List.of("1", "a2"), List.of("3", "c")));
     }
   }
 
   @Test
   void keyLoadsMergeByPrimaryKey() throws Exception {
     for (String code : List.of("fp", "dp")) {
-      waitFor("SELECT id, v FROM " + DST + ".t_" + code + " ORDER BY id", List.of(List.of("1", "a2"), List.of("3", "c")));
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".t_" + code + " ORDER BY id",
+          List.of(List.of("1", "a2"), List.of("3", "c")));
     }
   }
 
@@ -95,7 +93,8 @@ class LoadStrategiesTest {
   void historyLoadsKeepDatedVersions() throws Exception {
     for (String code : List.of("fh", "dh")) {
       String t = DST + ".t_" + code;
-      waitFor("SELECT id, v, end_dt = '" + OPEN + "' FROM " + t + " ORDER BY id, src_dt",
+      IngestTestApp.waitForRows(Duration.ofSeconds(120),
+          "SELECT id, v, end_dt = '" + OPEN + "' FROM " + t + " ORDER BY id, src_dt",
           List.of(List.of("1", "a", "0"), List.of("1", "a2", "1"), List.of("2", "b", "0"), List.of("3", "c", "1")));
       // The closed version of key 1 ends where its successor starts.
       assertEquals(List.of(List.of("1")), IngestTestApp.rows("SELECT count(*) FROM " + t + " o JOIN " + t
@@ -105,42 +104,15 @@ class LoadStrategiesTest {
 
   @Test
   void appendLoadAddsEveryNewRowImage() throws Exception {
-    waitFor("SELECT id, v, end_dt FROM " + DST + ".t_da ORDER BY id, v", List.of(List.of("1", "a", OPEN + ".000000"),
-        List.of("1", "a2", OPEN + ".000000"), List.of("2", "b", OPEN + ".000000"), List.of("3", "c", OPEN + ".000000")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v, end_dt FROM " + DST + ".t_da ORDER BY id, v",
+        List.of(List.of("1", "a", OPEN + ".000000"), List.of("1", "a2", OPEN + ".000000"),
+            List.of("2", "b", OPEN + ".000000"), List.of("3", "c", OPEN + ".000000")));
   }
 
   @Test
   void changeLoadLogsEveryChange() throws Exception {
-    waitFor("SELECT chg_type_, id, v FROM " + DST + ".t_dc ORDER BY seq_no_", List.of(List.of("A", "1", "a"),
-        List.of("A", "2", "b"), List.of("I", "3", "c"), List.of("d", "1", "a"), List.of("i", "1", "a2"),
-        List.of("D", "2", "b")));
-  }
-
-  private static void waitFor(String query, List<List<String>> expected) throws Exception {
-    try {
-      IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
-        try {
-          return expected.equals(IngestTestApp.rows(query));
-        } catch (Exception ex) {
-          return false;
-        }
-      });
-    } catch (AssertionError timedOut) {
-      assertEquals(expected, IngestTestApp.rows(query), query);
-    }
-  }
-
-  private static void ok(IngestTestApp.Reply r) {
-    if (r.status() >= 300) {
-      throw new AssertionError(r.toString());
-    }
-  }
-
-  private static String answer(String path) {
-    try {
-      return IngestTestApp.api("GET", path, null).body();
-    } catch (Exception ex) {
-      return "";
-    }
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT chg_type_, id, v FROM " + DST + ".t_dc ORDER BY seq_no_",
+        List.of(List.of("A", "1", "a"), List.of("A", "2", "b"), List.of("I", "3", "c"), List.of("d", "1", "a"),
+            List.of("i", "1", "a2"), List.of("D", "2", "b")));
   }
 }

@@ -10,7 +10,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ class MailAlertTest {
     IngestTestApp.sql("DROP TRIGGER IF EXISTS maildst_mail_src.t1_ro");
     IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"on\"}");
     IngestTestApp.waitFor(Duration.ofSeconds(120),
-        () -> ok(() -> IngestTestApp.rows("SELECT id FROM maildst_mail_src.t1").size() == 3));
+        () -> IngestTestApp.ok(() -> IngestTestApp.rows("SELECT id FROM maildst_mail_src.t1").size() == 3));
     IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
     smtp.stop();
   }
@@ -72,17 +71,13 @@ class MailAlertTest {
         "email_host", "127.0.0.1", "email_port", smtp.getSmtp().getPort(),
         "email_from", "flow@localhost", "email_to", "ops@localhost")).status());
     IngestTestApp.api("PATCH", "/config-var/main", settings("mysql_wait", 1));
-    IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.maria",
-        "host", "127.0.0.1", "port", "3306", "db", "mail_src", "uid", "flow", "pwd", "flow", "pwd2", "flow")));
-    IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "mail_src", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "maildst")));
-    IngestTestApp.waitFor(Duration.ofSeconds(60),
-        () -> ok(() -> IngestTestApp.api("GET", "/list-db/default/mail_src", null).body().contains("t1")));
+    IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(RunFixture.mariaSource("rds.maria", "mail_src")));
+    RunFixture.saveDestination("mail_src", "maildst");
+    RunFixture.waitForCatalogue("/default/mail_src", "t1");
     IngestTestApp.api("PATCH", "/config-tab/default/mail_src/t1", "{\"select\":\"Y\"}");
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
     IngestTestApp.waitFor(Duration.ofSeconds(120),
-        () -> ok(() -> IngestTestApp.rows("SELECT id FROM maildst_mail_src.t1").size() == 2));
+        () -> IngestTestApp.ok(() -> IngestTestApp.rows("SELECT id FROM maildst_mail_src.t1").size() == 2));
 
     // The destination table now refuses every write; the next delta can't be loaded.
     IngestTestApp.sql("CREATE TRIGGER maildst_mail_src.t1_ro BEFORE INSERT ON maildst_mail_src.t1 FOR EACH ROW "
@@ -92,21 +87,9 @@ class MailAlertTest {
 
     assertTrue(received("Flow Error Report: Errors loading 1 of 1 tables"));
     MimeMessage stop = Arrays.stream(smtp.getReceivedMessages())
-        .filter(m -> ok(() -> m.getSubject().contains("Scheduler set to OFF"))).findFirst().orElseThrow();
+        .filter(m -> IngestTestApp.ok(() -> m.getSubject().contains("Scheduler set to OFF"))).findFirst().orElseThrow();
     assertEquals("ops@localhost", stop.getAllRecipients()[0].toString());
     assertTrue(stop.getContent().toString().contains("RML188"), stop.getContent().toString());
     assertEquals("Error", IngestTestApp.api("GET", "/ops/sched", null).json().getString("schedStatus"));
-  }
-
-  interface Check {
-    boolean get() throws Exception;
-  }
-
-  static boolean ok(Check c) {
-    try {
-      return c.get();
-    } catch (Exception ex) {
-      return false;
-    }
   }
 }

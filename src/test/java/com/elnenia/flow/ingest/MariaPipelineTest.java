@@ -17,11 +17,9 @@ import com.elnenia.flow.ingest.main.Main;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,8 +34,7 @@ class MariaPipelineTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test
@@ -67,18 +64,16 @@ class MariaPipelineTest {
     exec(insert, 2, "it's a |pipe| \u00fc", 20, "-2.25", "2024-02-29 23:59:59");
     exec(insert, 3, "three", null, null, null);
 
-    assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", type,
-        "host", "127.0.0.1", "port", "3306", "db", db, "uid", "flow", "pwd", "flow", "pwd2", "flow"))).status());
-    assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "flowdst", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "dst"))).status());
+    assertEquals(204, IngestTestApp.api("PATCH", "/conn-src",
+        IngestTestApp.nameValues(RunFixture.mariaSource(type, db))).status());
+    assertEquals(204, RunFixture.saveDestination("flowdst", "dst").status());
     // Polls for the next rotated binlog every second instead of every 60.
     assertEquals(204, IngestTestApp.api("PATCH", "/config-var/main", "[{\"name\":\"mysql_wait\",\"value\":\"1\"}]").status());
     if (schedule != null) {
       assertEquals(204, IngestTestApp.api("PATCH", "/config-sched",
           "{\"type\":\"periodic\",\"duration\":\"" + schedule + "\"}").status());
     }
-    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db/default/" + db).contains("\"items\""));
+    RunFixture.waitForCatalogue("/default/" + db, "\"items\"");
     assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
     assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/default/" + db + "/items", "{\"select\":\"Y\"}").status());
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
@@ -97,31 +92,14 @@ class MariaPipelineTest {
   /** Waits until the destination table holds the source table's rows, and returns them. */
   private static List<List<String>> waitForSameRows(String db) throws Exception {
     String cols = "SELECT id, name, qty, price, made FROM ";
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
-      try {
-        return IngestTestApp.rows(cols + db + ".items ORDER BY id")
-            .equals(IngestTestApp.rows(cols + "dst_" + db + ".items ORDER BY id"));
-      } catch (Exception ex) {
-        return false;
-      }
-    });
+    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> IngestTestApp.ok(() -> IngestTestApp.rows(cols + db
+        + ".items ORDER BY id").equals(IngestTestApp.rows(cols + "dst_" + db + ".items ORDER BY id"))));
     return IngestTestApp.rows(cols + "dst_" + db + ".items ORDER BY id");
   }
 
   private static void exec(String sql, Object... values) throws Exception {
-    try (Connection c = IngestTestApp.mariadb(); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        ps.setObject(i + 1, values[i]);
-      }
-      ps.execute();
-    }
-  }
-
-  private static String answer(String path) {
-    try {
-      return IngestTestApp.api("GET", path, null).body();
-    } catch (Exception ex) {
-      return "";
+    try (Connection c = IngestTestApp.mariadb()) {
+      IngestTestApp.exec(c, sql, values);
     }
   }
 }

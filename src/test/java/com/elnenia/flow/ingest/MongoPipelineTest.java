@@ -10,7 +10,6 @@ package com.elnenia.flow.ingest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elnenia.flow.ingest.main.Main;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -42,8 +41,7 @@ class MongoPipelineTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
     mongo.stop();
   }
 
@@ -57,40 +55,22 @@ class MongoPipelineTest {
 
       assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.mongo",
           "host", "127.0.0.1", "port", String.valueOf(mongo.getPort()), "uid", ""))).status());
-      assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-          "host", "127.0.0.1", "port", "3306", "db", "mysql", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-          "dst_db_prefix", "dst"))).status());
+      assertEquals(204, RunFixture.saveDestination("mysql", "dst").status());
       assertEquals(204, IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"2s\"}").status());
-      IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db").contains("\"mongopipe\""));
+      RunFixture.waitForCatalogue("", "\"mongopipe\"");
       assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
       String colls = IngestTestApp.api("GET", "/list-db/mongopipe/default", null).body();
       assertTrue(colls.contains("\"items\"") && colls.contains("\"other\""), colls);
       assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/mongopipe/default/items", "{\"select\":\"Y\"}").status());
       assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
-      waitForDocs(List.of(List.of("a1", "1", "\"y\"", "0"), Arrays.asList("a2", "2", null, "0")));
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), DOCS,
+          List.of(List.of("a1", "1", "\"y\"", "0"), Arrays.asList("a2", "2", null, "0")));
 
       items.insertOne(new Document("_id", "a3").append("qty", 3));
       items.updateOne(new Document("_id", "a2"), new Document("$set", new Document("qty", 20)));
       items.deleteOne(new Document("_id", "a1"));
-      waitForDocs(List.of(Arrays.asList("a2", "20", null, "0"), Arrays.asList("a3", "3", null, "0")));
-    }
-  }
-
-  private static void waitForDocs(List<List<String>> want) throws Exception {
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
-      try {
-        return IngestTestApp.rows(DOCS).equals(want);
-      } catch (Exception ex) {
-        return false;
-      }
-    });
-  }
-
-  private static String answer(String path) {
-    try {
-      return IngestTestApp.api("GET", path, null).body();
-    } catch (Exception ex) {
-      return "";
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), DOCS,
+          List.of(Arrays.asList("a2", "20", null, "0"), Arrays.asList("a3", "3", null, "0")));
     }
   }
 }

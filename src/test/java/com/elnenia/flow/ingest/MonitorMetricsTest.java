@@ -9,9 +9,6 @@ package com.elnenia.flow.ingest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,8 +79,7 @@ class MonitorMetricsTest {
 
   @Test
   void metricsArePrometheusTextAndPersisted() throws Exception {
-    HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-        + System.getProperty("server.port") + "/api/ingest/metrics")).build(), HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> r = IngestTestApp.send("GET", "/api/ingest/metrics", null);
     assertEquals(200, r.statusCode());
     String type = r.headers().firstValue("Content-Type").orElse("").replace(" ", "");
     assertTrue(type.startsWith("text/plain;version=0.0.4"), type);
@@ -94,14 +90,10 @@ class MonitorMetricsTest {
 
     // The totals are saved every 30 seconds and on shutdown, and read back at the next start.
     Path saved = Path.of("config/metrics.dat");
-    IngestTestApp.waitFor(Duration.ofSeconds(45), () -> {
-      try {
-        Properties p = new Properties();
-        p.load(Files.newBufferedReader(saved));
-        return Long.parseLong(p.getProperty("records_append", "0")) >= append;
-      } catch (Exception ex) {
-        return false;
-      }
-    });
+    IngestTestApp.waitFor(Duration.ofSeconds(45), () -> IngestTestApp.ok(() -> {
+      Properties p = new Properties();
+      p.load(Files.newBufferedReader(saved));
+      return Long.parseLong(p.getProperty("records_append", "0")) >= append;
+    }));
   }
 }

@@ -10,17 +10,12 @@ package com.elnenia.flow.ingest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elnenia.flow.ingest.main.Main;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,8 +32,7 @@ class MysqlFastPipelineTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test
@@ -74,20 +68,10 @@ class MysqlFastPipelineTest {
 
   /** Rows of a query on the program's state database, each row's columns joined by spaces. */
   private static List<String> derby(String query) {
-    List<String> out = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection("jdbc:derby:db"); Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery(query)) {
-      int n = rs.getMetaData().getColumnCount();
-      while (rs.next()) {
-        List<String> row = new ArrayList<>();
-        for (int i = 1; i <= n; i++) {
-          row.add(rs.getString(i));
-        }
-        out.add(String.join(" ", row));
-      }
+    try (Connection c = DriverManager.getConnection("jdbc:derby:db")) {
+      return IngestTestApp.rows(c, query).stream().map(row -> String.join(" ", row)).toList();
     } catch (Exception ex) {
       throw new AssertionError(query, ex);
     }
-    return out;
   }
 }

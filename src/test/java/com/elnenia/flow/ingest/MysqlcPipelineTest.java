@@ -5,10 +5,6 @@
  */
 package com.elnenia.flow.ingest;
 
-import com.elnenia.flow.ingest.main.Main;
-
-import java.time.Duration;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,8 +18,7 @@ class MysqlcPipelineTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test

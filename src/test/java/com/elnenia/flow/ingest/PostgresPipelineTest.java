@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnenia.flow.ingest.IngestTestApp.Reply;
-import com.elnenia.flow.ingest.main.Main;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,21 +52,18 @@ class PostgresPipelineTest {
     assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.pgres",
         "host", "127.0.0.1", "port", "5432", "db", "flowsrc", "uid", "flow", "pwd", "flow", "pwd2", "flow",
         "slot", SLOT, "plugin", "test_decoding"))).status());
-    assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "pgdst", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "pgdst"))).status());
-    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("GET", "/list-db/flowsrc", null).contains("pgpipe"));
+    assertEquals(204, RunFixture.saveDestination("pgdst", "pgdst").status());
+    RunFixture.waitForCatalogue("/flowsrc", "pgpipe");
     assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
     assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/flowsrc/pgpipe/items", "{\"select\":\"Y\"}").status());
     assertEquals(204, IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"5s\"}").status());
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
-    waitForRows("SELECT id FROM " + DST, List.of(List.of("1"), List.of("2")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(90), "SELECT id FROM " + DST, List.of(List.of("1"), List.of("2")));
   }
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test
@@ -82,7 +78,8 @@ class PostgresPipelineTest {
         3, "{\"x,y\",NULL}", "2024-06-01 12:30:00-05", "99999.999", "multi\nline");
     pg("flow", "UPDATE pgpipe.items SET note = ?, tags = ?::text[] WHERE id = ?", "changed", "{z}", 1);
     pg("flow", "DELETE FROM pgpipe.items WHERE id = ?", 2);
-    waitForRows("SELECT id, tags, ts, amount, note FROM " + DST + " WHERE id <= 3 ORDER BY id",
+    IngestTestApp.waitForRows(Duration.ofSeconds(90),
+        "SELECT id, tags, ts, amount, note FROM " + DST + " WHERE id <= 3 ORDER BY id",
         List.of(List.of("1", "[\"z\"]", "2024-05-01 08:00:00.123456", "12.345", "changed"),
             List.of("3", "[\"x,y\",null]", "2024-06-01 17:30:00.000000", "99999.999", "multi\nline")));
   }
@@ -99,7 +96,7 @@ class PostgresPipelineTest {
 
     IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
     IngestTestApp.waitFor(Duration.ofSeconds(120),
-        () -> new JSONObject(answer("GET", "/ops/cdcpos", null)).getBoolean("editAllowed"));
+        () -> new JSONObject(IngestTestApp.answer("GET", "/ops/cdcpos")).getBoolean("editAllowed"));
     assertEquals(List.of("malformed"), outcome("/ops/cdcpos/validate", "POST", "zz", null).get("codes"));
     Map<String, Object> ahead = outcome("/ops/cdcpos", "PATCH", "FFFF/0", null);
     assertEquals(List.of("bookmark_not_found"), ahead.get("codes"));
@@ -114,7 +111,8 @@ class PostgresPipelineTest {
     assertTrue(Files.readString(Path.of("config/CDCSRC.list")).contains("|" + bookmark + "|"));
 
     IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"on\"}");
-    waitForRows("SELECT id, note FROM " + DST + " WHERE id >= 20", List.of(List.of("21", "resumed")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(90), "SELECT id, note FROM " + DST + " WHERE id >= 20",
+        List.of(List.of("21", "resumed")));
   }
 
   private static String body(String bookmark, String ack) {
@@ -128,42 +126,17 @@ class PostgresPipelineTest {
     return r.json().toMap();
   }
 
-  private static String answer(String method, String path, String body) {
-    try {
-      return IngestTestApp.api(method, path, body).body();
-    } catch (Exception ex) {
-      return "";
-    }
-  }
-
-  private static void waitForRows(String query, List<List<String>> expected) throws InterruptedException {
-    IngestTestApp.waitFor(Duration.ofSeconds(90), () -> {
-      try {
-        return expected.equals(IngestTestApp.rows(query));
-      } catch (Exception ex) {
-        return false;
-      }
-    });
-  }
-
   private static void pg(String user, String sql, Object... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(PG, user, user); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        ps.setObject(i + 1, values[i]);
-      }
-      ps.execute();
+    try (Connection c = DriverManager.getConnection(PG, user, user)) {
+      IngestTestApp.exec(c, sql, values);
     }
   }
 
   private static String pgValue(String sql, Object... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(PG, "flow", "flow"); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        ps.setObject(i + 1, values[i]);
-      }
-      try (ResultSet rs = ps.executeQuery()) {
-        rs.next();
-        return rs.getString(1);
-      }
+    try (Connection c = DriverManager.getConnection(PG, "flow", "flow");
+        PreparedStatement ps = IngestTestApp.prepare(c, sql, values); ResultSet rs = ps.executeQuery()) {
+      rs.next();
+      return rs.getString(1);
     }
   }
 }

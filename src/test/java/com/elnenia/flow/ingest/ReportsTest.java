@@ -12,9 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnenia.flow.ingest.IngestTestApp.Reply;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -91,9 +88,8 @@ class ReportsTest {
     // An offset that puts the client on another calendar day than UTC.
     LocalDateTime utc = LocalDateTime.now(ZoneOffset.UTC);
     int minutes = utc.getHour() >= 12 ? 14 * 60 : -12 * 60;
-    HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-        + System.getProperty("server.port") + "/api/ingest/report/RunDay"))
-        .header("X-Tz-Offset", String.valueOf(minutes)).build(), HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> r = IngestTestApp.send("GET", "/api/ingest/report/RunDay", null,
+        "X-Tz-Offset", String.valueOf(minutes));
     String expected = utc.plusMinutes(minutes).toLocalDate().toString();
     JSONArray parameters = new JSONObject(r.body()).getJSONArray("parameters");
     assertEquals(expected, parameters.getJSONObject(0).getString("value"), r.body());

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elnenia.flow.ingest.main.Main;
-
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
@@ -44,8 +42,7 @@ class SforcePipelineTest {
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
     sf.stop();
   }
 
@@ -64,42 +61,25 @@ class SforcePipelineTest {
     assertFalse(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
     assertEquals(204, IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("pwd", "pw"))).status());
     assertTrue(IngestTestApp.api("POST", "/conn-src/test", null).json().getBoolean("success"));
-    assertEquals(204, IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "mysql", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "sfp"))).status());
+    assertEquals(204, RunFixture.saveDestination("mysql", "sfp").status());
     assertEquals(204, IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"2s\"}").status());
-    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db/SFORCE/DELTA_AVAILABLE").contains("\"Contact\""));
-    assertTrue(answer("/list-db/SFORCE/NO_DELTAS").contains("\"Note__c\""));
+    RunFixture.waitForCatalogue("/SFORCE/DELTA_AVAILABLE", "\"Contact\"");
+    assertTrue(IngestTestApp.answer("GET", "/list-db/SFORCE/NO_DELTAS").contains("\"Note__c\""));
     for (String obj : new String[] {"Account", "Contact"}) {
       assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/SFORCE/DELTA_AVAILABLE/" + obj, "{\"select\":\"Y\"}").status());
     }
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
-    waitForRows("SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
         List.of(List.of(a1, "Acme", "12.5"), List.of(a2, "Bolt|Nut", "3")));
-    waitForRows("SELECT Id, LastName FROM " + DST + ".Contact", List.of(List.of(c1, "Smith")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact",
+        List.of(List.of(c1, "Smith")));
 
     sf.update("Account", a1, Map.of("Amount", 13));
     sf.delete("Account", a2);
     String c2 = sf.insert("Contact", Map.of("LastName", "Jones"));
-    waitForRows("SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id", List.of(List.of(a1, "Acme", "13")));
-    waitForRows("SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id", List.of(List.of(c1, "Smith"), List.of(c2, "Jones")));
-  }
-
-  private static void waitForRows(String query, List<List<String>> want) throws Exception {
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
-      try {
-        return IngestTestApp.rows(query).equals(want);
-      } catch (Exception ex) {
-        return false;
-      }
-    });
-  }
-
-  private static String answer(String path) {
-    try {
-      return IngestTestApp.api("GET", path, null).body();
-    } catch (Exception ex) {
-      return "";
-    }
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
+        List.of(List.of(a1, "Acme", "13")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id",
+        List.of(List.of(c1, "Smith"), List.of(c2, "Jones")));
   }
 }

@@ -14,7 +14,6 @@ import com.elnenia.flow.ingest.main.Main;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,69 +33,41 @@ class StructureSyncTest {
         "INSERT INTO " + SRC + ".a VALUES (1, 'a1'), (2, 'a2')",
         "CREATE TABLE " + SRC + ".b (id INT PRIMARY KEY, v VARCHAR(20))",
         "INSERT INTO " + SRC + ".b VALUES (1, 'b1')");
-    ok(IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.mysqlfast",
-        "host", "127.0.0.1", "port", "3306", "db", SRC, "uid", "flow", "pwd", "flow", "pwd2", "flow"))));
-    ok(IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "flowdst", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "dst"))));
-    ok(IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"3s\"}"));
-    IngestTestApp.waitFor(Duration.ofSeconds(60), () -> answer("/list-db/default/" + SRC).contains("\"b\""));
-    ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/a", "{\"select\":\"Y\"}"));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/conn-src",
+        IngestTestApp.nameValues(RunFixture.mariaSource("rds.mysqlfast", SRC))));
+    RunFixture.ok(RunFixture.saveDestination("flowdst", "dst"));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"3s\"}"));
+    RunFixture.waitForCatalogue("/default/" + SRC, "\"b\"");
+    RunFixture.ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/a", "{\"select\":\"Y\"}"));
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
-    waitFor("SELECT id, v FROM " + DST + ".a ORDER BY id", List.of(List.of("1", "a1"), List.of("2", "a2")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".a ORDER BY id",
+        List.of(List.of("1", "a1"), List.of("2", "a2")));
   }
 
   @AfterAll
   static void stop() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
   }
 
   @Test
   void syncStructAddsTheNewColumnThenSyncNewExtractsOnlyTheNewTable() throws Exception {
-    IngestTestApp.api("PATCH", "/ops/sched", "{\"status\":\"off\"}");
-    IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
+    RunFixture.stop();
     IngestTestApp.sql("ALTER TABLE " + SRC + ".a ADD COLUMN w INT");
     assertTrue(IngestTestApp.api("POST", "/ops/extract/syncstruct", null).json().getBoolean("success"));
-    waitFor("SELECT column_name FROM information_schema.columns WHERE table_schema = '" + DST + "' AND table_name = 'a'"
-        + " ORDER BY ordinal_position", List.of(List.of("id"), List.of("v"), List.of("w")));
-    waitFor("SELECT id, v, w FROM " + DST + ".a ORDER BY id", List.of(Arrays.asList("1", "a1", null), Arrays.asList("2", "a2", null)));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT column_name FROM information_schema.columns"
+        + " WHERE table_schema = '" + DST + "' AND table_name = 'a' ORDER BY ordinal_position",
+        List.of(List.of("id"), List.of("v"), List.of("w")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v, w FROM " + DST + ".a ORDER BY id",
+        List.of(Arrays.asList("1", "a1", null), Arrays.asList("2", "a2", null)));
 
     // A row changed only in the destination shows whether syncnew extracts table a again.
     IngestTestApp.sql("UPDATE " + DST + ".a SET v = 'kept' WHERE id = 1");
-    ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/b", "{\"select\":\"Y\"}"));
+    RunFixture.ok(IngestTestApp.api("PATCH", "/config-tab/default/" + SRC + "/b", "{\"select\":\"Y\"}"));
     assertTrue(IngestTestApp.api("POST", "/ops/extract/syncnew", null).json().getBoolean("success"));
-    waitFor("SELECT id, v FROM " + DST + ".b ORDER BY id", List.of(List.of("1", "b1")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".b ORDER BY id",
+        List.of(List.of("1", "b1")));
     IngestTestApp.waitFor(Duration.ofSeconds(60), () -> Main.getSOProcess().isIdle());
     assertEquals(List.of(List.of("1", "kept"), List.of("2", "a2")), IngestTestApp.rows("SELECT id, v FROM " + DST
         + ".a ORDER BY id"));
-  }
-
-  private static void waitFor(String query, List<List<String>> expected) throws Exception {
-    try {
-      IngestTestApp.waitFor(Duration.ofSeconds(120), () -> {
-        try {
-          return expected.equals(IngestTestApp.rows(query));
-        } catch (Exception ex) {
-          return false;
-        }
-      });
-    } catch (AssertionError timedOut) {
-      assertEquals(expected, IngestTestApp.rows(query), query);
-    }
-  }
-
-  private static void ok(IngestTestApp.Reply r) {
-    if (r.status() >= 300) {
-      throw new AssertionError(r.toString());
-    }
-  }
-
-  private static String answer(String path) {
-    try {
-      return IngestTestApp.api("GET", path, null).body();
-    } catch (Exception ex) {
-      return "";
-    }
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -46,13 +45,9 @@ class XlOnboardTest {
   @Test
   void bufferedDeltasMergeOnHandoff() throws Exception {
     IngestTestApp.api("PATCH", "/config-var/main", "[{\"name\":\"mysql_wait\",\"value\":1}]");
-    IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(Map.of("type", "rds.maria",
-        "host", "127.0.0.1", "port", "3306", "db", "xl_src", "uid", "flow", "pwd", "flow", "pwd2", "flow")));
-    IngestTestApp.api("PATCH", "/conn-dst", IngestTestApp.nameValues(Map.of("type", "rds.sstorem",
-        "host", "127.0.0.1", "port", "3306", "db", "xl_src", "uid", "flowadm", "pwd", "flowadm", "pwd2", "flowadm",
-        "dst_db_prefix", "xldst")));
-    IngestTestApp.waitFor(Duration.ofSeconds(60),
-        () -> ok(() -> IngestTestApp.api("GET", "/list-db/default/xl_src", null).body().contains("big")));
+    IngestTestApp.api("PATCH", "/conn-src", IngestTestApp.nameValues(RunFixture.mariaSource("rds.maria", "xl_src")));
+    RunFixture.saveDestination("xl_src", "xldst");
+    RunFixture.waitForCatalogue("/default/xl_src", "big");
     for (String t : new String[] {"big", "pend"}) {
       IngestTestApp.api("PATCH", "/config-tab/default/xl_src/" + t, "{\"select\":\"Y\",\"skip\":\"Y\"}");
     }
@@ -65,11 +60,12 @@ class XlOnboardTest {
     // The full extract skips both tables, sets their CDC anchors and makes their buffers.
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
     IngestTestApp.waitFor(Duration.ofSeconds(120),
-        () -> ok(() -> status("big").getBoolean("buffer_exists") && status("pend").getBoolean("buffer_exists")));
+        () -> IngestTestApp.ok(() -> status("big").getBoolean("buffer_exists")
+            && status("pend").getBoolean("buffer_exists")));
     IngestTestApp.sql("UPDATE xl_src.big SET v='B' WHERE id=2", "DELETE FROM xl_src.big WHERE id=3",
         "INSERT INTO xl_src.big VALUES (5,'e')", "FLUSH BINARY LOGS");
     IngestTestApp.waitFor(Duration.ofSeconds(120),
-        () -> ok(() -> !IngestTestApp.rows("SELECT id FROM xldst_xl_src.STGCDC_big WHERE id=5").isEmpty()));
+        () -> IngestTestApp.ok(() -> !IngestTestApp.rows("SELECT id FROM xldst_xl_src.STGCDC_big WHERE id=5").isEmpty()));
     assertEquals(0, IngestTestApp.rows("SELECT id FROM xldst_xl_src.big").size());
 
     assertEquals("xl_running", post("xl-running", BIG).getString("onboard_state"));
@@ -87,17 +83,5 @@ class XlOnboardTest {
     JSONObject pend = status("pend");
     assertEquals("none", pend.getString("onboard_state"));
     assertFalse(pend.getBoolean("buffer_exists"));
-  }
-
-  interface Check {
-    boolean get() throws Exception;
-  }
-
-  static boolean ok(Check c) {
-    try {
-      return c.get();
-    } catch (Exception ex) {
-      return false;
-    }
   }
 }

@@ -216,42 +216,43 @@ final class AvroLoad {
 
   /** Index of the ')' closing a list that starts at 0 (its '(' already read), or -1. */
   private static int closingParen(String s) {
-    int depth = 0;
-    for (int i = 0; i < s.length(); i++) {
-      char ch = s.charAt(i);
-      if (ch == '\'' || ch == '"' || ch == '`') {
-        i = quoteEnd(s, i);
-      } else if (ch == '(') {
-        depth++;
-      } else if (ch == ')' && depth-- == 0) {
-        return i;
-      }
-    }
-    return -1;
+    int close = topLevelIndex(s, 0, ')');
+    return close < s.length() ? close : -1;
   }
 
   /** The parts of s between commas outside quotes and parentheses. */
   private static List<String> splitTopLevel(String s) {
     List<String> parts = new ArrayList<>();
-    int depth = 0;
     int start = 0;
-    for (int i = 0; i < s.length(); i++) {
-      char ch = s.charAt(i);
-      if (ch == '\'' || ch == '"' || ch == '`') {
-        i = quoteEnd(s, i);
-      } else if (ch == '(') {
-        depth++;
-      } else if (ch == ')') {
-        depth--;
-      } else if (ch == ',' && depth == 0) {
-        parts.add(s.substring(start, i));
-        start = i + 1;
-      }
+    for (int comma = topLevelIndex(s, 0, ','); comma < s.length(); comma = topLevelIndex(s, start, ',')) {
+      parts.add(s.substring(start, comma));
+      start = comma + 1;
     }
     if (!s.substring(start).isBlank()) {
       parts.add(s.substring(start));
     }
     return parts;
+  }
+
+  /**
+   * Index of the first stop character from start on that stands outside quotes and at the
+   * parenthesis depth of start, or s.length().
+   */
+  private static int topLevelIndex(String s, int start, char stop) {
+    int depth = 0;
+    for (int i = start; i < s.length(); i++) {
+      char ch = s.charAt(i);
+      if (ch == '\'' || ch == '"' || ch == '`') {
+        i = quoteEnd(s, i);
+      } else if (ch == stop && depth == 0) {
+        return i;
+      } else if (ch == '(') {
+        depth++;
+      } else if (ch == ')') {
+        depth--;
+      }
+    }
+    return s.length();
   }
 
   /** Index of the quote closing the one at start (a doubled or backslashed quote stays inside). */

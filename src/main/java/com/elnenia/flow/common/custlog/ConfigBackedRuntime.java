@@ -42,20 +42,20 @@ public abstract class ConfigBackedRuntime implements CustomerLogRuntime {
 
   @Override
   public Map<String, String> section(String id) {
-    try {
-      return sectionReader.apply(id);
-    } catch (RuntimeException ex) {
-      reportError("Customer log: could not read config section " + id + " - " + ex);
-      return null;
-    }
+    return read(sectionReader, "config section", id);
   }
 
   @Override
   public String setting(String name) {
+    return read(settingReader, "setting", name);
+  }
+
+  /** What reader answers for key; a reader that throws answers null and its failure goes to the sink. */
+  private <T> T read(Function<String, T> reader, String what, String key) {
     try {
-      return settingReader.apply(name);
+      return reader.apply(key);
     } catch (RuntimeException ex) {
-      reportError("Customer log: could not read setting " + name + " - " + ex);
+      reportError("Customer log: could not read " + what + " " + key + " - " + ex);
       return null;
     }
   }

@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,22 +42,15 @@ public final class PostgresTemporalUtil {
    * @throws IllegalArgumentException when the text is not a timestamp
    */
   public static String normalizePgTimestamptzText(String value) {
-    if (value == null) {
-      return null;
-    }
-    String v = value.trim();
-    String special = specialTimestamp(v);
-    if (special != null) {
-      return special;
-    }
-    Matcher m = TIMESTAMP.matcher(v);
-    if (!m.matches()) {
-      throw new IllegalArgumentException("Not a timestamp with time zone: " + value);
-    }
-    LocalDateTime local = localDateTime(m);
-    int offsetSeconds = m.group(8) == null ? 0 : offsetSeconds(m.group(8));
-    LocalDateTime utc = local.minusSeconds(offsetSeconds);
-    return fixYear(format(utc));
+    return normalizeTimestamp(value, m -> {
+      if (!m.matches()) {
+        throw new IllegalArgumentException("Not a timestamp with time zone: " + value);
+      }
+      LocalDateTime local = localDateTime(m);
+      int offsetSeconds = m.group(8) == null ? 0 : offsetSeconds(m.group(8));
+      LocalDateTime utc = local.minusSeconds(offsetSeconds);
+      return fixYear(format(utc));
+    });
   }
 
   /**
@@ -141,6 +135,23 @@ public final class PostgresTemporalUtil {
    * not a timestamp is returned unchanged.
    */
   public static String normalizePgTimestampLocalText(String value) {
+    return normalizeTimestamp(value, m -> {
+      if (!m.matches() || m.group(8) != null) {
+        return value;
+      }
+      try {
+        return fixYear(format(localDateTime(m)));
+      } catch (RuntimeException ex) {
+        return value;
+      }
+    });
+  }
+
+  /**
+   * The timestamp rules' common part: null stays null, infinity, -infinity and BC values map to the
+   * destination limits, and other text (trimmed) goes to rule as a TIMESTAMP matcher.
+   */
+  private static String normalizeTimestamp(String value, Function<Matcher, String> rule) {
     if (value == null) {
       return null;
     }
@@ -149,15 +160,7 @@ public final class PostgresTemporalUtil {
     if (special != null) {
       return special;
     }
-    Matcher m = TIMESTAMP.matcher(v);
-    if (!m.matches() || m.group(8) != null) {
-      return value;
-    }
-    try {
-      return fixYear(format(localDateTime(m)));
-    } catch (RuntimeException ex) {
-      return value;
-    }
+    return rule.apply(TIMESTAMP.matcher(v));
   }
 
   /** infinity, -infinity and BC values map to the destination limits; other text gives null. */

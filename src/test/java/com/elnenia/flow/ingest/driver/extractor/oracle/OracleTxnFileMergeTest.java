@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnenia.flow.ingest.config.ConfigManager;
 import com.elnenia.flow.ingest.driver.Writer;
-import com.elnenia.flow.ingest.driver.extractor.MDColumn;
 import com.elnenia.flow.ingest.driver.extractor.MDTable;
 import com.elnenia.flow.ingest.driver.extractor.RowProcessor;
 import com.elnenia.flow.ingest.main.Central;
@@ -160,17 +159,10 @@ class OracleTxnFileMergeTest {
 
   static MDTable docs() {
     MDTable t = new MDTable(null, "HR", "DOCS");
-    t.colList.add(col("ID", "NUMBER"));
-    t.colList.add(col("BODY", "CLOB"));
-    t.colList.add(col("PIC", "BLOB"));
+    t.colList.add(OracleRedoRulesTest.col("ID", "NUMBER"));
+    t.colList.add(OracleRedoRulesTest.col("BODY", "CLOB"));
+    t.colList.add(OracleRedoRulesTest.col("PIC", "BLOB"));
     return t;
-  }
-
-  static MDColumn col(String name, String type) {
-    MDColumn c = new MDColumn();
-    c.colName = name;
-    c.colType = type;
-    return c;
   }
 
   /** The PL/SQL block of one LOB_WRITE row, in the shape LobEntry reads. */
