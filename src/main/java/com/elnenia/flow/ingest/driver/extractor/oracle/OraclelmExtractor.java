@@ -1505,13 +1505,22 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 			if (where.isEmpty()) {
 				continue;
 			}
-			String[] d = toRow(mdt, where, NULL_VALUE);
-			d[idx] = "";
-			LinkedHashMap<String, String> after = new LinkedHashMap<>(where);
-			after.put(lobCol.colName, value);
-			writeRow(rp, mdt, xid, ts, "d", d);
-			writeRow(rp, mdt, xid, ts, "u", toRow(mdt, after, NULL_VALUE));
+			writeColumnUpdate(rp, mdt, xid, ts, where, lobCol, value);
 		}
+	}
+
+	/**
+	 * One column of the row its WHERE names takes a new value: the row as before, with that column
+	 * blank, then the row with the value.
+	 */
+	private void writeColumnUpdate(RowProcessorIntf rp, MDTable mdt, String xid, String ts,
+			LinkedHashMap<String, String> where, MDColumn col, String value) {
+		String[] d = toRow(mdt, where, NULL_VALUE);
+		d[mdt.colList.indexOf(col)] = "";
+		LinkedHashMap<String, String> after = new LinkedHashMap<>(where);
+		after.put(col.colName, value);
+		writeRow(rp, mdt, xid, ts, "d", d);
+		writeRow(rp, mdt, xid, ts, "u", toRow(mdt, after, NULL_VALUE));
 	}
 
 	/** An assembled XML document updates its column of the row its WHERE names. */
@@ -1540,13 +1549,7 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 		} else {
 			value = xe.getXmlValue();
 		}
-		int idx = mdt.colList.indexOf(col);
-		String[] d = toRow(mdt, where, NULL_VALUE);
-		d[idx] = "";
-		LinkedHashMap<String, String> after = new LinkedHashMap<>(where);
-		after.put(col.colName, value);
-		writeRow(rp, mdt, xid, ts, "d", d);
-		writeRow(rp, mdt, xid, ts, "u", toRow(mdt, after, NULL_VALUE));
+		writeColumnUpdate(rp, mdt, xid, ts, where, col, value);
 	}
 
 	// ---------------------------------------------------------------------------------------
