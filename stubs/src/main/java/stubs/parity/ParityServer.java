@@ -10,11 +10,12 @@
  * the last MAX_RUNS runs in memory. Run ids start at the server's start in epoch seconds, so they
  * keep growing across restarts of the stand-in, as the client's saved progress expects.
  *
- * Start by hand, with org.json and MariaDB Connector/J on the class path (token=T makes it require
+ * Start by hand with the product jar's libraries (token=T makes it require
  * "Authorization: Bearer T", as PARITY_API_TOKEN makes the client send):
- *   java -cp target/flow-ingest-1.0.0-stubs.jar:json.jar:mariadb-java-client.jar stubs.parity.ParityServer
- *     port=9105 src.url=jdbc:mariadb://127.0.0.1:3306/app src.user=u src.password=p
- *     dst.url=jdbc:mariadb://127.0.0.1:3306/app_dst dst.user=u dst.password=p [tables=app.t1,app.t2]
+ *   java -Dloader.path=target/flow-ingest-1.0.0-stubs.jar -Dloader.main=stubs.parity.ParityServer \
+ *     -jar target/flow-ingest-1.0.0.jar port=9105 \
+ *     src.url=jdbc:mariadb://127.0.0.1:3306/app src.user=u src.password=p \
+ *     dst.url=jdbc:mariadb://127.0.0.1:3306/dst_app dst.user=u dst.password=p [tables=app.t1,app.t2]
  */
 package stubs.parity;
 
