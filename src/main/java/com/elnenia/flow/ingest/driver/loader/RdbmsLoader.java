@@ -788,8 +788,6 @@ public abstract class RdbmsLoader extends Loader {
    * The protected history fields and sql are mutable state written by getTabStruct, getTabCount and
    * change, so calls on one instance affect each other.
    */
-  // Abstract base class for RDBMS loader implementations.
-
 
     /**
      * Returns " nothing", with a leading space, for an empty input and the input itself otherwise;
@@ -1479,19 +1477,10 @@ public abstract class RdbmsLoader extends Loader {
    * shouldRouteDeltaToCdcBuffer decides the route, getDeltaMergeTargetFqn creates the buffer on
    * demand, and buildPkeyMergeInsertSelectList adds the buffer-only columns. cdcBufferSeedBacklog is
    * static, so every loader instance shares it.
-   */
-  /**
    * getTableKey, getStagingTableKey, getStagingShardColumns, getStagingDistribution and
    * getCreateTableSql return plain defaults here, and a provider subclass may override them to
    * change the generated DDL.
    */
-
-
-
-
-
-
-
 
 	/**
 	 * Retrieves the structure of the given destination table.
@@ -2396,13 +2385,6 @@ public abstract class RdbmsLoader extends Loader {
    * scratch table back after an interrupted swap and drop what is left; a static set remembers which
    * destinations were swept.
    */
-  // Base class for relational db loaders
-
-
-
-
-
-
 
 	/**
 	 * Column names of a table, lower cased, in table order, read from the result set metadata
@@ -3083,14 +3065,6 @@ public abstract class RdbmsLoader extends Loader {
    * per-thread overrides. The fields stage, sql and diag are overwritten by each step and read by
    * the error logging in processStagingData.
    */
-  /**
-   * Subclasses supply the connection, type mapping, table naming and the remaining
-   * processStagingTable variants; the fields below are per-instance run state shared by every
-   * method.
-   */
-
-
-
 
   /**
    * Copies every row of staging0 into mergeTarget, keeping op_ and shifting SEQ_NO_COL past the
@@ -4308,11 +4282,6 @@ public abstract class RdbmsLoader extends Loader {
    * them back into table 2. All methods share the sql and stage fields, and setupStagingTable
    * records each created table for dropAllStagingTables.
    */
-  /*
-   * Implementation of database specific methods
-   */
-
-
 
     /**
      * Returns the placeholder unchanged; every timestamp "?" in the history SQL passes through it,
