@@ -1,5 +1,5 @@
 /*
- * Jobs 2 to 6 through the booted program's API: the source (rds.maria) and destination stand-in
+ * Config routes through the booted program's API: the source (rds.maria) and destination stand-in
  * connections are read before and after a save, tested with a wrong and a right password, and keep
  * their passwords masked and encrypted; the source catalogue answers in its query and path forms;
  * tables are configured one by one and in bulk, and their list and sizes follow.

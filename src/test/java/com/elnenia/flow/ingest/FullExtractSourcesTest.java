@@ -1,5 +1,5 @@
 /*
- * Jobs 24, 25, 26 and 29: the full-extract sources rds.jdbcfe, rds.hanafe, rds.sstfe and
+ * The full-extract sources rds.jdbcfe, rds.hanafe, rds.sstfe and
  * rds.oraclefem through the booted program's API. Each test starts from a clean configuration,
  * configures its source and the destination stand-in, lists the table in the catalogue, selects it
  * and runs a full extract; after a source change a second full extract brings the change. H2 in

@@ -1,5 +1,5 @@
 /*
- * Job 19: the live log at /apisse/ingest/... streams log lines as server-sent events, each with
+ * The live log at /apisse/ingest/... streams log lines as server-sent events, each with
  * its time as the event id, and a client that reconnects with Last-Event-ID carries on from that
  * event instead of from the start or from the newest line.
  */

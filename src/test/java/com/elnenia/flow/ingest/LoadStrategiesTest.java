@@ -1,5 +1,5 @@
 /*
- * Job 32, the loader's strategies, through the booted program's API: one source table per transfer
+ * The loader's strategies through the booted program's API: one source table per transfer
  * code a table's xfer may hold (FT FP FH DP DH DA DI DC), extracted in full from MariaDB by
  * rds.mysqlfast and then given the same insert, update and delete, loaded by scheduled deltas into
  * the destination stand-in. The history settings are src_date, hist_end and end_date. Each code

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: mail alerts (CDCMAIL type=tls) set through /config-var/email; a delta load into a
+ * Mail alerts (CDCMAIL type=tls) set through /config-var/email; a delta load into a
  * destination table that refuses writes mails the load error and the scheduler stop.
  */
 class MailAlertTest {

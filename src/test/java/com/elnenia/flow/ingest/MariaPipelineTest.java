@@ -1,5 +1,5 @@
 /*
- * Job 20 (rds.maria, the mysqlbinlog reader over rotated binlogs) through the booted program's API:
+ * Source rds.maria (the mysqlbinlog reader over rotated binlogs) through the booted program's API:
  * a MariaDB source database and the destination stand-in are configured, a table is selected and
  * a full extract run, and its rows arrive in the destination database (dst_ prefix). Then an
  * insert, an update and a delete are made at the source and the binlog rotated: the next delta

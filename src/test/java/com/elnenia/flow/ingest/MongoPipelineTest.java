@@ -1,5 +1,5 @@
 /*
- * Job 27 (rds.mongo) through the booted program's API, with the MongoDB stand-in: the source and
+ * Source rds.mongo through the booted program's API, with the MongoDB stand-in: the source and
  * the destination stand-in are configured, databases and collections listed, one collection
  * selected and extracted in full, and its documents arrive in the destination table (each bson
  * column a JSON document there: _id, and _more without _id). Then an insert, an update and a

@@ -1,5 +1,5 @@
 /*
- * Jobs 17 and 18: after a full extract and load of a MariaDB table, the monitor routes (and their
+ * After a full extract and load of a MariaDB table, the monitor routes (and their
  * ?cmd=croom forms) answer the extract and load statuses, the selected tables and the stored
  * table and job events, and /metrics answers Prometheus text with its own content type while the
  * moved-record counters are written to config/metrics.dat for the next start.

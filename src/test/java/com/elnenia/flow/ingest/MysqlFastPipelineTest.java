@@ -1,5 +1,5 @@
 /*
- * Job 22 (rds.mysqlfast, the in-JVM binlog client staging its windows in spool/) through the booted
+ * Source rds.mysqlfast (the in-JVM binlog client staging its windows in spool/) through the booted
  * program's API: the job MariaPipelineTest runs, with the deltas driven by a periodic /config-sched
  * schedule, which this source needs. Then each run's records: the batches and their tables in the
  * state database (s_batches, s_batch_tables), the full, delta and load entries of

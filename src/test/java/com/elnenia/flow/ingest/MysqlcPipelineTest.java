@@ -1,5 +1,5 @@
 /*
- * Job 21 (rds.mysqlc, the continuous mysqlbinlog --stop-never reader) through the booted
+ * Source rds.mysqlc (the continuous mysqlbinlog --stop-never reader) through the booted
  * program's API: the same job as MariaPipelineTest, with the deltas run by a periodic /config-sched
  * schedule, which this source needs. Its own class, since it starts from a reset configuration.
  */

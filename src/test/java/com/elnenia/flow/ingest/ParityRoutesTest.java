@@ -1,5 +1,5 @@
 /*
- * Job 14 through the booted program: it runs with -parity and the parity server address
+ * Parity routes through the booted program: it runs with -parity and the parity server address
  * (flow.parity.url) of the parity-server stand-in, which compares a MariaDB table with its copy
  * in the destination stand-in after a full extract. A row changed only in the destination must
  * show up in /ops/parity/status, the finding events and the Parity reports (read from Derby's

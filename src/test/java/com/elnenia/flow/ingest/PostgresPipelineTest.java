@@ -1,5 +1,5 @@
 /*
- * Job 23 (rds.pgres with test_decoding) and job 13 (CDC position) through the booted program's API:
+ * Source rds.pgres (test_decoding) and the CDC position routes through the booted program's API:
  * a PostgreSQL source and the destination stand-in are configured, a table with array,
  * timestamptz, numeric and text columns is selected, deltas are scheduled and a full extract run;
  * the rows and then an insert, an update and a delete arrive in MariaDB. The code creates the

@@ -1,5 +1,5 @@
 /*
- * Job 16: after a full extract and load of a MariaDB table, /status, /graph and every run report
+ * After a full extract and load of a MariaDB table, /status, /graph and every run report
  * topic answer with data from the run through the booted program's API. A table's extract and load
  * rows count once, the batch's load start is recorded, an unknown topic answers valid JSON, and
  * a report without a date takes "today" in the client's time zone from the x-tz-offset header.

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 and 10 through the booted program's API: the delta schedule is saved before it was ever
+ * Schedule routes through the booted program's API: the delta schedule is saved before it was ever
  * read and still carries its id in config.xml, bad values are refused with 400, a weekly schedule
  * counts its events in days, and the scheduler turns on and off.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 8 and 9 through the booted program's API: each settings topic is read and saved back, the
+ * Settings routes through the booted program's API: each settings topic is read and saved back, the
  * licence stays free whatever key is sent, a save that fails answers with its error instead of 204,
  * and /config-reset clears nothing until allow_clear is set, then leaves the program's
  * configuration equal to the reset file so that the next save does not bring the old one back.

@@ -1,5 +1,5 @@
 /*
- * Job 28 (rds.sforce) through the booted program's API, with the Salesforce stand-in (whose
+ * Source rds.sforce through the booted program's API, with the Salesforce stand-in (whose
  * certificate the test JVM trusts): the connection is tested (a wrong password fails it), the
  * objects listed, two selected and extracted in full, and their rows arrive in the destination.
  * Then a change, a delete and an insert at the stand-in arrive through the scheduled deltas.

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the program starts in an empty directory and answers its probes, page and API. */
+/** The program starts in an empty directory and answers its probes, page and API. */
 class StartTest {
 
   @BeforeAll

@@ -1,5 +1,5 @@
 /*
- * Structure sync and new-table sync (job 11, loading job 32) through the booted program's API, on an
+ * Structure sync and new-table sync through the booted program's API, on an
  * rds.mysqlfast source: after ALTER TABLE ... ADD COLUMN at the source, /ops/extract/syncstruct gives
  * the destination table the column and keeps its rows; /ops/extract/syncnew then extracts a newly
  * selected table only, leaving the table extracted before as it is in the destination.

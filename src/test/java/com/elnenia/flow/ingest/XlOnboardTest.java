@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: XL onboarding of a MariaDB table. Deltas wait in the STGCDC_ buffer while the bulk rows
+ * XL onboarding of a MariaDB table. Deltas wait in the STGCDC_ buffer while the bulk rows
  * are loaded, and merge into the destination table on handoff; skip=N cancels a pending one.
  */
 class XlOnboardTest {

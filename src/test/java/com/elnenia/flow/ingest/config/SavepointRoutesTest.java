@@ -1,8 +1,8 @@
 /*
- * Job 12 through the booted program's API: after a full extract and a few deltas from a MariaDB
- * source, /ops/spoint/list shows the batches newest first with their times, and a rollback to one
- * of them is logged and replayed from the sequence log as a restarted program reads it, keeping
- * the batches extracted after the rollback.
+ * Savepoint routes through the booted program's API: after a full extract and a few deltas from a
+ * MariaDB source, /ops/spoint/list shows the batches newest first with their times, and a rollback
+ * to one of them is logged and replayed from the sequence log as a restarted program reads it,
+ * keeping the batches extracted after the rollback.
  */
 package com.elnenia.flow.ingest.config;
 

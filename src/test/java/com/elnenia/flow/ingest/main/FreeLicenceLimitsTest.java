@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: no key validates, so the free licence's row and byte limits hold. */
+/** No key validates, so the free licence's row and byte limits hold. */
 class FreeLicenceLimitsTest {
 
   @Test
