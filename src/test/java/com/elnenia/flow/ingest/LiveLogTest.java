@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,12 +73,37 @@ class LiveLogTest {
     assertEquals(first.get(4), resumed.get(at + 1));
   }
 
+  @Test
+  void openStreamGetsLinesLoggedAfterIt() throws Exception {
+    // Without Last-Event-ID the stream starts after the newest line and waits on the log buffer;
+    // a line logged then (each connection test logs "Connection SRC saved") must end the wait at
+    // once, well before the read times out.
+    String opened = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(ZoneOffset.UTC)
+        .format(Instant.now().minusMillis(1));
+    CompletableFuture<List<Event>> next = CompletableFuture.supplyAsync(() -> {
+      try {
+        return events(null, 1);
+      } catch (Exception ex) {
+        throw new CompletionException(ex);
+      }
+    });
+    while (!next.isDone()) {
+      IngestTestApp.api("POST", "/conn-src/test", null);
+      Thread.sleep(300);
+    }
+    List<Event> got = next.get();
+    assertEquals(1, got.size(), got.toString());
+    assertTrue(got.get(0).id().compareTo(opened) >= 0, got + " opened " + opened);
+  }
+
   /** The first n events of a live log stream opened with the given Last-Event-ID. */
   static List<Event> events(String lastEventId, int n) throws Exception {
     HttpURLConnection c = (HttpURLConnection) URI.create("http://127.0.0.1:" + System.getProperty("server.port")
         + "/apisse/ingest/log").toURL().openConnection();
     c.setRequestProperty("Accept", "text/event-stream");
-    c.setRequestProperty("Last-Event-ID", lastEventId);
+    if (lastEventId != null) {
+      c.setRequestProperty("Last-Event-ID", lastEventId);
+    }
     c.setReadTimeout(20_000);
     List<Event> out = new ArrayList<>();
     try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
