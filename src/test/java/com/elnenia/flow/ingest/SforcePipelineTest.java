@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,7 @@ class SforcePipelineTest {
     sf.defineObject("Note__c", false, false, "Body:textarea:1000");
     String a1 = sf.insert("Account", Map.of("Name", "Acme", "Amount", 12.5));
     String a2 = sf.insert("Account", Map.of("Name", "Bolt|Nut", "Amount", 3));
+    String a3 = sf.insert("Account", Map.of("Name", "Cog")); // an empty field arrives as NULL
     String c1 = sf.insert("Contact", Map.of("LastName", "Smith"));
 
     Map<String, String> src = new HashMap<>(Map.of("type", "rds.sforce", "host", sf.host(), "uid", "flow@example.com",
@@ -70,7 +72,7 @@ class SforcePipelineTest {
     }
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
-        List.of(List.of(a1, "Acme", "12.5"), List.of(a2, "Bolt|Nut", "3")));
+        List.of(List.of(a1, "Acme", "12.5"), List.of(a2, "Bolt|Nut", "3"), Arrays.asList(a3, "Cog", null)));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact",
         List.of(List.of(c1, "Smith")));
 
@@ -78,7 +80,7 @@ class SforcePipelineTest {
     sf.delete("Account", a2);
     String c2 = sf.insert("Contact", Map.of("LastName", "Jones"));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
-        List.of(List.of(a1, "Acme", "13")));
+        List.of(List.of(a1, "Acme", "13"), Arrays.asList(a3, "Cog", null)));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id",
         List.of(List.of(c1, "Smith"), List.of(c2, "Jones")));
   }
