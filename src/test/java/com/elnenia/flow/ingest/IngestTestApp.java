@@ -44,18 +44,9 @@ public final class IngestTestApp {
   }
 
   public static synchronized void start() throws Exception {
-    if (port != 0) {
-      return;
+    if (port == 0) {
+      start(new String[0]);
     }
-    for (String dir : new String[] {"config", "db", "spool", "log"}) {
-      delete(new File(dir));
-    }
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    System.setProperty("server.port", String.valueOf(port));
-    IngestMain.main(new String[0]);
-    waitFor(Duration.ofSeconds(120), Main::isStarted);
   }
 
   /** As start(), with the program's command-line arguments (e.g. -parity); a later start() keeps them. */
