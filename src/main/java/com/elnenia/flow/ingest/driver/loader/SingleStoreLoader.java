@@ -439,8 +439,9 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 		} catch (Exception e) {
 			Central.log(LOG_TYPE.ERROR, ErrorCode.SSL198, "Loading data into " + table + " failed: " + e.getMessage());
 			throw e;
+		} finally {
+			copyConn.close();
 		}
-		copyConn.close();
 	}
 
 	@Override
