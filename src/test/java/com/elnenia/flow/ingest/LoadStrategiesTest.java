@@ -3,9 +3,10 @@
  * code a table's xfer may hold (FT FP FH DP DH DA DI DC), extracted in full from MariaDB by
  * rds.mysqlfast and then given the same insert, update and delete, loaded by scheduled deltas into
  * the destination stand-in. The history settings are src_date, hist_end and end_date. Each code
- * gives its result: T and I apply rows by value, P merges by primary key, H keeps dated versions
- * (the replaced one ends where the next starts), A appends every new row image and C logs every
- * change with its type and sequence.
+ * gives its result: T and I apply rows by value, P merges by primary key (in DP the deleted key
+ * is first updated several times, so the batch's changes are trimmed to max_updates), H keeps
+ * dated versions (the replaced one ends where the next starts), A appends every new row image and
+ * C logs every change with its type and sequence.
  */
 package com.elnenia.flow.ingest;
 
@@ -63,6 +64,9 @@ class LoadStrategiesTest {
     for (String code : CODES) {
       changes.add("INSERT INTO " + SRC + ".t_" + code + " VALUES (3, 'c')");
       changes.add("UPDATE " + SRC + ".t_" + code + " SET v = 'a2' WHERE id = 1");
+      for (String v : code.equals("dp") ? List.of("b1", "b2", "b3") : List.<String>of()) {
+        changes.add("UPDATE " + SRC + ".t_" + code + " SET v = '" + v + "' WHERE id = 2");
+      }
       changes.add("DELETE FROM " + SRC + ".t_" + code + " WHERE id = 2");
     }
     IngestTestApp.sql(changes.toArray(String[]::new));

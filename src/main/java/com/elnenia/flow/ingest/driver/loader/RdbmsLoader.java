@@ -4300,7 +4300,7 @@ public abstract class RdbmsLoader extends Loader {
         // doubling.
         String op = qual + "op_";
         return "	DENSE_RANK() OVER (PARTITION BY " + pkeyPhrase + "\n		ORDER BY " + SEQ_NO_COL +
-                "\n			+ (CASE WHEN " + op + " = 'd' THEN 1 ELSE 0 END)) * 2" +
+                "\n			+ (CASE WHEN " + op + ":> text collate utf8_bin = 'd' THEN 1 ELSE 0 END)) * 2" +
                 "\n		- (CASE WHEN " + op + " = 'D' OR " + op +
                 " = 'd' THEN 1 ELSE 0 END)";
     }
@@ -4455,7 +4455,7 @@ public abstract class RdbmsLoader extends Loader {
                     + "\n	AND (\n	"
                     + pairSeq + " < _min_seq + (? * 2) - 2\n"
                     + "		OR " + pairSeq + " = _min_seq\n"
-                    + "		OR (" + SEQ_NO_COL + " + CASE WHEN a.op_ = 'd' THEN 1 "
+                    + "		OR (" + SEQ_NO_COL + " + CASE WHEN a.op_:> text collate utf8_bin = 'd' THEN 1 "
                     + "ELSE 0 END)"
                     + " = _max_seq\n	)";
             try (PreparedStatement stmt = sqlConn().prepareStatement(sql)) {
