@@ -2,11 +2,11 @@
  * The loader's strategies through the booted program's API: one source table per transfer
  * code a table's xfer may hold (FT FP FH DP DH DA DI DC), extracted in full from MariaDB by
  * rds.mysqlfast and then given the same insert, update and delete, loaded by scheduled deltas into
- * the destination stand-in. The history settings are src_date, hist_end and end_date. Each code
- * gives its result: T and I apply rows by value, P merges by primary key (in DP the deleted key
- * is first updated several times, so the batch's changes are trimmed to max_updates), H keeps
- * dated versions (the replaced one ends where the next starts), A appends every new row image and
- * C logs every change with its type and sequence.
+ * the destination stand-in. The history settings are src_date, hist_start, hist_end and end_date.
+ * Each code gives its result: T and I apply rows by value, P merges by primary key (in DP the
+ * deleted key is first updated several times, so the batch's changes are trimmed to max_updates),
+ * H keeps dated versions (the replaced one ends where the next starts), A appends every new row
+ * image and C logs every change with its type and sequence.
  */
 package com.elnenia.flow.ingest;
 
@@ -46,7 +46,7 @@ class LoadStrategiesTest {
         IngestTestApp.nameValues(RunFixture.mariaSource("rds.mysqlfast", SRC))));
     RunFixture.ok(RunFixture.saveDestination("flowdst", "dst"));
     RunFixture.ok(IngestTestApp.api("PATCH", "/config-var/main", IngestTestApp.nameValues(Map.of("src_date",
-        "src_dt", "hist_end", "end_dt", "end_date", OPEN))));
+        "src_dt", "hist_start", "start_dt", "hist_end", "end_dt", "end_date", OPEN))));
     RunFixture.ok(IngestTestApp.api("PATCH", "/config-sched", "{\"type\":\"periodic\",\"duration\":\"3s\"}"));
     RunFixture.waitForCatalogue("/default/" + SRC, "\"t_dc\"");
     for (String code : CODES) {

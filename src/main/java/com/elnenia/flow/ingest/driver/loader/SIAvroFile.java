@@ -549,8 +549,8 @@ public class SIAvroFile extends SITabFile {
    } // getDestTable
    
    /**
-    * @return meta fields appended after the payload: 2 for enhanced-history XFER_PKEY, else the
-    *     table's metadata columns (metaColumnCount), which the payload does not carry
+    * @return meta fields appended after the payload: the table's metadata columns
+    *     (metaColumnCount), which the payload does not carry
     */
    private int historyTrailer(MDTable mdt) {
     // On a history load the trailer is 0 for newDestTab when the extractor is
@@ -560,7 +560,7 @@ public class SIAvroFile extends SITabFile {
     } else if ((mdt == newDestTab) && (Central.getExtractor() instanceof MsjdbcchgtrkExtractor || Central.getExtractor() instanceof Oraclelmredo19Extractor)) {
             return 0;
         } else {
-            return 2;
+            return metaColumnCount(mdt);
         }
    } // historyTrailer
 

@@ -345,11 +345,11 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 	static String buildAvroColumnBindings(MDTable destTab, boolean isHist, StringBuilder setClause) {
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
-		// On a history load, binding stops two columns early, because runCopy adds its own srcDate
-		// and seq_no_ bindings. For example, five destination columns with isHist give lastCol 3,
-		// so only the first three are bound here. Other loads leave out the metadata columns that
-		// append, insert and change tables end with, as the Avro file does.
-		int lastCol = destTab.colList.size() - (isHist ? 2 : SIAvroFile.metaColumnCount(destTab));
+		// Binding leaves out the metadata columns that history, append, insert and change tables
+		// end with, as the Avro file does; on a history load runCopy adds its own srcDate and
+		// seq_no_ bindings. For example, five destination columns ending with src_dt and end_dt
+		// give lastCol 3, so only the first three are bound here.
+		int lastCol = destTab.colList.size() - SIAvroFile.metaColumnCount(destTab);
 		// Avro field names are read by position and run parallel to colList, so the list must have
 		// at least as many entries as the columns that get bound.
 		java.util.List<String> avroFields = SIAvroFile.avroFieldNames(destTab);
