@@ -13,6 +13,7 @@ import com.elnenia.flow.common.log.LogMessage;
 import com.elnenia.flow.ingest.config.ConfigManager;
 import com.elnenia.flow.ingest.driver.BatchStatistics;
 import com.elnenia.flow.ingest.driver.ExtractMonitor;
+import com.elnenia.flow.ingest.driver.extractor.LobBuffer;
 import com.elnenia.flow.ingest.driver.extractor.RowProcessor;
 import com.elnenia.flow.ingest.main.Central;
 import com.elnenia.flow.ingest.util.IngestException;
@@ -270,6 +271,8 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 			PrintWriter outRemain = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.REMAIN_FILE), "UTF-8"));
 			BufferedReader inpTxn = new BufferedReader(new InputStreamReader(new FileInputStream(RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE), "utf-8"));
 			PrintWriter outError = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.ERR_FILE, true), "UTF-8"));
+			LobBuffer lobs = new LobBuffer();
+			String delRec = null;
 			while ((line = inpTxn.readLine()) != null) {
 				// Splitting into at most four fields keeps op and data together, e.g.
 				// "T1|x9|d1|I|v" gives vals[3] = "I|v".
@@ -292,9 +295,23 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 					continue;
 				} else if (status.equals("E")) {
 					// Status E writes table|op|data, then the date and '|' when hasSourceDate,
-					// e.g. "T1|I|v" or "T1|I|vd1|"; the end line itself is skipped.
+					// e.g. "T1|I|v" or "T1|I|vd1|"; the end line itself is skipped. A split LOB
+					// part (y) is merged into the update after its d line and written as that
+					// update, as RowProcessor.processDatFile does.
 					if(recOp.startsWith("E|")){
 						continue;
+					} else if (recOp.startsWith("d|")) {
+						delRec = line;
+					} else if (recOp.startsWith("u|")) {
+						lobs.addRecord(delRec, line);
+					} else if (recOp.startsWith("y|")) {
+						if (!lobs.isInBuffer(delRec)) {
+							Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.RPR189, "No u record for y <" + delRec + ">");
+							continue;
+						}
+						line = lobs.getUpdateRecord(delRec, vals);
+						lobs.addRecord(delRec, line);
+						vals = line.split("\\|", 4);
 					}
 					writer.write(vals[0] + "|" + vals[3] + (hasSourceDate ? vals[2] + "|" : "" ));
 				}else if (status.equals("N")){ //new key
@@ -343,6 +360,7 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 		case 'u':
 		case 'd':
 		case 'D':
+		case 'y':
 			out1.println(tab + "|" + xid + "|" + date + "|" + op + "|" + data);
 			// Only a transaction with no status yet becomes open, so an earlier N or end status
 			// stays.

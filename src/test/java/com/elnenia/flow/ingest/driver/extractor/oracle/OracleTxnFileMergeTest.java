@@ -4,7 +4,7 @@
  * remain file and a worker's txn file are replayed into the spool, committed transactions reach
  * the writer, rolled-back ones are dropped, open ones carry over to the next file, remembered row
  * keys turn a later 'K' delete into a delete of that key, and the split parts of a LOB written by
- * a worker are merged into the update of their row.
+ * a worker are merged into the update of their row (there and in OraclelmremmultiExtractor).
  */
 package com.elnenia.flow.ingest.driver.extractor.oracle;
 
@@ -197,6 +197,7 @@ class OracleTxnFileMergeTest {
         "HR.DOCS|d|7|*NULL*||" + TS + "|",
         "HR.DOCS|u|7|*NULL*|0A0B|" + TS + "|");
     Files.copy(Path.of(txnFile), dir.resolve("txn_10.dat"));
+    Files.copy(Path.of(txnFile), dir.resolve("txn_11.dat"));
     Capture out = new Capture();
     Oraclelmredo19Extractor redo = new Oraclelmredo19Extractor();
     redo.setWriter(out);
@@ -208,5 +209,12 @@ class OracleTxnFileMergeTest {
     multi.setWriter(out);
     multi.processKey("10");
     assertEquals(merged, out.recs);
+
+    // the remote multi-threaded extractor merges in its own pass; its records carry no date here
+    out.recs.clear();
+    OraclelmremmultiExtractor remMulti = new OraclelmremmultiExtractor();
+    remMulti.setWriter(out);
+    remMulti.processKey("11");
+    assertEquals(merged.stream().map(r -> r.replace(TS + "|", "")).toList(), out.recs);
   }
 }
