@@ -84,6 +84,11 @@ class SettingsRoutesTest {
       assertEquals(200, r.status(), r.body());
       assertFalse(r.json().getBoolean("success"), r.body());
     }
+    // A refused save answers 400 with its reason.
+    Reply refused = IngestTestApp.api("PATCH", "/config-var/main",
+        "[{\"name\":\"src_db_name\",\"value\":\"" + "n".repeat(60) + "\"}]");
+    assertEquals(400, refused.status());
+    assertTrue(refused.json().getString("message").contains("the limit is 50"), refused.body());
   }
 
   @Test
