@@ -3,8 +3,9 @@
  * a MariaDB source database and the destination stand-in are configured, a table is selected and
  * a full extract run, and its rows arrive in the destination database (dst_ prefix). Then an
  * insert, an update and a delete are made at the source and the binlog rotated: the next delta
- * merges them into the destination by primary key, and no binlog is read twice. These deltas need
- * no schedule; they run while the scheduler is on. pipeline() is shared with MysqlcPipelineTest.
+ * merges them into the destination by primary key, its table event says the table changed, and
+ * no binlog is read twice. These deltas need no schedule; they run while the scheduler is on.
+ * pipeline() is shared with MysqlcPipelineTest.
  */
 package com.elnenia.flow.ingest;
 
@@ -20,6 +21,8 @@ import java.sql.Connection;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +45,12 @@ class MariaPipelineTest {
     Path seq = Path.of("config/CDCSRC.list");
     int before = Files.exists(seq) ? Files.readAllLines(seq).size() : 0;
     pipeline("rds.maria", "maria_src", null);
+    // The delta that brought the changes reports the table as extracted, not as unchanged.
+    Pattern extracted = Pattern.compile("\"type\":\"Delta Extract\"[^}]*\"table\":\"DEFAULT:MARIA_SRC.ITEMS\",\"status\":\"Extracted\"");
+    try (Stream<Path> logs = Files.list(Path.of("log"))) {
+      assertTrue(logs.filter(p -> p.getFileName().toString().startsWith("sirus"))
+          .anyMatch(p -> IngestTestApp.ok(() -> extracted.matcher(Files.readString(p)).find())));
+    }
     // Each rotated binlog is read once: a delta does not take the key of an earlier one again.
     IngestTestApp.waitFor(Duration.ofSeconds(120), () -> Main.getSOProcess().isIdle());
     List<String> keys = Files.readAllLines(seq).stream().skip(before)

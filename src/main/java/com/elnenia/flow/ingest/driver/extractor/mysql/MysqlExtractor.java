@@ -645,7 +645,7 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 
 		List<String> list = ct.getTableNameList();
 		for (String s2: list) {
-			Monitor.TabStatus tstat = inclTabs.get(s2);
+			Monitor.TabStatus tstat = inclTabs.get(TabUtils.removeDefault(s2));
 			if (tstat == null) {
 				Monitor.setTabStatus(s2, Monitor.TabStatus.TAB_STAT_NO_CHANGE, Central.getSeqManager().getCurrentFileId());
 			} else if (tstat == Monitor.TabStatus.TAB_STAT_ERROR) {
