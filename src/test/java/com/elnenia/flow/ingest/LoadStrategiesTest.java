@@ -4,7 +4,8 @@
  * rds.mysqlfast and then given the same insert, update and delete, loaded by scheduled deltas into
  * the destination stand-in. The history settings are src_date, hist_start, hist_end and end_date.
  * Each code gives its result: T and I apply rows by value, P merges by primary key (in DP the
- * deleted key is first updated several times, so the batch's changes are trimmed to max_updates),
+ * deleted key is first updated several times, so the batch's changes are trimmed to max_updates,
+ * and another key changes after two updates),
  * H keeps dated versions (the replaced one ends where the next starts), A appends every new row
  * image and C logs every change with its type and sequence.
  */
@@ -67,6 +68,10 @@ class LoadStrategiesTest {
       for (String v : code.equals("dp") ? List.of("b1", "b2", "b3") : List.<String>of()) {
         changes.add("UPDATE " + SRC + ".t_" + code + " SET v = '" + v + "' WHERE id = 2");
       }
+      // In DP key 3 then changes to 4 after two updates: the old key's last change is its delete.
+      for (String u : code.equals("dp") ? List.of("v = 'c1'", "v = 'c2'", "id = 4") : List.<String>of()) {
+        changes.add("UPDATE " + SRC + ".t_" + code + " SET " + u + " WHERE id = 3");
+      }
       changes.add("DELETE FROM " + SRC + ".t_" + code + " WHERE id = 2");
     }
     IngestTestApp.sql(changes.toArray(String[]::new));
@@ -87,10 +92,10 @@ class LoadStrategiesTest {
 
   @Test
   void keyLoadsMergeByPrimaryKey() throws Exception {
-    for (String code : List.of("fp", "dp")) {
-      IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".t_" + code + " ORDER BY id",
-          List.of(List.of("1", "a2"), List.of("3", "c")));
-    }
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".t_fp ORDER BY id",
+        List.of(List.of("1", "a2"), List.of("3", "c")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT id, v FROM " + DST + ".t_dp ORDER BY id",
+        List.of(List.of("1", "a2"), List.of("4", "c2")));
   }
 
   @Test

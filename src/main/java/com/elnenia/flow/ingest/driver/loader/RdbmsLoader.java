@@ -4399,16 +4399,16 @@ public abstract class RdbmsLoader extends Loader {
             // changes. seq no2 is phase change sequence.
             //
             logDiag("D4", 0);
-            // Per key, the lowest and highest source sequence plus the highest phase; rows whose
-            // op_ is outside the list get 99999999 in MIN and 0 in MAX, so they do not move either
-            // bound.
+            // Per key, the lowest source sequence, the highest ordering position (a 'd' one past
+            // its sequence, as in phaseRankExpr) and the highest phase; rows whose op_ is outside
+            // the list get 99999999 in MIN and 0 in MAX, so they do not move either bound.
             sql = "INSERT INTO " + getStagingTableName(tf, 3)
                     + "\nSELECT " + tf.pkey + ",\n"
                     + "	MIN(CASE WHEN op_ IN ('i', 'u', 'd', 'I', 'D', 'U') \n"
                     + "		THEN " + SEQ_NO_COL +
                     " ELSE 99999999 END) _min_seq,\n"
                     + "	MAX(CASE WHEN op_ IN ('i', 'u', 'd', 'I', 'D', 'U') \n"
-                    + "		THEN " + SEQ_NO_COL +
+                    + "		THEN " + SEQ_NO_COL + " + CASE WHEN op_:> text collate utf8_bin = 'd' THEN 1 ELSE 0 END" +
                     " ELSE 0 END) _max_seq,\n"
                     + "	MAX(seq_no2_) _max_seq2\nFROM " +
                     getStagingTableName(tf, 2)
