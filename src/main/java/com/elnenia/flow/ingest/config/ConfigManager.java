@@ -426,6 +426,7 @@ public abstract class ConfigManager {
 			}
 		} catch (NumberFormatException ex) {
 			Central.log(LOG_TYPE.ERROR, ErrorCode.CNM355, "Non-integer value of " +s+ " for "+option);
+			value = defValue;
 		}
 		return(value);
 	}
