@@ -4,16 +4,19 @@
  * validateScheduleDetails checks a partial update against the stored set before setScheduleDetails
  * merges it into the shared "delta" set. getEventIndex divides the current time into periods of
  * the schedule's length, so the returned number changes when a new period begins. A static
- * prevValue is shared by every instance and table to detect schedule changes.
+ * map, shared by every instance, keeps the last schedule of each table to detect changes.
  */
 package com.elnenia.flow.ingest.config;
 
 import com.elnenia.flow.ingest.util.TimerScheduler;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,10 +90,11 @@ public class ConfigSchedule {
 	public static final int daysinAWeek = 7;
 	
 	/**
-	 * Holds the "type:duration" pair of the last getEventIndex call, whichever table or instance
-	 * made it; a different pair makes that call return -1.
+	 * Last "type:duration" pair seen by getEventIndex for each table; a different pair for the
+	 * same table makes that call return -1.
 	 */
-	static String prevValue = ""; //tracks event Index changes [type:duration string]
+	private static final Map<String, String> prevValues =
+		Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/// Reference to the ConfigManager object managing this configuration.
 	ConfigManager cm;
@@ -319,9 +323,9 @@ public class ConfigSchedule {
 		String offset = map.get(PARAM_SCHED_OFFSET);
 		
 		// Returns -1 when the table has a new or changing schedule.
-		if (!prevValue.equals(type+":"+value)) {
-			prevValue = type+":"+value; // reset state because schedule has changed.
-			return -1L; 
+		String sched = type+":"+value;
+		if (!sched.equals(prevValues.put(tab, sched))) {
+			return -1L; // reset state because schedule has changed.
 		}
 		
 		long now;
@@ -371,7 +375,8 @@ public class ConfigSchedule {
 			}
 			periodSec = 24*60*60;
 			offsetSec = (int)TimerScheduler.getSeconds(value);
-		    Calendar c = Calendar.getInstance();  // this takes current date
+		    Calendar c = Calendar.getInstance(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "raw"));  // current date in local standard time, as now
+		    c.add(Calendar.SECOND, -offsetSec); // weekday of the time shifted by the duration
 		    // Index DAY_OF_WEEK-1 means flag position 0 is Sunday.
 		    final int dayOfWeek = c.get(Calendar.DAY_OF_WEEK); // this returns a value from 1 to 7
 			//NOTE: Java times handles local timezone with the .getTime method and must be adjusted by the rawoffset
