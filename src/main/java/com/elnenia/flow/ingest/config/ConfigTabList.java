@@ -1259,13 +1259,13 @@ public class ConfigTabList {
 
 		try {
 			if (caseSensitive) {
-				if (name.length() > inx-1 && wcard.substring(0, inx).equals(name.substring(0, inx))) {
+				if (name.length() >= wcard.length()-1 && wcard.substring(0, inx).equals(name.substring(0, inx))) {
 					if (wcard.substring(inx+1).equals(name.substring(name.length()-wcard.length()+inx+1))) {
 						return true;
 					}
 				}
 			} else {
-				if (name.length() > inx-1 && wcard.substring(0, inx).toUpperCase().equals(name.substring(0, inx).toUpperCase())) {
+				if (name.length() >= wcard.length()-1 && wcard.substring(0, inx).toUpperCase().equals(name.substring(0, inx).toUpperCase())) {
 					if (wcard.substring(inx+1).toUpperCase().equals(name.substring(name.length()-wcard.length()+inx+1).toUpperCase())) {
 						return true;
 					}
