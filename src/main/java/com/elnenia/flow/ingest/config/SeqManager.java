@@ -465,10 +465,12 @@ public abstract class SeqManager implements SeqManagable {
         inFirstFileIdWait = true;
       }
       // Sleeps outside both locks so processedFile or discardFile can shrink the queue; an
-      // interrupt is swallowed and the wait continues.
+      // interrupt keeps the thread's interrupt status and ends the wait.
       try {
         Thread.sleep(TIME_MS_PAUSED);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException("Interrupted while waiting for the unprocessed file queue", e);
       }
     }
   }
