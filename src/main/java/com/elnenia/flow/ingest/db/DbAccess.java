@@ -401,8 +401,8 @@ public class DbAccess
         for(int i=0; i<parityTabList.length; i+=2)
         {
             // "WHERE 1 = 0" returns no rows but still fails if the table is absent. Any
-            // SQLException is taken to mean missing, which is broader than the exact-message test
-            // in createTab.
+            // SQLException is taken to mean missing, which is broader than the SQL-state test in
+            // createTab.
             try(PreparedStatement check = conn.prepareStatement("SELECT 1 FROM " + parityTabList[i] + " WHERE 1 = 0"))
             {
                 ResultSet rs = check.executeQuery();
@@ -541,7 +541,7 @@ public class DbAccess
     public void createTab(Connection conn, String tab, String crtab) throws SQLException
     {
         // The checked value is what gets concatenated into SQL; the raw tab is used only for the
-        // message comparison and the log.
+        // log.
         String safeTab = SqlIdentifiers.requireSafe(tab);
         try(PreparedStatement check = conn.prepareStatement("select 1 from " + safeTab))
         {
@@ -551,10 +551,10 @@ public class DbAccess
         }
         catch(SQLSyntaxErrorException ex)
         {
-            // The table is created only when the exception text matches exactly, with the table
-            // name upper-cased. Other syntax errors fall through without a create, and other
+            // The table is created only when the SQL state reports that the table does not exist.
+            // Other syntax errors fall through without a create, and other
             // SQLException types propagate to createDb and init.
-            if(ex.toString().equals("java.sql.SQLSyntaxErrorException: Table/View '" + tab.toUpperCase() + "' does not exist."))
+            if("42X05".equals(ex.getSQLState()))
             {
                 // A null schema strips the placeholder, so the table is created in the
                 // connection's current schema.
@@ -772,7 +772,7 @@ public class DbAccess
         // records once insertRun has flagged the file. The concurrent key set lets several threads
         // add to the same file's set.
         if(table != null && isFullExtract(fileId))
-            map.computeIfAbsent(fileId, k -> ConcurrentHashMap.newKeySet()).add(table);
+            map.compute(fileId, (k, v) -> { Set<String> s = v == null ? ConcurrentHashMap.newKeySet() : v; s.add(table); return s; });
     }
 
     /**
@@ -827,13 +827,15 @@ public class DbAccess
      */
     public Set<String> takeFailedInitialTables(int fileId)
     {
-        // The union is built before the two removals, so tables added between the read and the
-        // remove are dropped without being returned.
+        // Each set is removed before its tables are copied, so a table noted afterwards starts a
+        // fresh set and is returned by a later take.
         Set<String> tabs = new HashSet<>();
-        tabs.addAll(failedInitialTables.getOrDefault(fileId, Set.of()));
-        tabs.addAll(failedExtractTables.getOrDefault(fileId, Set.of()));
-        failedInitialTables.remove(fileId);
-        failedExtractTables.remove(fileId);
+        Set<String> initial = failedInitialTables.remove(fileId);
+        Set<String> extract = failedExtractTables.remove(fileId);
+        if(initial != null)
+            tabs.addAll(initial);
+        if(extract != null)
+            tabs.addAll(extract);
         return(tabs);
     }
 
