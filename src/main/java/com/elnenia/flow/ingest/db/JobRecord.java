@@ -236,7 +236,7 @@ public class JobRecord {
 				if (result.fullPartitionTable != null) {
 					msgMap.put("tabName", result.baseTable);
 					msgMap.put("baseTable", result.baseTable);
-					msgMap.put("fullTable", result.baseTable);
+					msgMap.put("fullTable", result.fullPartitionTable);
 					msgMap.put("partId", encode(result.partitionKey));
 				}
 			}
