@@ -20,9 +20,9 @@ public class ELResult{
     // server/db clock difference rounded to the nearest 15 minutes
     long diff = serverDate.getTime()-dbDate.getTime();
     // Adding half a quarter hour before truncating division rounds the value: 1,000,000 ms becomes
-    // 900,000. Java truncates negatives toward zero, so -1,000,000 ms becomes 0.
+    // 900,000. Floor division rounds negatives the same way, so -1,000,000 ms becomes -900,000.
     diff+=15*60*1000/2;
-    diff/=15*60*1000;
+    diff=Math.floorDiv(diff, 15L*60*1000);
     diff*=15*60*1000;
     
     Date srcLocalDate=new Date(srcDate.getTime()+diff);
