@@ -151,6 +151,7 @@ public class ExtractMonitor extends Thread
 			// Projections scale by the share done: with 1,000 of 4,000 records read, 50,000 bytes
 			// and 30 seconds elapsed, the projected size is 200,000 bytes and the projected
 			// duration 120 seconds; a zero record count reports 0 to avoid dividing by zero.
+			if (result.tabList != null && !result.tabList.isEmpty())
 			Monitor.setFullStatus(result.tabList.get(0),
 					Monitor.TabStatus.TAB_STAT_EXTRACTING, 
 					result.recCount, 
