@@ -27,7 +27,7 @@ public class LoadResult
 	public String toString()
 	{
 		return "runId=" + runId + 
-				"success=" + success + ",msg=" + message + ",tab E=" + errorTableCount + 
+				",success=" + success + ",msg=" + message + ",tab E=" + errorTableCount + 
 				",L=" + loadTableCount + ",extRunId=" + extRunId + ",fid=" + fileId +
 				",src=" + srcDate + ",db=" + dbDate + ",srv=" + serverDate +
 				",seq=" + fromSeq + "-" + toSeq;
