@@ -400,7 +400,8 @@ public abstract class DbExtractor extends Extractor {
     // When the setting is off or the table has no attributes, no extra connection is opened and
     // the record is written straight away.
     if (ConfigManager.isSourceAttributesEnabled() && mt.hasAttributes()) {
-      // createConnRetry keeps trying until it connects and returns null only for a missing driver;
+      // createConnRetry keeps trying until it connects and returns null only for a missing driver
+      // or an interrupt;
       // null is not a Connection, so it takes the else branch.
       Object c = createConnRetry();
       try {
@@ -465,7 +466,8 @@ public abstract class DbExtractor extends Extractor {
   }
 
   /**
-   * Loops until createDbConn succeeds and returns null only on the driver-not-found message. Each
+   * Loops until createDbConn succeeds and returns null only on the driver-not-found message or an
+   * interrupt while waiting to retry. Each
    * failure marks the source connection down in the metrics, records a retry, sets an "E" status
    * and logs. It then reloads the site CDC source parameters through setParams and sleeps
    * CONN_RETRY_MS before the next attempt.
@@ -518,6 +520,8 @@ public abstract class DbExtractor extends Extractor {
         try {
           Thread.sleep(CONN_RETRY_MS);
         } catch (InterruptedException ex2) {
+          Thread.currentThread().interrupt();
+          return null;
         }
         retryCnt++;
       }
@@ -702,6 +706,7 @@ public abstract class DbExtractor extends Extractor {
       // below then reads.
       if (dateStr == null) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDateTime = sdf.format(new Date());
         dateStr = currentDateTime;
       }
