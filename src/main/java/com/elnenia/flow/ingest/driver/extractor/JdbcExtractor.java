@@ -244,6 +244,7 @@ public abstract class JdbcExtractor extends DbExtractor {
         setSeqs(fromKey, toKey);
         String tabId = jr.openTable(table.getFullTable(), true);
         Connection conn = (Connection) createConnRetry();
+        try {
         setupSession(conn, table);
         // On a delta, extractors that opt in re-read the current structure before extracting.
         final boolean deltaRefresh = !init && refreshesStructureOnDelta();
@@ -252,7 +253,10 @@ public abstract class JdbcExtractor extends DbExtractor {
         }
         if (init) {
             writeCreateRecForExtract(conn, table, writer);
-            monitor.setTotalRecCount(getRecCount(conn, wrap(table.schema), wrap(table.table)));
+            monitor.setTotalRecCount(getRecCount(conn,
+                (table.db != null && table.db.length() > 0 && !table.db.equals("default")
+                    ? wrap(table.db) + "." : "")
+                    + wrap(table.schema), wrap(table.table)));
         }
         ConfigTabList ct = new ConfigTabList(Central.getConfigManager());
         Map<String, String> map = ct.getTabDetails(table.getFullTable());
@@ -435,9 +439,11 @@ public abstract class JdbcExtractor extends DbExtractor {
         jr.closeTable(tabId, tr);
         jr.addFileRecCount(monitor.getTotalRecCount());
         stmt.close();
-        conn.close();
         monitor.completed();
         return stats;
+        } finally {
+            conn.close();
+        }
     }
 
     protected boolean refreshesStructureOnDelta() {
@@ -952,7 +958,7 @@ public abstract class JdbcExtractor extends DbExtractor {
         switch (dbType) {
             case DATABASE_ONLY:
                 db = sch;
-                db = null;
+                sch = null;
                 break;
             case SCHEMA_ONLY:
                 db = null;
@@ -1270,6 +1276,8 @@ public abstract class JdbcExtractor extends DbExtractor {
                 sch = mt.schema;
                 break;
             default:
+                db = mt.db;
+                sch = mt.schema;
         }
         DatabaseMetaData dmd = conn.getMetaData();
         ResultSet rs = dmd.getColumns(db, sch, mt.table, null);
