@@ -110,6 +110,8 @@ public class MDColumn {
 		mc.procType = procType;
 		mc.isComputed = isComputed;
 		mc.isCompound = isCompound;
+		mc.isGenCol = isGenCol;
+		mc.extendedAttribs = extendedAttribs == null ? null : new LinkedHashMap<>(extendedAttribs);
 		mc.attrs = attrs;
 		return mc;
 	}
