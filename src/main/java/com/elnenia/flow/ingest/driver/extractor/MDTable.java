@@ -187,7 +187,7 @@ public class MDTable{
 	}
 	
 	private void buildColIndex() {
-		if (colList.size() == colIndexColCount) {
+		if (colIndex != null && colList.size() == colIndexColCount) {
 			return;
 		}
 		colIndex = new HashMap<String, MDColumn>();
