@@ -151,6 +151,7 @@ public class RowProcessor implements RowProcessorIntf {
         PrintWriter remain = new PrintWriter(new OutputStreamWriter(new FileOutputStream(SPOOL_DIR + REMAIN_FILE),"utf-8"));
         PrintWriter error = new PrintWriter(new OutputStreamWriter(new FileOutputStream(SPOOL_DIR + ERR_FILE), "utf-8"));
         String line;
+        try {
         while ((line=inp.readLine())!=null) {
             String vals[] = line.split("\\|", 4);
             if (vals.length<4) {
@@ -220,9 +221,11 @@ public class RowProcessor implements RowProcessorIntf {
                 }
             }
         } // while not eof
-        inp.close();
-        remain.close();
-        error.close();
+        } finally {
+            remain.close();
+            error.close();
+            inp.close();
+        }
     }
 
 }
