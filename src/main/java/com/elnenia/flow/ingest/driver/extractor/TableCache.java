@@ -401,9 +401,10 @@ public final class TableCache {
      * No-op when the table is not cached.
      */
     public static void changeDetect(Connection conn, String key, RecWriter writer) {
-        // Works on the cache directly instead of through refresh, so it does not take the per-key
-        // lock that get uses.
+        // Works on the cache directly instead of through refresh, but takes the same per-key lock
+        // that get uses.
         TableCache tc = TableCache.getInstance();
+        synchronized (tc.refreshLocks.computeIfAbsent(key, k -> new Object())) {
         MDTable oldT = tc.cache.get(key);
         if (oldT == null) {
             // Not cached - nothing to compare.
@@ -455,6 +456,7 @@ public final class TableCache {
 
         } catch(Exception ex) {
             Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.TCH185, "detecting schema change for "+ key + " - " + ex);
+        }
         }
     }
 
