@@ -483,12 +483,12 @@ public class Tokenizer {
     private String getNumber(String s)
     {
         int offset=0;
-        int length=s.length(),i;
+        int length=s.length()/2,i;
         StringBuffer sb=new StringBuffer();
         int x;
-        // The first character's digit value sets size, the count of two-digit pairs before the
+        // The first byte (two hex digits) sets size, the count of two-digit pairs before the
         // decimal point.
-        int size=(charToHex(s.charAt(offset))&0xFF);
+        int size=(hexByte(s,offset)&0xFF);
         if(size==128 && length == 1)
                 return "0";
         // Values below 128 take the negative branch, which writes '-', may shorten the counted
@@ -496,21 +496,21 @@ public class Tokenizer {
         boolean neg=size<128;
         if (neg) {
             sb.append('-');
-            if(charToHex(s.charAt(length-1))==102 || length!=19) length--;
+            if(hexByte(s,length-1)==102 || length!=19) length--;
             size=63-size;
         } else
             size=size-192;
-        // Integer part: each following character gives x-1 (or its complement), padded to two
+        // Integer part: each following byte gives x-1 (or its complement), padded to two
         // digits except the first. Example: the values 13 and 5 give "1204".
         for (i=1;i<=size && i<length && offset+i<length;i++) {
-            x=(charToHex(s.charAt(offset+i))&0xFF);
+            x=(hexByte(s,offset+i)&0xFF);
             x=x-1;
             if (neg) x=100-x;
             if (x<10 && i>1) sb.append('0');
             sb.append(x);
         }
-        // When size exceeds the characters left, the missing pairs are filled with "00". When it
-        // is smaller, the remaining characters become the fraction after '.'.
+        // When size exceeds the bytes left, the missing pairs are filled with "00". When it
+        // is smaller, the remaining bytes become the fraction after '.'.
         if (size>length-1) {
             // pad zeros
             while (size>length-1) {
@@ -525,7 +525,7 @@ public class Tokenizer {
             // remaining digits.
             for (int j=0;j>size;j--) sb.append("00");
             while (i<length) {
-                x=(charToHex(s.charAt(offset+i))&0xFF);
+                x=(hexByte(s,offset+i)&0xFF);
                 x=x-1;
                 if (neg) x=100-x;
                 if (x<10) sb.append('0');
@@ -536,27 +536,6 @@ public class Tokenizer {
         if(sb.equals("."))
                 return "0";
         return sb.toString();
-    }
-
-    /**
-     * Reads size characters with the last character most significant, base 256. The correction is
-     * then added and the result zero-padded to precision: size 1 on '9' with precision 2 gives
-     * "09", and a correction of -1 on '5' gives "04".
-     */
-    public static String toZeroInt(String buf, int offset, int size, int precision, int correction) {
-        int val=0;
-
-        for (int i=0; i<size; i++) {
-           val*= 256;
-           val+= (charToHex(buf.charAt(offset+size-i-1)) & 0xFF);
-        }
-
-        val+=correction;
-
-        String s=""+val;
-        if (precision>s.length())
-            return "0000000000".substring(0,precision-s.length())+s;
-        return s;
     }
 
     /**
@@ -654,7 +633,7 @@ public class Tokenizer {
         int offset=0;
         // The first two values each build the year from their distance to 100: x1 gives the
         // hundreds and x2 the units. If either is below 100, the year is negated.
-        int x1=(charToHex(s.charAt(offset))&0xFF);
+        int x1=(hexByte(s,offset)&0xFF);
 
         int year;
         if (x1<100)
@@ -662,7 +641,7 @@ public class Tokenizer {
         else
             year = (x1-100)*100;
 
-        int x2=(charToHex(s.charAt(offset+1))&0xFF);
+        int x2=(hexByte(s,offset+1)&0xFF);
         if (x2<100)
             year += 100-x2;
         else
@@ -674,12 +653,20 @@ public class Tokenizer {
         // Month and day keep their values, while hour, minute and second pass a correction of -1.
         // Every field is padded to two digits, but the year is not.
         return  year                               
-                +"-"+ toZeroInt(s,offset+2,1,2,0)
-                +"-"+ toZeroInt(s,offset+3,1,2,0)
-                +" "+ toZeroInt(s,offset+4,1,2,-1)
-                +":"+ toZeroInt(s,offset+5,1,2,-1)
-                +":"+ toZeroInt(s,offset+6,1,2,-1);
+                +"-"+ String.format(Locale.US,"%02d",hexByte(s,offset+2))
+                +"-"+ String.format(Locale.US,"%02d",hexByte(s,offset+3))
+                +" "+ String.format(Locale.US,"%02d",hexByte(s,offset+4)-1)
+                +":"+ String.format(Locale.US,"%02d",hexByte(s,offset+5)-1)
+                +":"+ String.format(Locale.US,"%02d",hexByte(s,offset+6)-1);
 
+    }
+
+    /**
+     * Returns the byte at the given byte index of a hex string, read from two hex digits.
+     */
+    private static int hexByte(String s, int i)
+    {
+        return (charToHex(s.charAt(2*i))<<4) | charToHex(s.charAt(2*i+1));
     }
 
     /**

@@ -78,6 +78,13 @@ class OracleRedoRulesTest {
             + "('8',TO_DATE('01/JAN/0099 00:00:00', 'DD/MON/SYYYY HH24:MI:SS'));",
         null);
     assertEquals(List.of("HR.EMP|1.2.4|" + TS + "|I|8|*NULL*|1000-01-01 00:00:00|"), rp.recs);
+
+    // values in Oracle's internal form decode byte by byte
+    rp.recs.clear();
+    new OraclelmExtractor().applyRedoChange(rp, "1.2.5", emp(), TS,
+        "insert into \"HR\".\"EMP\"(\"ID\",\"HIRED\") values (HEXTORAW('c20b'),HEXTORAW('787c05010b0101'))",
+        null);
+    assertEquals(List.of("HR.EMP|1.2.5|" + TS + "|I|1000|*NULL*|2024-05-01 10:00:00|"), rp.recs);
   }
 
   @Test
