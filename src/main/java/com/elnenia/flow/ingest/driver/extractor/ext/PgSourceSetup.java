@@ -128,14 +128,16 @@ final class PgSourceSetup {
             throw failure(ErrorCode.PGE781, "Publication " + publication + " does not exist.", toRun);
          }
          // With create set, a publication that already exists by the time this runs is accepted
-         // instead of failing the run.
-         execute(conn, pubSql, List.of(), pubSql, true, toRun);
+         // instead of failing the run, but it was made elsewhere, so it is not marked below.
+         boolean created = execute(conn, pubSql, List.of(), pubSql, true, toRun);
          // Mark the publication as Flow's own.
          String mark = "COMMENT ON PUBLICATION " + PostgresExtractor.quoteIdent(publication)
             + " IS '" + FLOW_MARK + "'";
          // The mark is applied only right after Flow creates the publication, so a publication the
          // user made is never marked here.
-         execute(conn, mark, List.of(), mark, true, mark);
+         if (created) {
+            execute(conn, mark, List.of(), mark, true, mark);
+         }
       }
 
       if (!slotExists) {
@@ -296,12 +298,12 @@ final class PgSourceSetup {
 
    /**
     * Runs one statement with the per-statement timeout. With {@code create} set, SQLSTATE
-    * 42710 (the object already exists) is tolerated.
+    * 42710 (the object already exists) is tolerated and false is returned.
     *
     * @param shown the statement as shown in the success log and the failure hint
     * @param toRun the statements the failure hint asks the user to run
     */
-   private static void execute(
+   private static boolean execute(
       Connection conn, String sql, List<String> params, String shown, boolean create,
       String... toRun
    ) throws Exception {
@@ -317,11 +319,12 @@ final class PgSourceSetup {
          // A tolerated duplicate returns before the INFO log, so "Ran" is logged only for
          // statements that actually succeeded.
          if (create && DUPLICATE_OBJECT.equals(ex.getSQLState())) {
-            return;
+            return false;
          }
          throw failure(ErrorCode.PGE790, "Flow could not run " + shown + ": " + ex.getMessage(), toRun);
       }
       Central.log(LogMessage.LOG_TYPE.INFO, ErrorCode.PGE791, "Ran " + shown);
+      return true;
    }
 
    private static Exception failure(ErrorCode code, String reason, String... toRun) {
