@@ -1254,6 +1254,9 @@ public class PostgresExtractor extends JdbcExtractor implements ScheduledCombine
 								+ ver + " - " + ex);
 					}
 				}
+			} catch (SQLException ex) {
+				conn.close();
+				throw ex;
 			}
 		}
 
@@ -1289,6 +1292,9 @@ public class PostgresExtractor extends JdbcExtractor implements ScheduledCombine
 			if (rs.next()) {
 				toKey = rs.getString(1);
 			}
+		} catch (SQLException ex) {
+			conn.close();
+			throw ex;
 		}
 		// Closed on success; the end key is read on a different connection from the one
 		// processKeyRange later uses.
