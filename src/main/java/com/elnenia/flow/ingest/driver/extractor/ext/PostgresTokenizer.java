@@ -60,8 +60,7 @@ public class PostgresTokenizer {
 	
 	/**
 	 * Cursor shared by every token reader: each one advances it past what it consumed, and the
-	 * rewinds in getNameToken, parseTableLine and readColTokens depend on it pointing just after
-	 * the last token.
+	 * rewinds in getNameToken and readColTokens depend on it pointing just after the last token.
 	 */
 	int inx = 0; // parsing index in line
 	
@@ -440,26 +439,14 @@ public class PostgresTokenizer {
 			val = getFixedToken(" old-key: ");
 			if (val != null)
 			{
-				try
-				{
-					// The old-key columns are parsed only to move the cursor; the row is built
-					// from the new tuple with op "UPDATE_new", which still counts as an update in
-					// buildRow.
-					skipColTokens();  // get past all old-key values
-					val = getFixedToken("new-tuple: ");
-					if  (val == null)
-						throw new Exception(ErrorCode.PGE287.format("Parse Exception (6) - Expected new-tuple after old-key" + errorContext(fullTab) + " <" + this + ">"));
-					return parseColData(fullTab, op + "_new");
-				}
-				catch(Exception ex)
-				{
-					// rewind for a normal "new-tuple: " attempt
-					inx -= 3;
-					val = getFixedToken("new-tuple: ");
-					if  (val == null)
-						throw new Exception(ErrorCode.PGE284.format("Parse Exception (6)" + errorContext(fullTab) + " <" + this + ">"));
-					return parseColData(fullTab, op);
-				}
+				// The old-key columns are parsed only to move the cursor; the row is built
+				// from the new tuple with op "UPDATE_new", which still counts as an update in
+				// buildRow.
+				skipColTokens();  // get past all old-key values
+				val = getFixedToken("new-tuple: ");
+				if  (val == null)
+					throw new Exception(ErrorCode.PGE287.format("Parse Exception (6) - Expected new-tuple after old-key" + errorContext(fullTab) + " <" + this + ">"));
+				return parseColData(fullTab, op + "_new");
 			}
 			// else process this like an insert
 		}
@@ -571,12 +558,12 @@ public class PostgresTokenizer {
 	private String buildRow(String fullTab, MDTable mdt, String op, List<PGDeltaColumn> colValueList)
 			throws Exception {
 		opCode = op.substring(0, 1);
-		// A table flagged at startup is refreshed once before its first row and the metadata is
-		// fetched again, since the refresh may replace it.
+		// A table flagged at startup is refreshed before its first row, and before later rows
+		// until a refresh succeeds; the metadata is fetched again, since the refresh may replace it.
 		if (mdt.changedOnStartup)
 		{
 			ext.changeDetected(fullTab, rowProc);
-			mdt.changedOnStartup = false;
+			if (ext.hasTableChanged(fullTab)) mdt.changedOnStartup = false;
 			mdt = ext.getTable(fullTab);
 		}
 
@@ -1056,10 +1043,12 @@ public class PostgresTokenizer {
 			// The right-most separator is the decimal separator; the other is grouping.
 			if (lastComma > lastDot) {
 				value = value.replace(".", "");
-				value = normalizeDecimalSeparator(value, ',');
+				int at = value.lastIndexOf(',');
+				value = value.substring(0, at).replace(",", "") + "." + value.substring(at + 1);
 			} else {
 				value = value.replace(",", "");
-				value = normalizeDecimalSeparator(value, '.');
+				int at = value.lastIndexOf('.');
+				value = value.substring(0, at).replace(".", "") + "." + value.substring(at + 1);
 			}
 		} else if (lastComma >= 0) {
 			value = normalizeDecimalSeparator(value, ',');
