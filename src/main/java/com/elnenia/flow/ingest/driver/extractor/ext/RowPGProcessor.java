@@ -49,7 +49,8 @@ public class RowPGProcessor implements RowProcessorIntf,
      */
     HashMap<String, String> xidStatus = new HashMap<String, String>();
     /**
-     * Filled only by end records, and read by close() as the source date of that xid's records.
+     * Filled by end records, or by t, N or c records when unset, and read by close() as the source
+     * date of that xid's records.
      */
     HashMap<String, String> xidTimestamp = new HashMap<String, String>();
 
@@ -137,6 +138,10 @@ public class RowPGProcessor implements RowProcessorIntf,
               outTxn.println(tab+"|"+xid+"|"+date+"|"+op+"|"+data);
               // These records commit their own xid immediately, overriding an open status.
               xidStatus.put(xid, "E");
+              if ( xidTimestamp.get(xid) == null )
+              {
+                  xidTimestamp.put(xid, date);
+              }
               break;
         }
     }
@@ -154,6 +159,7 @@ public class RowPGProcessor implements RowProcessorIntf,
         PrintWriter error = new PrintWriter(
                     new OutputStreamWriter(
                       new FileOutputStream(SPOOL_DIR+ERR_FILE), "utf-8"));
+        try {
         while ((line = inp.readLine()) != null)
         {
             String[] vals = line.split("\\|", 4); // tab, xid, date, op|data
@@ -189,9 +195,11 @@ public class RowPGProcessor implements RowProcessorIntf,
                     break;
             }
         }
-        inp.close();
-        remain.close();
-        error.close();
+        } finally {
+            remain.close();
+            error.close();
+            inp.close();
+        }
     }
 
     public void abort()
