@@ -336,20 +336,20 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 				sb.append(colName);
 				sb.append(" AS DECIMAL(10,4)) AS VARCHAR)");
 			} else if (colType.equals("FLOAT") || colType.equals("REAL")) {
-				sb.append("LTRIM(STR(");
+				sb.append("CAST(");
 				sb.append(colName);
-				sb.append(", 40, 38))");
+				sb.append(" AS VARCHAR)");
 			} else if (colType.equals("DATETIME") || colType.equals("DATETIME2")
 					|| colType.equals("SMALLDATETIME")) {
-				sb.append("CONVERT(VARCHAR, ");
+				sb.append("TO_VARCHAR(");
 				sb.append(colName);
-				sb.append(", 21)");
+				sb.append(", 'YYYY-MM-DD HH24:MI:SS.FF3')");
 			} else if (colType.equals("TIME")) {
 				// A NULL TIME becomes an empty string; any other value gets a fixed date part in
 				// front of it to form a date-time string.
 				sb.append("CASE WHEN " + colName
-						+ " IS NULL THEN '' ELSE CONCAT('1900-01-01 ',CONVERT(VARCHAR, " + colName
-						+ ", 21)) END");
+						+ " IS NULL THEN '' ELSE CONCAT('1900-01-01 ',TO_VARCHAR(" + colName
+						+ ", 'HH24:MI:SS')) END");
 			} else if (colType.equals("CLOB") || colType.equals("NCLOB")) {
 				// clobs are not extracted
 				sb.append("' '");
@@ -514,11 +514,18 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 					+ TabUtils.generateDbPhrase(colExpr, ":OLDROW.%", ",") + ");\n" + "END";
 			createObjectIfNotExists("TRIGGER", objectName, trigSql, pw);
 			trigName = objectName + "_UPD";
-			// The update trigger records only the new row's keys, so a change to a key value is
-			// stored under its new key.
+			// The update trigger records the new row's keys; when a key value changes, it first
+			// records a delete under the old key.
 			trigSql = "CREATE OR REPLACE TRIGGER " + trigName + "\n" + "AFTER UPDATE \n"
-					+ "ON " + targetName + "\n" + "REFERENCING NEW ROW AS NEWROW\n"
-					+ "FOR EACH ROW\n" + "BEGIN\n" + "INSERT INTO " + auditTab + "("
+					+ "ON " + targetName + "\n" + "REFERENCING OLD ROW AS OLDROW, NEW ROW AS NEWROW\n"
+					+ "FOR EACH ROW\n" + "BEGIN\n"
+					+ "IF " + TabUtils.generateDbPhrase(colExpr, colExpr, ":OLDROW.%1 <> :NEWROW.%2", " OR ") + " THEN\n"
+					+ "INSERT INTO " + auditTab + "("
+					+ TabUtils.generateDbPhrase(auditColNames, "%", ",") + ")\n" + "VALUES "
+					+ "('" + mdt.schema + "." + mdt.table + "'," + "'D',"
+					+ "CURRENT_TIMESTAMP,"
+					+ TabUtils.generateDbPhrase(colExpr, ":OLDROW.%", ",") + ");\n" + "END IF;\n"
+					+ "INSERT INTO " + auditTab + "("
 					+ TabUtils.generateDbPhrase(auditColNames, "%", ",") + ")\n" + "VALUES "
 					+ "('" + mdt.schema + "." + mdt.table + "'," + "'U',"
 					+ "CURRENT_TIMESTAMP,"
@@ -628,8 +635,9 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 			if (rs.next()) {
 				toKey = rs.getString(1);
 			}
+		} finally {
+			conn.close();
 		}
-		conn.close();
 		return toKey;
 	}
 
