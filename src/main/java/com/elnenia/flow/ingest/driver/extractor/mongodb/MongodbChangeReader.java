@@ -96,7 +96,7 @@ public class MongodbChangeReader extends Thread
 			}
 			
 		}
-		// The thread is started only while it is not running and has not exited after a general
+		// The thread is started only while it is not running and has not exited after a
 		// failure.
 		if (!isAlive() && !exit)
 		{
@@ -147,7 +147,7 @@ public class MongodbChangeReader extends Thread
 	        		changeStream = changeStream.startAtOperationTime(resumeToken);
 		        }
 	        	
-	        	MongoCursor cursor = changeStream.iterator();
+	        	try (MongoCursor cursor = changeStream.iterator()) {
 	        	while (cursor.hasNext()) 
 		        {
 	        		ChangeStreamDocument change =  (ChangeStreamDocument)cursor.next(); 
@@ -220,6 +220,7 @@ public class MongodbChangeReader extends Thread
 		            }
 		            resumeToken = change.getClusterTime();
 		        }
+	        	}
 	        }
         } 
 		catch (MongoCommandException e) 
@@ -234,6 +235,7 @@ public class MongodbChangeReader extends Thread
             } else {
                 errorMsg = ErrorCode.MCR056.format(e);
             }
+            exit = true;
         } 
 		catch (Exception ex) 
 		{
