@@ -24,6 +24,8 @@ import com.elnenia.flow.ingest.driver.extractor.MDColumn;
 import com.elnenia.flow.ingest.driver.extractor.MDTable;
 import com.elnenia.flow.ingest.util.TabUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -72,8 +74,17 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 		String uid = params.get("uid");
 		if (uid != null && uid.length()==0) uid = null;
 		String key = params.get("options");
-		String url = "mongodb://"+(uid == null ? "" : params.get("uid")+":"+params.get("pwd")+"@")+params.get("host")+(port == null ? "" : ":"+port)+"/"+(key != null && key.length()!=0 ? "?"+key : "");
+		String url = "mongodb://"+(uid == null ? "" : encodeCred(params.get("uid"))+":"+encodeCred(params.get("pwd"))+"@")+params.get("host")+(port == null ? "" : ":"+port)+"/"+(key != null && key.length()!=0 ? "?"+key : "");
 		return url;
+	}
+
+	static String encodeCred(String s) {
+		if (s == null) return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String testConn() {
@@ -82,8 +93,11 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 			// Creating a client does not contact the server, so fetching the first database name
 			// forces a real round trip. A null return means success; otherwise the exception
 			// message is returned.
-			mc.listDatabaseNames().first();
-			mc.close();
+			try {
+				mc.listDatabaseNames().first();
+			} finally {
+				mc.close();
+			}
 			return null;
 		}  catch (Exception ex) {
 			ex.printStackTrace();
@@ -95,8 +109,11 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 		ConnectionStatus error = new ConnectionStatus();
 		try {
 			MongoClient mc = (MongoClient) createDbConn();
-			mc.listDatabaseNames().first();
-			mc.close();
+			try {
+				mc.listDatabaseNames().first();
+			} finally {
+				mc.close();
+			}
 		} catch(Exception ex) {
 			// On failure the message is recorded on the "db" field with flag "E"; on success an
 			// empty status is returned.
@@ -175,11 +192,15 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 	public String getToKey() throws Exception
 	{
 		MongoClient conn = (MongoClient)createConnRetry();
+		long now;
+		try {
 		// Uses the server clock from the hello command's localTime rather than the local clock.
 		Document result = conn.getDatabase("admin").runCommand(new Document("hello", 1));
 		Date serverTime = result.getDate("localTime");
-		long now = serverTime.getTime();
-		closeDbConn(conn);
+		now = serverTime.getTime();
+		} finally {
+			closeDbConn(conn);
+		}
 		// Milliseconds are cut to whole seconds and given increment 1, so localTime 1234567 ms
 		// gives "1234.1".
 		return (now/1000)+".1";
@@ -250,6 +271,7 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 		monitor.addTable(table.getFullTable());
 		String tabId = jr.openTable(table.getFullTable(), true);
 		MongoClient conn = (MongoClient)createConnRetry();
+		try {
 		// A create record is written only on the initial load, before any document rows.
 		if (init) writeCreateRec(table,writer,'C');
 		Date dbDate = new Date();
@@ -259,6 +281,7 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 		MongoCursor cursor;
 		FindIterable<Document> list = coll.find();
 		cursor = list.iterator();
+		try {
 		// Every document in the collection is read with no filter or key range, so fromKey and
 		// toKey only label the statistics.
 		while (cursor.hasNext()) 
@@ -272,7 +295,12 @@ public class MongodbExtractor extends JdbcExtractor implements ScheduledCombined
 			writer.write(rec);
 			monitor.incRecord(1, rec.length());
 		}
-		closeDbConn(conn);
+		} finally {
+			cursor.close();
+		}
+		} finally {
+			closeDbConn(conn);
+		}
 		stats.setExtractEnd(srcDate);
 		
 		TableResult tr = new TableResult();
