@@ -89,8 +89,9 @@ public class MsHelper {
 		return out;
 	}
 
-	private static String sysColKey(String schema, String table) {
-		return (schema == null ? "" : schema) + "\u0000" + (table == null ? "" : table);
+	private static String sysColKey(String db, String schema, String table) {
+		return (db == null ? "" : db) + "\u0000"
+			+ (schema == null ? "" : schema) + "\u0000" + (table == null ? "" : table);
 	}
 
 	private static void readChunkColumns(JdbcExtractor ext, Connection conn, List<String> chunk,
@@ -101,7 +102,7 @@ public class MsHelper {
 		for (String tab : chunk) {
 			MDTable mt = new MDTable(tab);
 			decoded.add(mt);
-			wanted.computeIfAbsent(sysColKey(mt.schema, mt.table), k -> new ArrayList<>()).add(tab);
+			wanted.computeIfAbsent(sysColKey(mt.db, mt.schema, mt.table), k -> new ArrayList<>()).add(tab);
 			built.put(tab, mt);
 		}
 
@@ -115,7 +116,8 @@ public class MsHelper {
 							+ "       CASE WHEN ty.user_type_id <> ty.system_type_id\n"
 							+ "             AND ty.is_assembly_type = 0\n"
 							+ "            THEN bt.name ELSE ty.name END,\n"
-							+ "       c.column_id\n"
+							+ "       c.column_id,\n"
+							+ "       CAST(? AS NVARCHAR(128))\n"
 							+ "FROM " + db + ".sys.objects o\n"
 							+ "JOIN " + db + ".sys.schemas s\n"
 							+ "ON  s.schema_id = o.schema_id\n"
@@ -132,13 +134,14 @@ public class MsHelper {
 
 					public int bind(PreparedStatement ps, int from, List<MDTable> group)
 							throws SQLException {
-						ps.setString(from, group.get(0).schema);
-						return JdbcExtractor.bindPkeyNames(ps, group, from + 1);
+						ps.setString(from, group.get(0).db);
+						ps.setString(from + 1, group.get(0).schema);
+						return JdbcExtractor.bindPkeyNames(ps, group, from + 2);
 					}
 				});
 			 ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
-				List<String> keys = wanted.get(sysColKey(rs.getString(1), rs.getString(2)));
+				List<String> keys = wanted.get(sysColKey(rs.getString(6), rs.getString(1), rs.getString(2)));
 				if (keys == null) {
 					continue;
 				}
@@ -161,7 +164,13 @@ public class MsHelper {
 
 	public static Map<String, List<String>> getPkeysFast(JdbcExtractor ext, Object connection,
 	                                                     List<String> tabs) throws SQLException {
-		return ext.fetchPkeysChunked(connection, tabs,
+		// Key rows carry no database, so each database's tables are read apart.
+		Map<String, List<String>> byDb = new LinkedHashMap<>();
+		for (String tab : tabs)
+			byDb.computeIfAbsent(new MDTable(tab).db, k -> new ArrayList<>()).add(tab);
+		Map<String, List<String>> out = new LinkedHashMap<>();
+		for (List<String> dbTabs : byDb.values())
+			out.putAll(ext.fetchPkeysChunked(connection, dbTabs,
 			(c, chunk) -> JdbcExtractor.prepareScopedUnion(
 				c, chunk, "ORDER BY 1, 2, 4",
 				new JdbcExtractor.ScopedUnionBranch() {
@@ -190,7 +199,8 @@ public class MsHelper {
 						ps.setString(from, group.get(0).schema);
 						return JdbcExtractor.bindPkeyNames(ps, group, from + 1);
 					}
-				}));
+				})));
+		return out;
 	}
 
 	public static void addExtractCol(StringBuffer sb, MDColumn ec) {
@@ -304,7 +314,7 @@ public class MsHelper {
 	}
 
 	public static String hidePassword(String cmd) {
-		String newCmd = cmd.replaceAll("-P [^ ]* ", "-P *** ");
+		String newCmd = cmd.replaceAll("-P (\"\\{[^}]*\\}\"|\"[^\"]*\"|[^ ]*)", "-P ***");
 		return newCmd;
 	}
 
