@@ -162,13 +162,15 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
       // "MJE257-<stage>" before rethrowing.
       String stage = "1";
       String extractSql = null;
+      Connection conn = null;
+      BufferedReader inp = null;
 
       try
       {
          // tabId keys the spool file name in executeCommand and is handed back to closeTable with
          // the results.
          String tabId = this.jr.openTable(table.getFullTable(), true);
-         Connection conn = (Connection)createConnRetry();
+         conn = (Connection)createConnRetry();
          // For delta runs the table structure may be re-read on the same connection before any SQL
          // is built, so the column list matches the source.
          if (!init && refreshesStructureOnDelta())
@@ -200,7 +202,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
          {
             // Slicing settings apply only to initial loads. An unparsable value is logged and the
             // default stays in place: one slice, or zero records per slice.
-            String s = map.get("slices");
+            String s = map == null ? null : map.get("slices");
             if (s != null)
             {
                try
@@ -212,7 +214,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
                   Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.JDE113, "Value " + s + " must be a number");
                }
             }
-            s = map.get("slice_recs");
+            s = map == null ? null : map.get("slice_recs");
             if (s != null)
             {
                try
@@ -326,7 +328,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
                Central
                   .getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN, ConfigManager.CONFIG_VALUE_NULL,
                                                       ConfigManager.CONFIG_SETTINGS_SRC_FORMAT, "utf-8").toLowerCase();
-            BufferedReader inp = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), srcFmt));
+            inp = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), srcFmt));
             String prevLine = null;
             String line;
 
@@ -496,6 +498,26 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
          // Logs the failed stage with the exception message and rethrows, so callers still see the
          // original exception.
          Central.log(LogMessage.LOG_TYPE.ERROR, "Error(MJE257-" + stage + "): " + ex.getMessage());
+         if (inp != null)
+         {
+            try
+            {
+               inp.close();
+            }
+            catch (Exception e)
+            {
+            }
+         }
+         if (conn != null)
+         {
+            try
+            {
+               conn.close();
+            }
+            catch (Exception e)
+            {
+            }
+         }
          throw ex;
       }
    }
@@ -618,7 +640,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
       cmdInp.add(fileName + ".err");
       cmdInp.add("-S");
       // The server argument is "host,port", or just the host when no port is configured.
-      cmdInp.add(this.params.get("host") + (port == null ? "" : "," + port));
+      cmdInp.add(this.params.get("host") + (port == null || port.length() == 0 ? "" : "," + port));
       // A database name that starts with '/' or '-' is joined to -d as one argument, so it is not
       // read as a separate option.
       if (db.charAt(0) == '/' || db.charAt(0) == '-')
@@ -775,15 +797,15 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
          }
          else if (colType.equals("MONEY"))
          {
-            sb.append("CAST(CAST(");
+            sb.append("CAST(CAST(\"");
             sb.append(ec.colName);
-            sb.append(" AS DECIMAL(19,4)) AS VARCHAR)");
+            sb.append("\" AS DECIMAL(19,4)) AS VARCHAR)");
          }
          else if (colType.equals("SMALLMONEY"))
          {
-            sb.append("CAST(CAST(");
+            sb.append("CAST(CAST(\"");
             sb.append(ec.colName);
-            sb.append(" AS DECIMAL(10,4)) AS VARCHAR)");
+            sb.append("\" AS DECIMAL(10,4)) AS VARCHAR)");
          }
          else if (colType.equals("FLOAT") || colType.equals("REAL"))
          {
@@ -828,7 +850,7 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
 
          else if (colType.equals("IMAGE") || colType.equals("VARBINARY") || colType.equals("BINARY"))
          {
-            sb.append("CONVERT(VARCHAR(MAX), CONVERT(VARBINARY(MAX), " + ec.colName + "), 2)");
+            sb.append("CONVERT(VARCHAR(MAX), CONVERT(VARBINARY(MAX), \"" + ec.colName + "\"), 2)");
          }
 
          else if (colType.equals("TIMESTAMP"))
@@ -897,7 +919,10 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
             toKey = val == null ? null : getString(val); // no LSN mapped yet: no key
          }
       }
-      conn.close();
+      finally
+      {
+         conn.close();
+      }
       Central.log(LogMessage.LOG_TYPE.DEBUG, "Disconnected EXT (" + conn + ")");
       return (toKey);
    }
@@ -1205,16 +1230,19 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
             + "WHERE TABLE_CATALOG = ?\n"
             + "AND   TABLE_SCHEMA = ?\n"
             + "AND   TABLE_NAME = ?"; // We need catalog here
-      PreparedStatement ps = conn.prepareStatement(metaSql);
-      ps.setString(1, mt.db);
-      ps.setString(2, mt.schema);
-      ps.setString(3, mt.table);
-      ResultSet rs = ps.executeQuery();
-      while (rs.next())
+      try (PreparedStatement ps = conn.prepareStatement(metaSql))
       {
-         MsHelper.readColumn(rs, mt);
+         ps.setString(1, mt.db);
+         ps.setString(2, mt.schema);
+         ps.setString(3, mt.table);
+         try (ResultSet rs = ps.executeQuery())
+         {
+            while (rs.next())
+            {
+               MsHelper.readColumn(rs, mt);
+            }
+         }
       }
-      rs.close();
       // Zero rows for the table is treated as an error rather than returning an empty table.
       if (mt.colList.size() == 0)
       {
