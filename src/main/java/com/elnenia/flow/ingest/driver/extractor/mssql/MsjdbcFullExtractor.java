@@ -523,8 +523,10 @@ public class MsjdbcFullExtractor extends MsBaseExtactor implements ScheduledExtr
                 toKey = rs.getString(1);
             }
         }
-
-        conn.close();
+        finally
+        {
+            conn.close();
+        }
         Central.log(LogMessage.LOG_TYPE.DEBUG, "Disconnected EXT ("+conn+")");
         return toKey;
     }
