@@ -175,7 +175,7 @@ public class MsjdbcchgtrkExtractor extends MsjdbcExtractor {
             	}
             	else {
             		colName = "chg.\"" + colName + "\"";
-            		colName2 = "chg.\"" + colName2 + "\"";
+            		colName2 = "\"chg." + colName2 + "\"";
             	}
             }
         	
@@ -291,7 +291,7 @@ public class MsjdbcchgtrkExtractor extends MsjdbcExtractor {
         }
         
         // The trailing date column uses getUtcDateExpr() for an initial load. A delta uses
-        // tab.commit_time and falls back to GETDATE() when it is null.
+        // tab.commit_time when src_date is set and falls back to GETDATE() otherwise or when null.
         if (init)
         {
         	sb.append(",");
@@ -299,7 +299,10 @@ public class MsjdbcchgtrkExtractor extends MsjdbcExtractor {
         }
         else
         {
-            sb.append(",CONVERT(VARCHAR, ISNULL(tab.commit_time, GETDATE()), 21)");
+            String srcDateCfg = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN, ConfigManager.CONFIG_VALUE_NULL,
+			"src_date", "");
+            sb.append(srcDateCfg.length() > 0 ? ",CONVERT(VARCHAR, ISNULL(tab.commit_time, GETDATE()), 21)"
+                : ",CONVERT(VARCHAR, GETDATE(), 21)");
         }
         
         sb.append("\nFROM ");
