@@ -142,8 +142,9 @@ public class MsjdbctrigExtractor extends MsjdbcExtractor {
             if (rs.next()) {
                 toKey = rs.getString(1);
             }
+        } finally {
+            conn.close();
         }
-        conn.close();
 		
 		Central.log(LogMessage.LOG_TYPE.DEBUG, "Disconnected EXT (" + conn + ")");
 		
