@@ -57,11 +57,9 @@ public class MysqlChangeReader
     public void run()
     {
       Central.log(LogMessage.LOG_TYPE.INFO, "Info(MCR032): start reading binlog");
-      // Cleared at start so that a thread just created by refreshThread() is not taken as already
-      // failed.
-      parent.exit = false;
       String file = "";
       String statRec = "";
+      Process p = null;
       try {
         String dburl = ext.getDbUrl();
         // The key is file name, extension and position joined by dots: for "binlog.000003.4",
@@ -80,12 +78,14 @@ public class MysqlChangeReader
         }
 
         args.add("--user=" + ext.getParam("uid"));
-        args.add("--password=" + ext.getParam("pwd"));
+        String pwd = ext.getParam("pwd");
         args.add("--read-from-remote-server");
-        // The SSL mode is read from the JDBC URL text, so only these two exact sslMode values pass
+        // The SSL mode is read from the JDBC URL text, so only these three exact sslMode values pass
         // an SSL mode to mysqlbinlog.
         if (dburl.contains("sslMode=REQUIRED"))
           args.add("--ssl-mode=REQUIRED");
+        if (dburl.contains("sslMode=VERIFY_IDENTITY"))
+          args.add("--ssl-mode=VERIFY_IDENTITY");
         if (dburl.contains("sslMode=VERIFY_CA"))
           args.add("--ssl-mode=VERIFY_CA");
         if (dburl.contains("serverSslCert=")) {
@@ -107,7 +107,10 @@ public class MysqlChangeReader
         args.add(file);
 
         ProcessBuilder builder = new ProcessBuilder(args);
-        Process p = builder.start();
+        // The password is passed through the environment rather than the argument list
+        if (pwd != null)
+          builder.environment().put("MYSQL_PWD", pwd);
+        p = builder.start();
         BufferedReader inp =
             new BufferedReader(new InputStreamReader(p.getInputStream(), "utf-8"));
         // Capture stderr to check for error messages
@@ -129,9 +132,14 @@ public class MysqlChangeReader
               buffer.add(cmd);
               for (;;) {
                 line = inp.readLine();
-                // At end of input in the middle of a block, wait briefly and read again rather
-                // than dropping the partial block.
+                // At end of input in the middle of a block, wait briefly and read again while the
+                // process is alive rather than dropping the partial block.
                 if (line == null) {
+                  if (!p.isAlive()) {
+                    throw new RuntimeException("mysqlbinlog process terminated unexpectedly. "
+                        + "Exit code: " + p.exitValue() + ", File: " + file
+                        + ", Last position: " + statRec);
+                  }
                   sleep(10);
                 } else if (!line.startsWith("### ")) {
                   for (List<String> cmd2 : buffer) {
@@ -229,6 +237,8 @@ public class MysqlChangeReader
         // Update metrics
         FlowMetrics.recordParsingError();
         ex.printStackTrace();
+        if (p != null)
+          p.destroy();
         // Marks the thread as failed, so that getRecord() and refreshThread() start a replacement.
         parent.exit = true;
       }
@@ -275,6 +285,7 @@ public class MysqlChangeReader
       // Items from the previous thread are dropped because the new thread starts again from
       // lastKey.
       changeQueue.clear();
+      exit = false;
       thread = new MysqlChangeThread(this);
     }
   }
