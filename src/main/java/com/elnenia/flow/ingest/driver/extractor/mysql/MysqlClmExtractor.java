@@ -66,7 +66,7 @@ public class MysqlClmExtractor extends MysqlExtractor implements ScheduledCombin
     try {
       Connection conn = createConn();
       String lastSeq = null;
-      try (PreparedStatement stmt = conn.prepareStatement("SHOW BINARY LOGS");
+      try (conn; PreparedStatement stmt = conn.prepareStatement("SHOW BINARY LOGS");
           ResultSet rs = stmt.executeQuery();) {
         // SHOW BINARY LOGS lists files oldest first, so after the loop lastSeq holds the newest
         // file.
@@ -75,7 +75,6 @@ public class MysqlClmExtractor extends MysqlExtractor implements ScheduledCombin
           lastSeq = s;
         }
       }
-      conn.close();
       // The key takes the file.extension.position form that MysqlChangeReader splits on dots.
       return lastSeq + ".4";
     } catch (Exception ex) {
@@ -97,6 +96,7 @@ public class MysqlClmExtractor extends MysqlExtractor implements ScheduledCombin
     stage = "Start";
     BatchStatistics stats = new BatchStatistics();
     Connection conn = (Connection) createConnRetry();
+    try {
     srcDate = new Date();
     int rows = 0;
     stats.setExtractStart(fileId, getJobRecord().getFullRunId(), null, fromKey, toKey);
@@ -166,7 +166,6 @@ public class MysqlClmExtractor extends MysqlExtractor implements ScheduledCombin
       srcDate = item.getSrcDate();
       stats.newToKey = item.getKey();
     }
-    conn.close();
     stats.setExtractEnd(srcDate);
     stats.recCount = rows;
 
@@ -186,6 +185,9 @@ public class MysqlClmExtractor extends MysqlExtractor implements ScheduledCombin
     }
 
     return stats;
+    } finally {
+      conn.close();
+    }
   }
 
   @Override
