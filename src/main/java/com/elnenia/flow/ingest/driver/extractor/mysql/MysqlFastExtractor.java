@@ -73,14 +73,13 @@ public class MysqlFastExtractor extends MysqlExtractor implements ScheduledCombi
     		// Column 1 is the log name and column 2 its size. lastSeq keeps the name from the last
     		// row read, and the tail key appends ".4" to it, so log "binlog.000012" gives
     		// "binlog.000012.4".
-    		try (PreparedStatement stmt = conn.prepareStatement("SHOW BINARY LOGS"); ResultSet rs = stmt.executeQuery()) {
+    		try (conn; PreparedStatement stmt = conn.prepareStatement("SHOW BINARY LOGS"); ResultSet rs = stmt.executeQuery()) {
     			while(rs.next()) {
     				String s = rs.getString(1);
     				binlogSizes.put(s, rs.getLong(2));
     				lastSeq = s;
     			}
     		}
-    		conn.close();
     		String lastKey = lastSeq + "." + "4";
     		// The reader is initialised on every call, before either the fresh-start branch or the
     		// resume branch runs.
@@ -236,6 +235,7 @@ public class MysqlFastExtractor extends MysqlExtractor implements ScheduledCombi
                 String line;
                 int rows = 0;
                 int skippedRows = 0;
+                try {
                 while((line = br.readLine()) != null) {
                     // A limit of 3 splits off only the table key and the flag; the rest of the
                     // line stays in one piece.
@@ -249,20 +249,25 @@ public class MysqlFastExtractor extends MysqlExtractor implements ScheduledCombi
                     // A flag that starts with 't' marks a structure change, and that line is not
                     // written. Any other line is written whole, including the key and flag fields.
                     // For example, "db.t1|t|..." calls changeDetected for "db.t1".
-                    if (tab[1] != null &&  !tab[1].isEmpty() &&  tab[1].charAt(0) == 't')   
-                        changeDetected(tab[0], writer);     
-                    else 
+                    if (tab[1] != null &&  !tab[1].isEmpty() &&  tab[1].charAt(0) == 't') {
+                        changeDetected(tab[0], writer);
+                        // A change that could not be handled is emitted again before the data of
+                        // later windows.
+                        mdt.changedOnStartup = !tablesChanged.contains(tab[0]);
+                    } else
                         writer.write(line); // write data to buffer
                     
                     // rows counts both change markers and data lines.
                     tabStatus.put(mdt, Monitor.TabStatus.TAB_STAT_EXTRACTED);
                     rows++;
                 }
+                } finally {
+                    br.close();
+                }
                 if (skippedRows > 0) {
                     Central.log(LogMessage.LOG_TYPE.INFO, "INFO [MYF115]: Skipped " + skippedRows + " CDC records from tables without primary keys. CDC requires primary keys to identify rows.");
                 }
 
-                br.close();
                 // The dump is deleted only after it has been read to the end.
                 f.delete();
 				
@@ -309,14 +314,15 @@ public class MysqlFastExtractor extends MysqlExtractor implements ScheduledCombi
     }
 
     /**
-     * Emits a change for a table flagged as changed on startup, then clears the flag.
+     * Emits a change for a table flagged as changed on startup or by a change that could not be
+     * handled, then clears the flag once handled.
      */
     void emitStartupChangeIfNeeded(MDTable mdt, Writer w) {
         // Clearing the flag stops later windows from emitting it again; changeDetected's own
         // de-duplication lasts only one window.
         if (mdt.changedOnStartup) {
             changeDetected(mdt.getFullTable(), w);
-            mdt.changedOnStartup = false;
+            if (tablesChanged.contains(mdt.getFullTable())) mdt.changedOnStartup = false;
         }
     }
 
