@@ -1379,10 +1379,13 @@ public class MysqlFastThread implements Runnable {
 		client = new BinaryLogClient(host, port, uid, pwd);
 		client.setServerId(System.currentTimeMillis()); // unique id
 		String dburl = extractor.getDbUrl();
-		// The SSL mode is taken from the JDBC URL text; a URL naming neither REQUIRED nor
-		// VERIFY_CA gets PREFERRED.
+		// The SSL mode is taken from the JDBC URL text; a URL naming none of REQUIRED,
+		// VERIFY_CA or VERIFY_IDENTITY gets PREFERRED.
 		if (dburl.contains("sslMode=REQUIRED"))
 			client.setSSLMode(SSLMode.REQUIRED);
+		else
+		if (dburl.contains("sslMode=VERIFY_IDENTITY"))
+			client.setSSLMode(SSLMode.VERIFY_IDENTITY);
 		else
 		if (dburl.contains("sslMode=VERIFY_CA"))
 			client.setSSLMode(SSLMode.VERIFY_CA);
@@ -1570,7 +1573,7 @@ public class MysqlFastThread implements Runnable {
 							forgetColumnFlags(logDb + "." + logTab);
 							if (shouldExtractCdcChange(ct, logDb, logTab)) {
 								StringBuilder sb = new StringBuilder();
-								sb.append(TabUtils.joinEncodedTable("default", logDb, logTab) + "|t|" + sql.replaceAll("\\\\R", " "));
+								sb.append(TabUtils.joinEncodedTable("default", logDb, logTab) + "|t|" + sql.replaceAll("\\R", " "));
 								sb.append("|");
 								writeRecord(sb.toString());
 							}
