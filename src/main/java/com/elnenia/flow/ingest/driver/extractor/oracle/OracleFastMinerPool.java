@@ -144,11 +144,12 @@ public class OracleFastMinerPool {
 	public String getTxnFileForSeq(String key) {
 		OracleFastMinerThread thread = seqThreadMap.get(key);
 		int retries = 0;
+		long deadline = System.currentTimeMillis() + waitMins * 60000L;
 		// Polls every pollMs until the worker reports done. A non-deterministic failure is
 		// re-queued through resubmit up to workerRetries times. A deterministic failure, or one
-		// past the limit, is thrown as IngestException with the worker's error as cause. A stopped
-		// scheduler ends the wait with SchedulerStoppedException, and an interrupted sleep just
-		// polls again.
+		// past the limit, is thrown as IngestException with the worker's error as cause, and so is
+		// a wait past waitMins. A stopped scheduler or an interrupted sleep ends the wait with
+		// SchedulerStoppedException.
 		while (thread.runStatus != OracleFastMinerThread.RunStatus.RUN_DONE) {
 			if (thread.runStatus == OracleFastMinerThread.RunStatus.RUN_ERROR
 					&& retries < workerRetries && !RedoParseException.isDeterministic(thread.error)) {
@@ -168,10 +169,16 @@ public class OracleFastMinerPool {
 				throw new SchedulerStoppedException(ErrorCode.OFP106
 						.format("Scheduler stopped while waiting for file " + key));
 			}
+			if (System.currentTimeMillis() >= deadline) {
+				throw new IngestException(ErrorCode.OFP102.format("Waited over " + waitMins
+						+ " mins for file " + key + ", status " + thread.runStatus), (Throwable) null);
+			}
 			try {
 				Thread.sleep(pollMs);
 			} catch (InterruptedException ex) {
-				// ignore
+				Thread.currentThread().interrupt();
+				throw new SchedulerStoppedException(ErrorCode.OFP106
+						.format("Interrupted while waiting for file " + key));
 			}
 		}
 		// The worker sets RUN_DONE only after runTask returns, so this reads the file name it
