@@ -73,8 +73,9 @@ public class OraclefullExtractor extends OracleBaseExtractor implements Schedule
         Central.log(LogMessage.LOG_TYPE.DEBUG, "Connected EXT (" + conn + ")");
         try( PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
             if (rs.next())  toKey = rs.getString(1);
+        } finally {
+            conn.close();
         }
-        conn.close();
         Central.log(LogMessage.LOG_TYPE.DEBUG, "Disconnected EXT (" + conn + ")");
         return toKey;
     }
