@@ -421,7 +421,7 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 
 	/**
 	 * Runs processKeyOnce until it succeeds, waiting LOG_ERROR_RETRY_MS after each failure that
-	 * isRetryable accepts; any other failure is thrown.
+	 * isRetryable accepts; any other failure, or one whose wait is interrupted, is thrown.
 	 */
 	@Override
 	public BatchStatistics processKey(String seq) throws Exception {
@@ -442,7 +442,8 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 				try {
 					Thread.sleep(LOG_ERROR_RETRY_MS);
 				} catch (InterruptedException ex2) {
-					// retry at once
+					Thread.currentThread().interrupt();
+					throw ex;
 				}
 				retryCount++;
 			}
@@ -835,7 +836,8 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 	}
 
 	/**
-	 * Decides after a failed connection attempt. Returns true to give up (the driver is missing),
+	 * Decides after a failed connection attempt. Returns true to give up (the driver is missing,
+	 * or the wait is interrupted),
 	 * throws the error when no retry is wanted, and otherwise logs, waits CONN_RETRY_MS and returns
 	 * false so the caller tries again.
 	 */
@@ -858,7 +860,8 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 		try {
 			Thread.sleep(CONN_RETRY_MS);
 		} catch (InterruptedException ex2) {
-			// try again at once
+			Thread.currentThread().interrupt();
+			return true;
 		}
 		return false;
 	}
@@ -1078,7 +1081,7 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 		}
 		LinkedHashMap<String, String> where;
 		try {
-			where = parseWhereText(xe.where, null);
+			where = parseWhereText(xe.where, findCapturedTable(xe.schema, xe.table));
 		} catch (RedoParseException ex) {
 			return;
 		}
@@ -2111,6 +2114,24 @@ public class OraclelmExtractor extends OracleBaseExtractor implements Continuous
 
 	private static String quoteIdent(String name) {
 		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
+	/** The tables to capture; a subclass that keeps its own list returns that one. */
+	protected List<MDTable> capturedTables() {
+		return list;
+	}
+
+	/** The captured table of that schema and name, or null when it is not in the list. */
+	private MDTable findCapturedTable(String schema, String table) {
+		List<MDTable> tables = capturedTables();
+		if (tables != null) {
+			for (MDTable m : tables) {
+				if (table.equals(m.table) && (schema == null || schema.equals(m.schema))) {
+					return m;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static MDColumn textColumn() {
