@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -120,7 +121,11 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
         int waitForCount = WAIT_FOR_COUNT;
         // Only a sequence already tracked is waited for. Otherwise lastSeqInput is reset to seq-1
         // so the next startNextFile begins at seq, and null is returned.
-        if (files.get(seq) != null) {
+        boolean tracked;
+        synchronized (procLock) {
+            tracked = files.get(seq) != null;
+        }
+        if (tracked) {
             long now = System.currentTimeMillis();
             // Each outer step polls 12 times, 5 s apart, then sleeps 5 s more: 65 s per step, so
             // the default 5 steps wait about 325 s.
@@ -138,7 +143,10 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                     }
                     try{
                         Thread.sleep(WAIT_FOR_DELAY*1000);
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return(null);
+                    }
                 }
                 // The counter drops once per outer step, so "Wait for file" is logged only every
                 // 12th step.
@@ -148,7 +156,10 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                 } 
                 try{
                     Thread.sleep(WAIT_FOR_DELAY*1000);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return(null);
+                }
             }
             // Adding 500 before dividing rounds the elapsed milliseconds to the nearest second.
             Central.log(LogMessage.LOG_TYPE.INFO, "Timeout(" + ((System.currentTimeMillis() - now + 500) / 1000) + ") on file "  + seq );
@@ -194,7 +205,9 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                    if (fileNotReady) {
                         try{
                             Thread.sleep(WAIT_FOR_DELAY*1000*6);
-                        } catch (InterruptedException e) {}
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                    }
                    fileNotReady = true;
                    return false;
@@ -204,7 +217,9 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                    if (fileNotReady) {
                         try{
                             Thread.sleep(WAIT_FOR_DELAY*1000*6);
-                        } catch (InterruptedException e) {}
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                    }
                    fileNotReady = true;
                    return false;
@@ -260,11 +275,12 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
         Map<String, String> rowKeys = snapshotRowKeys();
         boolean applied = false;
 
+        PrintWriter out1 = null;
+        BufferedReader inp = null;
         try { 
             // The spool file is overwritten on each call and gets the remain file's lines first,
             // then this sequence's lines.
-            PrintWriter out1 = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR+ RowProcessor.OUT_TXN_FILE), "UTF-8"));
-                BufferedReader inp;
+            out1 = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR+ RowProcessor.OUT_TXN_FILE), "UTF-8"));
             try {
                 // A missing or unreadable remain file is only logged as a warning, and processing
                 // continues with the dat file.
@@ -275,7 +291,7 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
                     processLine(out1, line);
                 }
                 inp.close();
-            } catch (Exception ex) {
+            } catch (IOException ex) {
                 // ignore missing remain file
                 Central.log(LogMessage.LOG_TYPE.WARNING, "Warning: No remain file"); 
             }
@@ -287,6 +303,7 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
             while((line = inp.readLine()) != null) {
                 try{
                     processLine( out1 , line);
+                    result.recCount++;
                 } catch (Exception ex) {
                     // The reader is closed before rethrowing; applied stays false, so
                     // finishRowKeys sees a failed run.
@@ -297,6 +314,7 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
             }
             inp.close();
             out1.close();
+            if (out1.checkError()) throw new IOException("Error writing " + RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE);
             List<String> statRecs = new ArrayList<String> ();
 
             RowProcessor.processDatFile(  RowProcessor.SPOOL_DIR+ RowProcessor.OUT_TXN_FILE, xidStatus, writer , true, statRecs);
@@ -306,6 +324,12 @@ public class OraclelmmultiExtractor extends OraclelmExtractor {
         } finally {
             // Runs on both success and failure, with applied telling finishRowKeys which one
             // happened.
+            if (out1 != null) out1.close();
+            if (inp != null) {
+                try {
+                    inp.close();
+                } catch (Exception ex) {}
+            }
             finishRowKeys(applied, rowKeys);
         }
 
