@@ -24,7 +24,7 @@ public class OraclelmmultiPDExtractor extends OraclelmmultiExtractor {
    protected java.sql.Connection getLMConn(boolean multiThreaded) throws Exception {
 		int cnt=1;
         // Runs once when multiThreaded is false; otherwise it loops until a connection succeeds or
-        // the driver-not-found break, which returns null.
+        // a break (driver not found or interrupted), which returns null.
         while(cnt == 1 || multiThreaded ){
             try {
                 Connection c = createConnection(params.get("host"), params.get("port"), params.get("rdb"), params.get("ruid"), params.get("rpwd"),params.get("options"),params.get("url"), false);
@@ -43,7 +43,10 @@ public class OraclelmmultiPDExtractor extends OraclelmmultiExtractor {
                         // WAIT_FOR_DELAY*1000*6 is 30000 ms, which matches the 30 seconds in the
                         // log line above.
                         Thread.sleep(WAIT_FOR_DELAY*1000*6);
-                    }catch (InterruptedException e) {}
+                    }catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 } else {
                     throw ex;
                 }
