@@ -117,9 +117,8 @@ public class OraclelmracExtractor extends OraclelmExtractor {
         boolean hasNext = false;
 
 
-        try {
-            // A new connection is opened for every call and closed before the normal return.
-            Connection conn = (Connection) createConnRetry();
+        try (Connection conn = (Connection) createConnRetry()) {
+            // A new connection is opened for every call and closed on every return.
 
             // locate last key info
             sql = "SELECT next_change# FROM v$archived_log WHERE recid = ?";
@@ -187,7 +186,6 @@ public class OraclelmracExtractor extends OraclelmExtractor {
                 }
             }
 
-            conn.close();
             // Traces only successful advances in diagnostic mode, logging the previous and next
             // recid.SCN pairs plus one of two fixed codes chosen by hasNext.
             if ((key != null) && isDiag) {
@@ -211,7 +209,7 @@ public class OraclelmracExtractor extends OraclelmExtractor {
         /* -------------------------------------------------------------- */
         String sql = null;
 
-        try {
+        try (Connection conn = (Connection) createConnRetry()) {
             // Takes the highest recid among non-standby, undeleted logs, without the recovery-area
             // filter that getNextKey applies. MAX on an empty view still returns one row holding
             // NULL, so lastSeq comes back null rather than reaching the else branch.
@@ -221,8 +219,6 @@ public class OraclelmracExtractor extends OraclelmExtractor {
                     "AND   deleted = 'NO'";
             String lastSeq = null;
 
-            Connection conn = (Connection) createConnRetry();
-
             try (PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
                     lastSeq = rs.getString(1);
@@ -231,7 +227,6 @@ public class OraclelmracExtractor extends OraclelmExtractor {
                     Central.setSOStatus("E", "Error: Unable to get the latest archive log file");
                 }
             }
-            conn.close();
             return lastSeq;
         } catch (Exception ex) {
             // Sets status "E" with the raw exception message before rethrowing with MLE252 text.
@@ -309,6 +304,10 @@ public class OraclelmracExtractor extends OraclelmExtractor {
 
         rs.close();
         ps.close();
+
+        if (seqList == null) {
+            throw new SQLException("No archive log found overlapping recid " + seq);
+        }
 
         String fld[] = seqList.split(":");
 
