@@ -188,8 +188,7 @@ public class OraclelmracPDExtractor extends OraclelmExtractor {
 		long nextScn = 0;
 		boolean hasNext = false;
 		
-		try {
-			Connection conn = getDBConn(true);
+		try (Connection conn = getDBConn(true)) {
 			// Finds where prevKey's log ends. If prevKey matches no row, lastScn stays 0, no later
 			// query runs and null is returned.
 			sql = "SELECT next_change# FROM v$archived_log WHERE recid = ?";
@@ -251,7 +250,6 @@ public class OraclelmracPDExtractor extends OraclelmExtractor {
 			}
 			
 			// if we returned a new sequence, note it
-			conn.close();
 			if (key != null && isDiag)
 				Central.log(LogMessage.LOG_TYPE.INFO, "Info: "+prevKey+"."+lastScn+":"+nextKey+"."+nextScn+":"+(hasNext?"4176":"3434"));
 			return key;
@@ -275,7 +273,7 @@ public class OraclelmracPDExtractor extends OraclelmExtractor {
 					+"AND   deleted = 'NO'";
 			String lastSeq = null;
 			Connection conn = getDBConn(true);
-			try (PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
+			try (conn; PreparedStatement stmt = conn.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
 				if (rs.next()) {
 					lastSeq = rs.getString(1);
 				} else {
@@ -285,7 +283,6 @@ public class OraclelmracPDExtractor extends OraclelmExtractor {
 				}
 			}
 			
-			conn.close();
 			return lastSeq;
 		} catch (Exception ex) {
 			// The status is set to E before rethrowing as an unchecked exception with the MLE252
@@ -394,6 +391,9 @@ public class OraclelmracPDExtractor extends OraclelmExtractor {
 						(startScn/9173L)+"05"+(startScn % 9173L)
 						+"."+(endScn/8805L)+"53"+(endScn % 8805L)
 						+":"+seqList);
+			}
+			if (seqList == null) {
+				throw new SQLException("No archive log found overlapping recid " + seq);
 			}
 			// seqList is a colon-joined list of recids, e.g. 41:42. iSeq keeps the last one
 			// processed, and later steps use it.
