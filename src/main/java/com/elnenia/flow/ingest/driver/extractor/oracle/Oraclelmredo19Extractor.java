@@ -151,6 +151,10 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 			} catch (SQLException ex) {
 				com.elnenia.flow.ingest.main.Central.log(com.elnenia.flow.common.log.LogMessage.LOG_TYPE.ERROR, com.elnenia.flow.common.custlog.ErrorCode.ONE096, ex);
 				com.elnenia.flow.ingest.main.Central.log(com.elnenia.flow.common.log.LogMessage.LOG_TYPE.ERROR, com.elnenia.flow.common.custlog.ErrorCode.ONE096, "bindump error " + com.elnenia.flow.ingest.driver.extractor.Tokenizer.dumpLine(this.sql));
+				try {
+					conn.close();
+				} catch (SQLException ignored) {
+				}
 			}
 
 			// A null result tells the scheduler there is not enough new redo for a batch yet.
@@ -1095,15 +1099,14 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 			// writer is closed.
 			try (PrintWriter out1 = new PrintWriter(new OutputStreamWriter(
 				new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE), "UTF-8"))) {
-				// Any exception in this block, including one from processTxnLine for a remain
-				// line, ends the remain file with only a warning.
+				// A missing or unreadable remain file only logs a warning.
 				try (BufferedReader inp = new BufferedReader(new InputStreamReader(
 					new FileInputStream(RowProcessor.SPOOL_DIR + RowProcessor.REMAIN_FILE), "utf-8"))) {
 					String line;
 					while ((line = inp.readLine()) != null) {
                         this.processTxnLine(out1, line);
 					}
-				} catch (final Exception ex) {
+				} catch (final IOException ex) {
 					Central.log(LOG_TYPE.WARNING, "Warning: No remain file");
 				}
 
@@ -1121,11 +1124,15 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 							// not count as changes made by this file.
 							if (isStructureLine(line)) this.lastTxnFileChangedStructure = true;
                             this.processTxnLine(out1, line);
+							++result.recCount;
 						} catch (final Exception ex) {
 							ex.printStackTrace();
 							throw ex;
 						}
 					}
+				}
+				if (out1.checkError()) {
+					throw new IOException("Error writing " + RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE);
 				}
 			}
 
@@ -1226,6 +1233,11 @@ public class Oraclelmredo19Extractor extends OraclelmExtractor implements Watcha
 	public void setTableList(final java.util.List<String> tables, final String fromKey) {
 		// force the table list to be read again
 		this.list = null;
+	}
+
+	@Override
+	protected List<MDTable> capturedTables() {
+		return this.list;
 	}
 
     /**
