@@ -94,11 +94,10 @@ public class OraclelmredoExtractor extends OraclelmExtractor implements Watchabl
 
         try {
             // The new window ends at the database's current time.
-            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
+            try (conn; Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
                 rs.next();
                 dateDb = new Date(rs.getTimestamp(1).getTime());
             }
-            conn.close();
         }
         catch(IngestException ex) {
             Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.ORE053, ex);
@@ -175,9 +174,9 @@ public class OraclelmredoExtractor extends OraclelmExtractor implements Watchabl
                 "OPTIONS => DBMS_LOGMNR.DICT_FROM_ONLINE_CATALOG + DBMS_LOGMNR.CONTINUOUS_MINE + " +
                 "DBMS_LOGMNR.NO_SQL_DELIMITER + DBMS_LOGMNR.NO_ROWID_IN_STMT)}";
 
-        CallableStatement cs = connLM.prepareCall(sql);
-        cs.execute();
-        cs.close();
+        try (CallableStatement cs = connLM.prepareCall(sql)) {
+            cs.execute();
+        }
 
         return null;
     }
