@@ -95,6 +95,8 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
                 try {
                     Thread.sleep(30000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return(null);
                 }
 
                 i++;
@@ -167,11 +169,10 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
         // is only logged under ORP162 and is not raised.
         try {
             // The new window ends at the database's current time.
-            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
+            try (conn; Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
                 rs.next();
                 dateDb = new Date(rs.getTimestamp(1).getTime());
             }
-            conn.close();
         }
         catch(SQLException ex) {
             Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.ORP162, ex);
