@@ -113,7 +113,7 @@ public class OraclelmremExtractor extends OraclelmExtractor {
 	/**
 	 * Creates a LogMiner DB connection, retrying until it succeeds.
 	 * 
-	 * @return the connection, or null if the JDBC driver is not found
+	 * @return the connection, or null if the JDBC driver is not found or the thread is interrupted
 	 */
 	public Object createLMConnRetry() {
 		int i = 1;
@@ -137,6 +137,8 @@ public class OraclelmremExtractor extends OraclelmExtractor {
 				try {
 					Thread.sleep(30000);
 				} catch (InterruptedException ex1) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				;
 				i++;
@@ -209,6 +211,8 @@ public class OraclelmremExtractor extends OraclelmExtractor {
 
 			if (file == null)
 				return null; // done
+			if (getLMLogFile("" + seq) == null || (lmAhead && getLMLogFile("" + (seq + 1)) == null))
+				return null; // not yet in the LogMiner directory
 
 		} catch (Exception ex) {
 			throw new IngestException(ErrorCode.OE73.format(ex.toString()), ex);
