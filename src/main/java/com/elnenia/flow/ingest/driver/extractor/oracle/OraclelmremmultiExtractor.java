@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -119,7 +120,11 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 		// Only a scheduled sequence is awaited. Each of waitMins rounds polls WAIT_FOR_COUNT times
 		// at WAIT_FOR_DELAY seconds and then sleeps once more, so the defaults give up after about
 		// 5 × (12 × 5 + 5) = 325 seconds and return null.
-		if (files.get(seq) != null) {
+		boolean scheduled;
+		synchronized (procLock) {
+			scheduled = files.get(seq) != null;
+		}
+		if (scheduled) {
 			long now = System.currentTimeMillis();
 			for (int i = 0; i < waitMins; i++) {
 				for (int j = 0; j < WAIT_FOR_COUNT; j++) {
@@ -137,6 +142,8 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 						Thread.sleep(1000 * WAIT_FOR_DELAY);
 					}
 					catch (InterruptedException ex){
+						Thread.currentThread().interrupt();
+						return null;
 						
 					}
 				}
@@ -148,6 +155,8 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 					Thread.sleep(1000 * WAIT_FOR_DELAY);
 				}
 				catch (InterruptedException ex){
+					Thread.currentThread().interrupt();
+					return null;
 					
 				}
 			}
@@ -237,28 +246,31 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 		xidStatus = new HashMap<String,String>();
 		Map<String,String> rowKeys = snapshotRowKeys();
 		boolean applied = false;
+		PrintWriter out1 = null;
+		BufferedReader inp = null;
 		try{
 			// First pass: remain lines, then this sequence's lines, go through processLine into
 			// OUT_TXN_FILE while statuses are recorded.
-			PrintWriter out1 = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE), "UTF-8"));
+			out1 = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE), "UTF-8"));
 			try{
 				// A missing remain file only logs a warning.
-				BufferedReader inp = new BufferedReader(new InputStreamReader(new FileInputStream(RowProcessor.SPOOL_DIR + RowProcessor.REMAIN_FILE), "utf-8"));
+				inp = new BufferedReader(new InputStreamReader(new FileInputStream(RowProcessor.SPOOL_DIR + RowProcessor.REMAIN_FILE), "utf-8"));
 				String line;
 				while ((line = inp.readLine()) != null) {
 					processLine(out1, line);
 				}
 				inp.close();
 			}
-			catch (Exception ex) {
+			catch (IOException ex) {
 				Central.log(LogMessage.LOG_TYPE.WARNING, "Warning: No remain file");
 			}
 			String inpFile = RowLmProcessor.getDatFile(seq);
-			BufferedReader inp = new BufferedReader(new InputStreamReader(new FileInputStream(inpFile), "utf-8"));
+			inp = new BufferedReader(new InputStreamReader(new FileInputStream(inpFile), "utf-8"));
 			String line;
 			while ((line = inp.readLine()) != null) {
 				try{
 					processLine(out1, line);
+					stats.recCount++;
 				}catch (Exception ex) {
 					ex.printStackTrace();
 					throw ex;
@@ -266,6 +278,9 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 			}
 			inp.close();
 			out1.close();
+			if (out1.checkError()) {
+				throw new IOException("Error writing " + RowProcessor.SPOOL_DIR + RowProcessor.OUT_TXN_FILE);
+			}
 			// Statuses are final at this point, so an end marker late in the data still decides
 			// the fate of earlier lines.
 			PrintWriter outRemain = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.REMAIN_FILE), "UTF-8"));
@@ -273,6 +288,7 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 			PrintWriter outError = new PrintWriter(new OutputStreamWriter(new FileOutputStream(RowProcessor.SPOOL_DIR + RowProcessor.ERR_FILE, true), "UTF-8"));
 			LobBuffer lobs = new LobBuffer();
 			String delRec = null;
+			try{
 			while ((line = inpTxn.readLine()) != null) {
 				// Splitting into at most four fields keeps op and data together, e.g.
 				// "T1|x9|d1|I|v" gives vals[3] = "I|v".
@@ -328,15 +344,23 @@ public class OraclelmremmultiExtractor extends OraclelmremExtractor{
 				}
 			} 
 
-			inpTxn.close();
-			outRemain.close();
-			outError.close();
+			}finally{
+				outRemain.close();
+				outError.close();
+				inpTxn.close();
+			}
 			lastSeq=seq;
 			// applied becomes true only after every stream is closed, and finishRowKeys receives
 			// it on every exit.
 			applied=true;
 			return stats;
 		}finally{
+			if (out1 != null) out1.close();
+			if (inp != null) {
+				try {
+					inp.close();
+				} catch (Exception ex) {}
+			}
 			finishRowKeys(applied, rowKeys);
 			
 		}			
