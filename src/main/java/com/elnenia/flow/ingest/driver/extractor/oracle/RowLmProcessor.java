@@ -13,6 +13,7 @@ import com.elnenia.flow.ingest.main.Central;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.SQLException;
@@ -36,6 +37,9 @@ public class RowLmProcessor implements RowProcessorIntf{
 	@Override
 	public void close() throws Exception {
 		outTxn.close();
+		if (outTxn.checkError()) {
+			throw new IOException("Error writing " + getTempFile(keySeq));
+		}
 		// Makes up to ten attempts. An existing .dat is deleted first, with a 30 s wait if
 		// deletion fails and 10 s after it succeeds; then the temp file is renamed, and a failed
 		// rename waits 10 s. After ten failures SQLException is thrown.
