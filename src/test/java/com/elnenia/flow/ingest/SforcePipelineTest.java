@@ -56,6 +56,7 @@ class SforcePipelineTest {
     String a2 = sf.insert("Account", Map.of("Name", "Bolt|Nut", "Amount", 3));
     String a3 = sf.insert("Account", Map.of("Name", "Cog")); // an empty field arrives as NULL
     String c1 = sf.insert("Contact", Map.of("LastName", "Smith"));
+    String c3 = sf.insert("Contact", Map.of("LastName", "Say \"hi\"\ntwo")); // quotes and a line break in a CSV value
 
     Map<String, String> src = new HashMap<>(Map.of("type", "rds.sforce", "host", sf.host(), "uid", "flow@example.com",
         "pwd", "bad", "consumerKey", "ck", "consumerSecret", "cs"));
@@ -73,8 +74,8 @@ class SforcePipelineTest {
     assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
         List.of(List.of(a1, "Acme", "12.5"), List.of(a2, "Bolt|Nut", "3"), Arrays.asList(a3, "Cog", null)));
-    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact",
-        List.of(List.of(c1, "Smith")));
+    IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id",
+        List.of(List.of(c1, "Smith"), List.of(c3, "Say \"hi\"\ntwo")));
 
     sf.update("Account", a1, Map.of("Amount", 13));
     sf.delete("Account", a2);
@@ -82,6 +83,6 @@ class SforcePipelineTest {
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, Name, Amount FROM " + DST + ".Account ORDER BY Id",
         List.of(List.of(a1, "Acme", "13"), Arrays.asList(a3, "Cog", null)));
     IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT Id, LastName FROM " + DST + ".Contact ORDER BY Id",
-        List.of(List.of(c1, "Smith"), List.of(c2, "Jones")));
+        List.of(List.of(c1, "Smith"), List.of(c3, "Say \"hi\"\ntwo"), List.of(c2, "Jones")));
   }
 }

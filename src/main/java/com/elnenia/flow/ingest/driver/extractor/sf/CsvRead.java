@@ -116,14 +116,18 @@ public class CsvRead {
                 } else {
                     // The record is still open, which happens when a quoted value contains a line
                     // break. The next line is parsed as the continuation of that quoted value. The
-                    // line break removed by readLine is not added back.
+                    // line break removed by readLine is added back, escaped as \n like any
+                    // other line break in a spool record.
+                    lp.out.append("\\n");
                     lp.inside = true;
                 }
             }
         } catch (Exception ex) {
-            // A parse error or lookup failure ends the loop. Records already written stay counted,
-            // and the file is still closed and deleted below.
+            // A parse error or lookup failure ends the loop. The file is closed and kept, and the
+            // error is passed on to the caller.
             ex.printStackTrace();
+            inp.close();
+            throw ex;
         }
         inp.close();
         // The result of delete is ignored.
@@ -159,7 +163,8 @@ public class CsvRead {
                 }
                 // closing quote - the field ends
                 lp.inside = false;
-                lp.out.append(clean(lp.inp.substring(lp.inx, inx1)));
+                if (inx1 > lp.inx)
+                    lp.out.append(clean(lp.inp.substring(lp.inx, inx1)));
                 lp.out.append("|");
                 lp.inx = inx1 + 1;
                 lp.currFldCount++;
@@ -173,23 +178,24 @@ public class CsvRead {
                 continue;
             }
             if (lp.inp.charAt(lp.inx) != '"') {                // unquoted field - search for the comma
-                int inx1 = lp.inp.indexOf(",");
+                int inx1 = lp.inp.indexOf(",", lp.inx);
                 if (inx1 == -1) {            // no comma - take the rest of the line
+                    lp.out.append(clean(lp.inp.substring(lp.inx)));
                     lp.out.append("|");
-                    lp.out.append(clean(lp.inp.substring(lp.inx + 1)));
                     lp.inx = lp.inp.length();
                     lp.currFldCount++;
                     continue;
                 }
+                lp.out.append(clean(lp.inp.substring(lp.inx, inx1)));
                 lp.out.append("|");
-                lp.out.append(clean(lp.inp.substring(lp.inx + 1, inx1)));
                 lp.inx = inx1 + 1;
                 lp.currFldCount++;
             } else {
                 lp.inx++;    // skip the opening quote and search for the closing one
                 int inx1 = lp.inp.indexOf("\"", lp.inx);
                 if (inx1 == -1) {            // no closing quote - the field continues on the next line
-                    lp.out.append(clean(lp.inp.substring(lp.inx)));
+                    if (lp.inx < lp.inp.length())
+                        lp.out.append(clean(lp.inp.substring(lp.inx)));
                     lp.inx = lp.inp.length();
                     continue;
                 }
