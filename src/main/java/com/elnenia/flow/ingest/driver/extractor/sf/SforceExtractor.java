@@ -30,11 +30,13 @@ import jakarta.xml.soap.SOAPConnectionFactory;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -73,10 +75,10 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -274,6 +276,7 @@ public class SforceExtractor extends DbExtractor {
     String loginHostUri = "https://" + (String) params.get(CONFIG_DB_SANDBOX) + OAUTH_ENDPOINT;
 
     if (useJwtToken) {
+      CloseableHttpClient httpClient = null;
       try {
         String jwtToken = null;
 
@@ -287,7 +290,16 @@ public class SforceExtractor extends DbExtractor {
         }
 
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        String proxyHost = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN,
+            ConfigManager.CONFIG_VALUE_NULL, "http_proxy_host", null);
+        String proxyPort = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN,
+            ConfigManager.CONFIG_VALUE_NULL, "http_proxy_port", "");
+        if (proxyHost == null || proxyHost.length() == 0) {
+          httpClient = HttpClientBuilder.create().build();
+        } else {
+          HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
+          httpClient = HttpClientBuilder.create().setProxy(proxy).build();
+        }
         HttpPost httpPost = new HttpPost(loginHostUri);
 
         // The signed JWT is sent as the assertion form field without extra encoding, since
@@ -340,11 +352,16 @@ public class SforceExtractor extends DbExtractor {
       } catch (NullPointerException npe) {
         npe.printStackTrace();
         return npe.getMessage();
+      } finally {
+        if (httpClient != null) {
+          httpClient.close();
+        }
       }
     }
 
     // fall back to username+password
     OAuth2Response oauth2Response = null;
+    CloseableHttpClient httpClient = null;
 
     try {
       String proxyHost = null;
@@ -356,7 +373,6 @@ public class SforceExtractor extends DbExtractor {
       String proxyPort = "";
       proxyPort = Central.getConfigManager().getParamDeafult(ConfigManager.CONFIG_SECTION_MAIN,
           ConfigManager.CONFIG_VALUE_NULL, "http_proxy_port", proxyPort);
-      HttpClient httpClient = null;
       if (proxyHost == null || proxyHost.length() == 0) {
         httpClient = HttpClientBuilder.create().build();
       } else {
@@ -421,6 +437,10 @@ public class SforceExtractor extends DbExtractor {
     } catch (NullPointerException npe) {
       npe.printStackTrace();
       return npe.getMessage();
+    } finally {
+      if (httpClient != null) {
+        httpClient.close();
+      }
     }
   }
 
@@ -572,6 +592,7 @@ public class SforceExtractor extends DbExtractor {
 
     // Load column metadata if not already known
     SFConn c = (SFConn) createDbConn();
+    try {
     // Describe runs only when the column list is empty, so an MDTable that already holds columns
     // keeps them across extracts.
     if (table.colList.size() == 0) {
@@ -627,8 +648,10 @@ public class SforceExtractor extends DbExtractor {
     jr.closeTable(tabId, tr);
     jr.addFileRecCount(rows);
 
-    closeDbConn(c);
     return result;
+    } finally {
+      closeDbConn(c);
+    }
   }
 
   protected String encodeColumnName(MDColumn col) {
@@ -1007,7 +1030,7 @@ public class SforceExtractor extends DbExtractor {
 
   /**
    * Lines written to the spool file across every result download of one getBulkData call. This
-   * includes the CSV header kept from the first non-append write, and getBulkData returns this
+   * includes the CSV header kept from the first non-append write, and getBulkData logs this
    * count.
    */
   int lineCount = 0;
@@ -1035,7 +1058,7 @@ public class SforceExtractor extends DbExtractor {
     CsvRead cr = new CsvRead();
     int count = cr.parseFile(writer, fileName, table, srcDate, isMasked);
     Central.log(LogMessage.LOG_TYPE.INFO, "Rows " + count + "/" + lineCount);
-    return lineCount;
+    return count;
   }
 
   // Returns a message if chunking is not available, null after a chunked extract, otherwise the last Id read
@@ -1081,6 +1104,8 @@ public class SforceExtractor extends DbExtractor {
       String bId = it.next();
       String id = getRespGetResultId(c, jobId, bId);
       int i;
+      long spoolLen = new File(fileName).length();
+      int spoolLines = lineCount;
       // If we hit an error try again after a minute
       for (i = 1; i < 10; i++) {
         try {
@@ -1093,6 +1118,10 @@ public class SforceExtractor extends DbExtractor {
         } catch (Exception ex) {
           Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SFE745,
               "getting data " + ex + ". Retry " + i);
+          lineCount = spoolLines;
+          try (RandomAccessFile raf = new RandomAccessFile(fileName, "rw")) {
+            raf.setLength(spoolLen);
+          }
         }
         try {
           Thread.sleep(60000);
@@ -1237,6 +1266,8 @@ public class SforceExtractor extends DbExtractor {
       String bId = it.next();
       String id = getRespGetResultId(c, jobId, bId);
       int i;
+      long spoolLen = new File(fileName).length();
+      int spoolLines = lineCount;
       // Up to 10 attempts per batch, with no pause. Each result is appended or written according
       // to the append flag.
       for (i = 0; i < 10; i++) {
@@ -1245,6 +1276,10 @@ public class SforceExtractor extends DbExtractor {
           break;
         } catch (Exception ex) {
           Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SFE206, ex);
+          lineCount = spoolLines;
+          try (RandomAccessFile raf = new RandomAccessFile(fileName, "rw")) {
+            raf.setLength(spoolLen);
+          }
         }
       }
       if (i == 10) {
@@ -1491,8 +1526,7 @@ public class SforceExtractor extends DbExtractor {
     }
 
     int responseCode = conn.getResponseCode();
-    // Only the first page throws on a non-200 answer. A failing follow-up page instead ends paging
-    // with the count so far.
+    // Any page that answers with a non-200 status throws, here and in the paging loop below.
     if (responseCode != HttpURLConnection.HTTP_OK) {
       throw new Exception("Failed to execute SOQL query. Response code: " + responseCode);
     }
@@ -1523,7 +1557,7 @@ public class SforceExtractor extends DbExtractor {
 
       responseCode = conn.getResponseCode();
       if (responseCode != HttpURLConnection.HTTP_OK) {
-        break;
+        throw new Exception("Failed to fetch next SOQL page. Response code: " + responseCode);
       }
 
       is = conn.getInputStream();
@@ -1787,8 +1821,10 @@ public class SforceExtractor extends DbExtractor {
     wr.flush();
     wr.close();
     int responseCode = conn.getResponseCode();
+    InputStream is = (responseCode >= 400 && conn.getErrorStream() != null)
+        ? conn.getErrorStream() : conn.getInputStream();
     BufferedReader rd = new BufferedReader(
-        new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
+        new InputStreamReader(is, StandardCharsets.UTF_8));
     String line;
     String id = null, s;
     while ((line = rd.readLine()) != null) {
@@ -1800,6 +1836,9 @@ public class SforceExtractor extends DbExtractor {
       }
     }
     rd.close();
+    if (responseCode >= 400) {
+      throw new IOException("Batch submission failed. Response code: " + responseCode);
+    }
     return id;
   }
 
@@ -1915,30 +1954,40 @@ public class SforceExtractor extends DbExtractor {
     int responseCode = conn.getResponseCode();
     InputStream inp = conn.getInputStream();
     BufferedReader br = new BufferedReader(new InputStreamReader(inp, StandardCharsets.UTF_8));
-    BufferedWriter bw = new BufferedWriter(
-        new OutputStreamWriter(new FileOutputStream(fileName, append), StandardCharsets.UTF_8));
+    BufferedWriter bw = null;
     String line;
     String id = null;
     boolean firstLine = append;
     int lCount = 0, rCount = 0;
-    while ((line = br.readLine()) != null) {
-      if (firstLine) {
-        firstLine = false;
-        continue;
+    try {
+      bw = new BufferedWriter(
+          new OutputStreamWriter(new FileOutputStream(fileName, append), StandardCharsets.UTF_8));
+      while ((line = br.readLine()) != null) {
+        if (firstLine) {
+          firstLine = false;
+          continue;
+        }
+        // Sanity check on first col to make sure its the Id col
+        int inx = line.indexOf("\"", 1);
+        if (inx == 19) {
+          id = line.substring(1, inx);
+          rCount++;
+        }
+        bw.write(line);
+        bw.newLine();
+        lineCount++;
+        lCount++;
       }
-      // Sanity check on first col to make sure its the Id col
-      int inx = line.indexOf("\"", 1);
-      if (inx == 19) {
-        id = line.substring(1, inx);
-        rCount++;
+    } finally {
+      try {
+        if (bw != null) {
+          bw.close();
+        }
+      } finally {
+        br.close();
+        conn.disconnect();
       }
-      bw.write(line);
-      bw.newLine();
-      lineCount++;
-      lCount++;
     }
-    bw.close();
-    conn.disconnect();
     return id;
   }
 
@@ -1965,6 +2014,7 @@ public class SforceExtractor extends DbExtractor {
     String line, id = "";
     int totalCount = 0, keyCount = 0;
     boolean firstLine = true;
+    try {
     while ((line = br.readLine()) != null) {
       if (firstLine) {
         firstLine = false;
@@ -1990,7 +2040,9 @@ public class SforceExtractor extends DbExtractor {
         }
       }
     }
-    br.close();
+    } finally {
+      br.close();
+    }
     return id;
   }
 
