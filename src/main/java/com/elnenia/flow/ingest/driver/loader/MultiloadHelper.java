@@ -205,11 +205,14 @@ public class MultiloadHelper {
             FlowStatus.getFlowStatus().updateLoadError((int) fId, parent.getErrTab() + " table errors", null);
         } else {
             Central.setSIStatus("I", "Loaded file " + fId);
-            // result comes from closeRLJob in the job-record branch above.
-            FlowStatus.getFlowStatus().updateLoadEnd((int) fId, result.srcDate);
+            // result comes from closeRLJob in the job-record branch above, and is null without a
+            // job record.
+            FlowStatus.getFlowStatus().updateLoadEnd((int) fId, result == null ? null : result.srcDate);
         }
         BatchStatistics.setLoadEnd(fId);
-        Central.log(LogMessage.LOG_TYPE.INFO, this.parent.getLoadString(fId, result));
+        if (result != null) {
+            Central.log(LogMessage.LOG_TYPE.INFO, this.parent.getLoadString(fId, result));
+        }
         Central.closeLoadReport();
         try {
             if (this.parent.conn != null) {
