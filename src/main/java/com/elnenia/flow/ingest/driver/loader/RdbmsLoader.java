@@ -286,7 +286,7 @@ public abstract class RdbmsLoader extends Loader {
    */
   public Connection createConnRetry() {
     // The loop has no exit condition; it ends only by returning a connection or by returning null
-    // for a missing driver. i counts attempts starting at 1.
+    // for a missing driver or an interrupt. i counts attempts starting at 1.
     for (int i = 1; 1 == 1; i++) {
       try {
         long connStart=System.currentTimeMillis();
@@ -336,11 +336,10 @@ public abstract class RdbmsLoader extends Loader {
           Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.RLD121, "loading parameters - " + ex2);
         }
         try {
-          // An interrupt only cuts the 30-second wait short; the loop goes straight on to the next
-          // attempt.
           Thread.sleep(CONN_RETRY_MS);
         } catch (InterruptedException ex2) {
-          /* */
+          Thread.currentThread().interrupt();
+          return null;
         }
       }
     }
@@ -1549,9 +1548,10 @@ public abstract class RdbmsLoader extends Loader {
 				}
 			}					
 		} catch (SQLException ex) {
-			// The failure is logged, not rethrown: the caller receives mt holding whatever columns
-			// were read before the error, possibly none.
+			// The failure is logged and rethrown, so a failed read is never taken for a table
+			// without columns.
 			Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.RL817, "getting details of table " + tab[0] + "." + tab[2] + " - " + ex);
+			throw ex;
 		} finally {
 			if (rs != null) {
 				try {rs.close();} catch (Exception e) {}
@@ -3787,6 +3787,17 @@ public abstract class RdbmsLoader extends Loader {
         }
     }
 
+    /** Closes a statement if it was opened, ignoring any failure to close it. */
+    private static void closeQuietly(AutoCloseable c)
+    {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            // nothing
+        }
+    }
+
     public void processStagingTablePkey(SITabFile tf) throws SQLException
     {
         // All writes below go to the resolved merge target, not to the plain destination name.
@@ -3861,7 +3872,9 @@ public abstract class RdbmsLoader extends Loader {
 
         sql = delSql;
         // The three statements are prepared once and rebound for each phase inside the loop.
-        PreparedStatement	psDel = sqlConn().prepareStatement(sql);
+        PreparedStatement	psDel = null, psIns = null, psUpd = null;
+        try {
+        psDel = sqlConn().prepareStatement(sql);
 	// 	Generate phase inserts.
         stage = "8.3p";
         // Copies the phase's staged rows whose op_ is 'i', 'I', 'A' or 'U'. Lowercase 'u' rows are
@@ -3878,7 +3891,7 @@ public abstract class RdbmsLoader extends Loader {
             + "AND  (op_ = 'i' OR op_ = 'I' OR op_ = 'A' OR op_ = 'U')";
 
         sql = insSql;
-        PreparedStatement	psIns = sqlConn().prepareStatement(sql);
+        psIns = sqlConn().prepareStatement(sql);
 
 	// 	Generate phase updates;  merge '...ud' phases into i rows.
         stage = "8.4p";
@@ -3903,11 +3916,11 @@ public abstract class RdbmsLoader extends Loader {
             + "   ON  " + TabUtils.generateDbPhrase(tf.pkey, "s1.% = t.%", "\n\tAND ") + "\n"
             + "INNER JOIN " + getStagingTableName(tf, 2) + " s3\n"
             + "   ON  " + TabUtils.generateDbPhrase(tf.pkey, "s1.% = s3.%", "\n\tAND ") + "\n"
-            + "\tAND s1." + SEQ_NO_COL + " = s3." + SEQ_NO_COL + "\n"
+            + "\tAND s2." + SEQ_NO_COL + " = s3." + SEQ_NO_COL + "\n"
             + "WHERE s3.seq_no2_ = ?";
 
         sql = sqlUpd;
-        PreparedStatement	psUpd = sqlConn().prepareStatement(sql);
+        psUpd = sqlConn().prepareStatement(sql);
 
 
         stage = "8.5p";
@@ -3958,6 +3971,11 @@ public abstract class RdbmsLoader extends Loader {
         psDel.close();
         psUpd.close();
         stage = "8.6p:5";
+        } finally {
+            closeQuietly(psIns);
+            closeQuietly(psDel);
+            closeQuietly(psUpd);
+        }
 
     }
 
@@ -4110,7 +4128,9 @@ public abstract class RdbmsLoader extends Loader {
             + "AND " + getStagingTableName(tf, 2) + ".seq_no2_ = ?\n"
             + "AND " + tf.getDestSchema() + "." + tf.getDestTable() + "." + quotedHistEnd + " = ?";
 
-        PreparedStatement	psDel = sqlConn().prepareStatement(sql);
+        PreparedStatement	psDel = null, psDelSel = null, psIns = null, psUpd = null;
+        try {
+        psDel = sqlConn().prepareStatement(sql);
 
         // Counts current versions of the phase's keys, so the closing update runs only when it has
         // rows to close.
@@ -4122,7 +4142,7 @@ public abstract class RdbmsLoader extends Loader {
             + "AND b.seq_no2_ = ?\n"
             + "AND a." + quotedHistEnd + " = ?";
         sql = sqlDelSel;
-        PreparedStatement psDelSel = sqlConn().prepareStatement(sql);
+        psDelSel = sqlConn().prepareStatement(sql);
 
 	// 	Generate the insert of the new current rows of a phase.
 
@@ -4145,7 +4165,7 @@ public abstract class RdbmsLoader extends Loader {
         // order: histStart timestamp if configured, endDate as histEnd, runId and endIdLong when
         // those columns are configured, then the phase.
         sql = sqlIns;
-        PreparedStatement	psIns = sqlConn().prepareStatement(sql);
+        psIns = sqlConn().prepareStatement(sql);
 
 	// 	Generate phase updates;  merge '...ud' phases into i rows.
         sqlUpd = "INSERT INTO " + getStagingTableName(tf, 0)+ "\n"
@@ -4170,12 +4190,12 @@ public abstract class RdbmsLoader extends Loader {
             + (histIdEnd.length() == 0 ? "" : "\tAND t." + histIdEnd + " = ?\n")
             + "WHERE s3.seq_no2_ = ?";
 
-        // Unlike the plain key merge, this variant finds the phase through the 'd' row's sequence
-        // number and takes the 'u' row's srcDate. It fills NULL pairs only from the target's
+        // Like the plain key merge, this variant finds the phase through the 'd' row's sequence
+        // number; it also takes the 'u' row's srcDate. It fills NULL pairs only from the target's
         // current version, meaning histEnd equals endDate and, when configured, histIdEnd equals
         // endIdLong.
         sql = sqlUpd;
-        PreparedStatement	psUpd = sqlConn().prepareStatement(sql);
+        psUpd = sqlConn().prepareStatement(sql);
 
         for (int i = 1;  i <= maxPhase;  i++) {
             // Integer division pairs the phases: 1 and 2 use runtime, 3 and 4 use runtime + 1 s, 5
@@ -4271,6 +4291,12 @@ public abstract class RdbmsLoader extends Loader {
         psDel.close();
         psUpd.close();
         psDelSel.close();
+        } finally {
+            closeQuietly(psIns);
+            closeQuietly(psDel);
+            closeQuietly(psUpd);
+            closeQuietly(psDelSel);
+        }
     }
 
   /*
@@ -4779,9 +4805,9 @@ public abstract class RdbmsLoader extends Loader {
     public void processStagingTableInitPkeyHist(SITabFile tf)
             throws SQLException {
 
-        PreparedStatement psDel
-                , psIns
-                , psUpd;
+        PreparedStatement psDel = null
+                , psIns = null
+                , psUpd = null;
         Timestamp tm;
         StringTokenizer strtok;
         String token;
@@ -4834,6 +4860,7 @@ public abstract class RdbmsLoader extends Loader {
                     "FROM " + getStagingTableName(tf, 0) + ")";
 
         sql = selDel;
+        try {
         psDel =
                 sqlConn().prepareStatement(sql);
 
@@ -4951,10 +4978,14 @@ public abstract class RdbmsLoader extends Loader {
 
         logDiag("E3", rows);
 
-        // Statements are closed only after all three have run.
         psIns.close();
         psUpd.close();
         psDel.close();
+        } finally {
+            closeQuietly(psIns);
+            closeQuietly(psUpd);
+            closeQuietly(psDel);
+        }
     }
 
   /*
