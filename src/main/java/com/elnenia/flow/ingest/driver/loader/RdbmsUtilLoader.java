@@ -45,9 +45,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class RdbmsUtilLoader extends RdbmsLoader {
   /**
-   * Default for the load retry count setting, and also the retry limit in processTabFile, where
-   * failures are retried while the counter is at most 3, so a table gets at most five load
-   * attempts.
+   * Default for the load retry count setting, which is the retry limit in processTabFile.
    */
   private static final int DEFAULT_MAX_RETRIES = 3;
   /**
@@ -475,10 +473,10 @@ public abstract class RdbmsUtilLoader extends RdbmsLoader {
         } else {
           Central.log(LOG_TYPE.INFO, "Attempt " + (i + 1) + " failed");
           Central.log(LOG_TYPE.ERROR, msg);
-          // i counts the retries already made. Failures with i from 0 to 3 wait, reconnect and try
-          // again; the fifth failure (i = 4) sends a RUL500 topic message and falls through to
-          // record the error.
-          if (i > DEFAULT_MAX_RETRIES) {
+          // i counts the retries already made. Failures with i up to retryCount wait, reconnect and
+          // try again; a failure with i above retryCount sends a RUL500 topic message and falls
+          // through to record the error.
+          if (i > retryCount) {
             Central.sendTopicMessage("RUL500", "Flow: Error - keep retrying",
                 "Exception: " + ex.getCause() + "\nStage(RUL500): " + stage
                     + "\n" + "Error loading data");
