@@ -495,12 +495,13 @@ public class SITabFile extends SIFile {
 
   @Override
   public void removeFile() {
-    // Deletion runs on a new thread and the call returns at once; the path is built when the
-    // thread runs and any delete failure is ignored.
+    // Deletion runs on a new thread and the call returns at once; the path is built before the
+    // thread starts and any delete failure is ignored.
+    final String path = getFullFileName();
     new Thread(new Runnable() {
       @Override
       public void run() {
-        new File(getFullFileName()).delete();
+        new File(path).delete();
       }
     }).start();
   }
