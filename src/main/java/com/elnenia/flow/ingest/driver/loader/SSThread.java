@@ -234,7 +234,8 @@ public class SSThread extends SingleStoreLoader implements Runnable {
         // Taken per attempt after the session is set up; it is declared outside the loop so the
         // finally can release it.
         ReentrantLock destLock = null;
-        // Any stage fails with a transient error - retry, up to 5 attempts
+        // Any stage fails with a transient error - retry as the load retry count allows, up to 5
+        // attempts with the default
         for (i = 0; ; i++) {
             try {
                 // Initialize
@@ -295,7 +296,7 @@ public class SSThread extends SingleStoreLoader implements Runnable {
                 if (isFatalError(ex) == null && !SqlErrorClassifier.isPermanent(ex)) {
                     // Transient error - reset the pool and retry
                     helper.resetConnPool();
-                    if (i > 3) { // Retries did not help
+                    if (i > parent.retryCount) { // Retries did not help
                         Central.sendTopicMessage("MST500", "Flow: Error - keep retrying",
                                                  "Exception: " + ex.getCause() + "\nStage(MST500): " + stage +
                                                  "\nError connecting to Metadata Database");
@@ -358,13 +359,21 @@ public class SSThread extends SingleStoreLoader implements Runnable {
                         }
                         // Append-only data gets the initial-load follow-up, anything else the
                         // merge follow-up, both on the still-held connection before its release.
-                        if (msg == null && tf.isAppendData()) {
-                            // Append-only data
-                            afterInitialLoad(tf, acquired);
-                        } else if (msg == null) {
-                            afterMerge(tf, acquired);
+                        try {
+                            if (msg == null && tf.isAppendData()) {
+                                // Append-only data
+                                afterInitialLoad(tf, acquired);
+                            } else if (msg == null) {
+                                afterMerge(tf, acquired);
+                            }
+                        } catch (Exception afterEx) {
+                            loadEx = afterEx;
+                            msg = ErrorCode.PGT54.format(tf.getDestFullTable() + " after stage " + stage + " - " + afterEx);
+                            Central.logException(afterEx);
+                            Central.log(LogMessage.LOG_TYPE.ERROR, msg);
+                        } finally {
+                            helper.releaseConnection(acquired); // Return connection to pool
                         }
-                        helper.releaseConnection(acquired); // Return connection to pool
                     }
                 } finally {
                     // In its own finally, so the lock is released even if the cleanup above
