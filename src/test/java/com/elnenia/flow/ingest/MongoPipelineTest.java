@@ -2,8 +2,9 @@
  * Source rds.mongo through the booted program's API, with the MongoDB stand-in: the source and
  * the destination stand-in are configured, databases and collections listed, one collection
  * selected and extracted in full, and its documents arrive in the destination table (each bson
- * column a JSON document there: _id, and _more without _id). Then an insert, an update and a
- * delete made at the stand-in arrive through the scheduled deltas.
+ * column a JSON document there: _id, and _more without _id); a second one loaded as history (FH)
+ * arrives with its open end date. Then an insert, an update and a delete made at the stand-in
+ * arrive through the scheduled deltas.
  */
 package com.elnenia.flow.ingest;
 
@@ -62,9 +63,15 @@ class MongoPipelineTest {
       String colls = IngestTestApp.api("GET", "/list-db/mongopipe/default", null).body();
       assertTrue(colls.contains("\"items\"") && colls.contains("\"other\""), colls);
       assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/mongopipe/default/items", "{\"select\":\"Y\"}").status());
+      // a history load of the other collection, dated by the source
+      RunFixture.ok(IngestTestApp.api("PATCH", "/config-var/main",
+          IngestTestApp.nameValues(Map.of("src_date", "src_dt", "hist_end", "end_dt", "end_date", "2037-12-31 00:00:00"))));
+      assertEquals(200, IngestTestApp.api("PATCH", "/config-tab/mongopipe/default/other", "{\"select\":\"Y\",\"xfer\":\"FH\"}").status());
       assertTrue(IngestTestApp.api("POST", "/ops/extract/full", null).json().getBoolean("success"));
       IngestTestApp.waitForRows(Duration.ofSeconds(120), DOCS,
           List.of(List.of("a1", "1", "\"y\"", "0"), Arrays.asList("a2", "2", null, "0")));
+      IngestTestApp.waitForRows(Duration.ofSeconds(120), "SELECT JSON_EXTRACT(_more, '$.x'), end_dt = '2037-12-31 00:00:00'"
+          + " FROM dst_mongopipe_default.other", List.of(List.of("1", "1")));
 
       items.insertOne(new Document("_id", "a3").append("qty", 3));
       items.updateOne(new Document("_id", "a2"), new Document("$set", new Document("qty", 20)));

@@ -357,7 +357,7 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 			if (sb.length() > 0) {
 				sb.append(",");
 			}
-			String colTypeUpper = mc.colType != null ? mc.colType.toUpperCase() : "";
+			String colTypeUpper = mc.colType != null ? mc.colType.toUpperCase(Locale.ROOT) : "";
 			boolean isBit = colTypeUpper.startsWith("BIT");
 			boolean isInteger = isIntegerColTypeForAvroCast(colTypeUpper);
 			boolean isNumeric = colTypeUpper.startsWith("NUMERIC(") || colTypeUpper.startsWith("DECIMAL(");
@@ -394,7 +394,7 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 		StringBuilder setClause = new StringBuilder();
 		if (isHist) {
 			sb.append("`op_` <- %::op_");
-			sb2.append("`op_` <- %::op_");
+			sb2.append("`op_` <- %::op_,");
 		} else if (!appendOnly) {
 			sb.append("`op_` <- %::op_");
 			sb2.append("`op_` <- %::op_,");
@@ -554,6 +554,7 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 		// delete(1), 2 = delete(2) and insert(2), 3 = pairing(4) and delete(3), 4 = delete(4) and
 		// insert(4). The i rows made at step 1 therefore share a sequence number with phase 2 and
 		// are inserted at step 2.
+		try {
 		for (int i = 1; i <= maxPhase; ++i) {
 			stage = "8.6p:" + i;
 			if (i % 2 == 1) {
@@ -588,10 +589,12 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 				logDiag("B5" + i, rows);
 			}
 		}
-		// The three statements are closed only after the loop finishes.
-		psIns.close();
-		psDel.close();
-		psUpd.close();
+		} finally {
+			// The three statements are closed once the loop ends, whether or not it fails.
+			psIns.close();
+			psDel.close();
+			psUpd.close();
+		}
 		stage = "8.6p:5";
 	}
 	@Override
@@ -663,7 +666,7 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 			+ "	AND   a." + SEQ_NO_COL + " = b." + SEQ_NO_COL + "\n"
 				+ TabUtils.generateDbPhrase(tf.pkey, "	AND   a.% = b.%", "\n")
 			+ "\n"
-			+ "WHERE (a.op_ = 'i' OR a.op_ = 'I' OR a.op_ = 'A' OR a.op_ = 'U')";
+			+ "WHERE (a.op_ = 'i' OR a.op_ = 'I' OR a.op_ = 'A' OR a.op_:> text collate utf8_bin = 'U')";
 		sql = sqlIns;
 		PreparedStatement psIns = conn.prepareStatement(sql);
 		// The same u/d pairing as in the plain merge, but it also carries srcDate. It matches the
@@ -691,6 +694,7 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 			+ "WHERE s3.seq_no2_ = ?";
 		sql = sqlUpd;
 		PreparedStatement psUpd = conn.prepareStatement(sql);
+		try {
 		for (int i = 1; i <= maxPhase; ++i) {
 			// Each pair of phases gets a time one second later. i = 1 and 2 use runtime, i = 3 and
 			// 4 use runtime + 1 s, and i = 5 uses runtime + 2 s. Successive versions of a key
@@ -723,17 +727,17 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 				if (count > 0) {
 					// end the current row
 					sql = sqlDel;
-					// Bind order follows sqlDel: the timestamp only when no srcDate column is set,
-					// runId when histIdStart is set, then the phase and endDate for the open-row
-					// test.
+					// Bind order follows sqlDel: the phase in the join, then the timestamp only when
+					// no srcDate column is set, runId when histIdStart is set, and endDate for the
+					// open-row test.
 					int inx = 1;
+					psDel.setInt(inx++, i);
 					if (srcDate.length() == 0) {
 						psDel.setTimestamp(inx++, tm);
 					}
 					if (histIdStart.length() > 0) {
 						psDel.setLong(inx++, runId);
 					}
-					psDel.setInt(inx++, i);
 					psDel.setString(inx++, endDate);
 					rows = psDel.executeUpdate();
 					tf.tabDstUpdCount += (long)rows;
@@ -755,13 +759,13 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 					// end the current row
 					sql = sqlDel;
 					int inx = 1;
+					psDel.setInt(inx++, i);
 					if (srcDate.length() == 0) {
 						psDel.setTimestamp(inx++, tm);
 					}
 					if (histIdStart.length() > 0) {
 						psDel.setLong(inx++, runId);
 					}
-					psDel.setInt(inx++, i);
 					psDel.setString(inx++, endDate);
 					int rows = psDel.executeUpdate();
 					tf.tabDstUpdCount += (long)rows;
@@ -788,10 +792,12 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 				logDiag("C5" + i, rows);
 			}
 		}
-		psIns.close();
-		psDel.close();
-		psUpd.close();
-		psDelSel.close();
+		} finally {
+			psIns.close();
+			psDel.close();
+			psUpd.close();
+			psDelSel.close();
+		}
 	}
 
 	/**
@@ -1123,13 +1129,12 @@ public class SingleStoreLoader extends RdbmsUtilLoader {
 			sql = "SELECT SUM(num_cpus)\n"
 					+ "FROM information_schema.mv_nodes\n"
 					+ "WHERE type = 'LEAF'";
-			try (PreparedStatement stmt = c.prepareStatement(sql);
+			try (c; PreparedStatement stmt = c.prepareStatement(sql);
 					ResultSet rs = stmt.executeQuery()) {
 				if(rs.next()) {
 					units = rs.getInt(1) / 8;
 				}
 			}
-			c.close();
 		} catch (Exception ex) {
 			return 9999;
 		}
