@@ -21,6 +21,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * class Slice splits an extent of a table column into slices.
@@ -72,7 +73,7 @@ public class Slice
       int type = rsmd.getColumnType(2);
 
       // An aggregate without GROUP BY returns one row; on an empty table MIN and MAX are NULL,
-      // which getLong, getInt and getDouble read as 0.
+      // which getLong, getInt and getDouble read as 0 and getObject reads as "" for strings.
       if (rs.next()) // reference min max and count of extent of column
       {
         SliceExtent se = new SliceExtent();
@@ -155,8 +156,11 @@ public class Slice
       // list.size() is re-read each iteration because split grows the list in place.
       for (int i = 0; i < list.size(); i++) {
         SliceExtent se = list.get(i);
+        Object mid = interpolate(se);
 
-        if (se.count > sliceSize) // split extents with too large a count
+        // split extents with too large a count while the midpoint lies strictly inside
+        if (se.count > sliceSize && !Objects.equals(mid, se.min) &&
+          !Objects.equals(mid, se.max))
         {
           // Splitting leaves both halves with count 0, so both are re-counted right away.
           split(list, i); // split extent
@@ -360,7 +364,7 @@ public class Slice
 
     if (type == Types.CHAR || type == Types.NCHAR ||
       type == Types.NVARCHAR || type == Types.VARCHAR)
-      return rs.getString(index);
+      return Objects.toString(rs.getString(index), "");
 
     throw new IngestException(ErrorCode.JDE487.format());
   }
