@@ -119,9 +119,8 @@ public class MailMailer extends Mailer
       return;
 
     Central.log(LogMessage.LOG_TYPE.INFO, "Sending message " + subject);
-    // These are the JVM-wide system properties, so the entries put below remain set after this
-    // method returns.
-    Properties props = System.getProperties();
+    // A copy of the JVM-wide system properties, so the entries put below apply to this send only.
+    Properties props = (Properties) System.getProperties().clone();
     props.put("mail.smtp.host", params.get("email_host"));
     String port = params.get("email_port");
 
@@ -138,9 +137,8 @@ public class MailMailer extends Mailer
     props.put("mail.smtp.timeout", "20000");           // 20 seconds
 
     if (uid == null || uid.length() == 0) {
-      // Session.getDefaultInstance hands back the session created by its first call, so properties
-      // set on later calls may not reach it.
-      session = Session.getDefaultInstance(props, null);
+      // A new session is built on every unauthenticated send, using the properties set above.
+      session = Session.getInstance(props, null);
     }
     else {
       props.put("mail.smtp.auth", "true");
