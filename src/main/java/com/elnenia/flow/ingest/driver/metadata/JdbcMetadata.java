@@ -136,14 +136,16 @@ public abstract class JdbcMetadata extends Metadata {
                 }
                 Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.JMD073, "Connection error " + ex);
                 Central.log(LogMessage.LOG_TYPE.INFO, "Retry connection attempt " + i + " in 10 seconds...");
-                if ( i> 3) {
+                if ( i >= 3) {
                     Central.sendTopicMessage("MDT500", "Flow: Error - keep retrying", "Exception: " + ex.getCause() + "\nStage(MDT500): None\nError connecting to Metadata Database");
                 }
 
                 try {
-                    // An interrupt is swallowed and the next attempt goes ahead.
+                    // An interrupt restores the flag and stops further attempts.
                     Thread.sleep(CONN_RETRY_MS);
                 } catch (InterruptedException ex1) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
