@@ -182,8 +182,9 @@ public class SosiReader extends Reader
 
         try {
             try (
+                FileInputStream fin = new FileInputStream(inpFile);
                 BufferedReader inp = new BufferedReader(new InputStreamReader(
-                        new GZIPInputStream(new FileInputStream(inpFile)), "utf-8"));
+                        new GZIPInputStream(fin), "utf-8"));
             )
             {
                 // A new LOAD job is opened for each attempt. If this throws, initialized stays
@@ -312,6 +313,8 @@ public class SosiReader extends Reader
                         tabs.removeAll(failedTabs);
                         tabs.removeAll(da.takeQuarantinedTables(id));
                         setReloadFlag(tabs, false);
+                        // Pending reload flags are saved before the watermark moves past this file.
+                        saveReloadFlags();
 
                         // Advance the watermark; if it cannot be recorded, keep the spool
                         if (!Central.getSeqManager().processedFile(id))
