@@ -32,7 +32,7 @@ public class FileLogger extends Loggable {
 	
 	/**
 	 * Only changed inside write, which is called only from the synchronized log methods.
-	 * getLogLines iterates this list directly.
+	 * getLogLines iterates a copy of this list taken under the logger lock.
 	 */
 	List<String> logList = new ArrayList<String>();
 	HashMap<String,LogMessage> lastError = new HashMap<String,LogMessage>();
@@ -136,7 +136,9 @@ public class FileLogger extends Loggable {
 	}
 
 	public Iterator<String> getLogLines() {
-		return logList.iterator();
+		synchronized (this) {
+			return new ArrayList<String>(logList).iterator();
+		}
 	}
 	
 	public String getLogFile() {
