@@ -7,6 +7,8 @@ package com.elnenia.flow.ingest.main;
 import com.elnenia.flow.common.log.LogMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -25,7 +27,16 @@ public class Build {
 		if (instance == null) {
 			instance = new Build();
 			try {
-				Manifest manifest = new Manifest(instance.getClass().getResourceAsStream("/META-INF/MANIFEST.MF"));
+				// From a plain jar the manifest is that jar's own; otherwise, as from a classes folder or
+				// the packaged program's nested classes, it is looked up on the class path.
+				String classUrl = Build.class.getResource("Build.class").toString();
+				URL manifestUrl = classUrl.startsWith("jar:file:") && classUrl.indexOf("!/") == classUrl.lastIndexOf("!/")
+						? new URL(classUrl.substring(0, classUrl.indexOf("!/") + 1) + "/META-INF/MANIFEST.MF")
+						: Build.class.getResource("/META-INF/MANIFEST.MF");
+				Manifest manifest;
+				try (InputStream in = manifestUrl.openStream()) {
+					manifest = new Manifest(in);
+				}
 				Attributes attr = manifest.getMainAttributes();
 				// A trailing "-dirty" marker is cut off, so "abc-dirty" becomes "abc" by removing
 				// its last 6 characters. A missing attribute leaves the build as "".
