@@ -474,6 +474,10 @@ public class Main {
             } catch (InterruptedException e) {
             }
 
+            if (!started) {
+                continue;
+            }
+
             if (exitOnCmd) {
                 if (!exitMessage) {
                     Central.log(LOG_TYPE.INFO, "Exit command received");
@@ -509,7 +513,7 @@ public class Main {
             } else {
                 Central.setSIWait(false);
             }
-		} while (!so.hasExited() || !si.hasExited());
+		} while (!started || !so.hasExited() || !si.hasExited());
 
 		Central.log(LOG_TYPE.INFO, "Exiting program");
 	}
