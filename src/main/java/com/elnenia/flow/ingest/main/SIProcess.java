@@ -25,7 +25,7 @@ public class SIProcess extends Thread {
      * Only runSI sets this, and only after reader.hasExited() returns true. Once it is true the
      * run loop breaks, and nothing clears it.
      */
-    protected boolean exitDone = false;
+    protected volatile boolean exitDone = false;
 
     public void init(ConfigManager cm, Reader r) {
         this.cm = cm;
