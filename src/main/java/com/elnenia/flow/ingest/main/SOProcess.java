@@ -164,7 +164,7 @@ public class SOProcess extends Thread {
 	 * tells run() to return instead of starting runSO again.
 	 */
 	boolean exitStart = false;
-	boolean exitDone = false;
+	volatile boolean exitDone = false;
 	
 	/**
 	 * extractRequest holds the type that was asked for. runInitialExtract copies it into
@@ -580,9 +580,10 @@ public class SOProcess extends Thread {
 	 * is logged and the table stays unmarked.
 	 */
 	public void skipInitialTableExtract(String table) {
+		DbExtractor ext = null;
+		Object conn = null;
 		try {
-			DbExtractor ext = (DbExtractor)extractor;
-			Object conn = null;
+			ext = (DbExtractor)extractor;
 			conn = ext.createConnRetry();
 			MDTable mdt = TableCache.getInstance().get(conn, table);
 			//Get key
@@ -597,6 +598,8 @@ public class SOProcess extends Thread {
 			Central.getSeqManager().skipInitialTableExtract(table, key, dt);
 		} catch (Exception ex) {
 			Central.log(LOG_TYPE.ERROR, ErrorCode.SOP372, "encountered " + ex);
+		} finally {
+			try { if (conn != null) ext.closeDbConn(conn); } catch (Exception ex) {}
 		}
 	}
 
@@ -1333,7 +1336,7 @@ public class SOProcess extends Thread {
 					if (type == ExtractType.DELTA_EXTRACT)
 						sm.deltaTableExtractDone(thread.tab.getNoDefaultTable(), thread.fromKey, thread.toKey, sm.getCurrentFileId(), thread.result.toSourceTS, thread.result.recCount);
 					else {
-						sm.initialTableExtractDone(thread.tab.getNoDefaultTable(), toKey, sm.getCurrentFileId(), thread.result.toSourceTS, thread.result.recCount);
+						sm.initialTableExtractDone(thread.tab.getNoDefaultTable(), thread.toKey, sm.getCurrentFileId(), thread.result.toSourceTS, thread.result.recCount);
 						//mark as done
 						Map<String, String> map = ct.getTabDetails(thread.tab.getFullTable());
 						String redo = (String)map.get("redo");
@@ -1352,7 +1355,8 @@ public class SOProcess extends Thread {
 						lastExtractErrorSent = System.currentTimeMillis();
 					}
 				}
-				Monitor.setTabStatus(thread.tab.getFullTable(), (thread.result == null || thread.result.recCount == 0) ? Monitor.TabStatus.TAB_STAT_NO_CHANGE : Monitor.TabStatus.TAB_STAT_EXTRACTED, currFileId);
+				if (!thread.extractError)
+					Monitor.setTabStatus(thread.tab.getFullTable(), (thread.result == null || thread.result.recCount == 0) ? Monitor.TabStatus.TAB_STAT_NO_CHANGE : Monitor.TabStatus.TAB_STAT_EXTRACTED, currFileId);
 				if (thread.extractError)
 					//Report with error
 					Central.setSOStatus("E", "Extract error for " + thread.tab.getFullTable());
@@ -1725,7 +1729,7 @@ public class SOProcess extends Thread {
 							if (startSrcDate == null)
 								startSrcDate = dt;
 							break;	//keep going
-						} else if (toKey == null) {
+						} else if (timeVal <= 0) {
 							break;	//ok
 						} else if (!Central.getRunning()) {
 							Central.log(LOG_TYPE.INFO, "Halt run");
