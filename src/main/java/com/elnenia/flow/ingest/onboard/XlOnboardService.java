@@ -373,7 +373,7 @@ public class XlOnboardService {
 
     /**
      * Drops the STGCDC buffer when the loader is an RdbmsLoader, then always resets the CDC anchor
-     * for the config key and logs. onboard_state in config is not changed here, and buffer errors
+     * for the encoded source key and the config key and logs. onboard_state in config is not changed here, and buffer errors
      * are logged without stopping the reset.
      */
     public void cancelPending(String db, String sch, String tab) throws Exception {
@@ -415,7 +415,12 @@ public class XlOnboardService {
                                 + table + ": " + ex);
             }
         }
-        Central.getSeqManager().resetTableExtract(table);
+        String srcKey = TabUtils.joinEncodedTable(ConfigTabList.decode(db),
+                ConfigTabList.decode(sch), ConfigTabList.decode(tab));
+        Central.getSeqManager().resetTableExtract(srcKey);
+        if (!srcKey.equals(table)) {
+            Central.getSeqManager().resetTableExtract(table);
+        }
         // Three outcomes are reported: dropped, nothing to drop, or skipped because the loader is
         // not an RdbmsLoader.
         String bufferMsg = bufferDropAttempted
