@@ -500,7 +500,7 @@ public class ParityOrchestrator {
       // serverAvailable starts false. The first reachable poll logs "available", and an
       // unreachable first poll logs nothing.
       if (available != serverAvailable) {
-        Central.log(LogMessage.LOG_TYPE.INFO, available ? "Info(PAR308): Parity service is available" : "Warning(PAR309): " + SERVER_UNAVAILABLE);
+        Central.log(available ? LogMessage.LOG_TYPE.INFO : LogMessage.LOG_TYPE.WARNING, available ? "Info(PAR308): Parity service is available" : "Warning(PAR309): " + SERVER_UNAVAILABLE);
       }
       serverAvailable = available;
       if (st != null) {
