@@ -180,14 +180,22 @@ public final class ColumnDefinitionUtil {
     }
 
     private static String stripDefaultClause(String remaining) {
-        String upper = remaining.toUpperCase(Locale.ROOT);
+        String upper = upperCaseSameLength(remaining);
         // The index is found in the upper-cased copy. It is valid for the original text because
-        // upper-casing with Locale.ROOT keeps these characters in the same positions.
+        // upper-casing one char at a time keeps every character in the same position.
         int defaultIdx = indexOfDefaultClause(upper);
         if (defaultIdx < 0) {
             return remaining;
         }
         return remaining.substring(0, defaultIdx).trim();
+    }
+
+    private static String upperCaseSameLength(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toUpperCase(chars[i]);
+        }
+        return new String(chars);
     }
 
     /**
