@@ -43,7 +43,7 @@ public class ExpiredLogException extends RuntimeException {
         return null;
     }
     public ExpiredLogException(Exception ex, int req, int curr) {
-        super("Log file sequence " + req + " may have expired (Current sequence is " + curr + ")");
+        super("Log file sequence " + req + " may have expired (Current sequence is " + curr + ")", ex);
         requiredSeq = req;
         currentSeq = curr;
         cause = ex;
