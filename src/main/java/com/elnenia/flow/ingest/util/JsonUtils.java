@@ -187,12 +187,15 @@ public class JsonUtils {
 		StringBuffer sb = new StringBuffer();
 		String line;
 		BufferedReader inp = new BufferedReader(new FileReader(fName));
-		while ((line = inp.readLine()) != null)
-		{
-			sb.append(line);
-			sb.append('\n');
+		try {
+			while ((line = inp.readLine()) != null)
+			{
+				sb.append(line);
+				sb.append('\n');
+			}
+		} finally {
+			inp.close();
 		}
-		inp.close();
 		return sb.toString();
 	}
 
@@ -201,6 +204,8 @@ public class JsonUtils {
 		PrintWriter out = new PrintWriter(new FileWriter(fName));
 		out.println(s);
 		out.close();
+		if (out.checkError())
+			throw new IOException("Error writing file: " + fName);
 	}
 
 	/**
