@@ -59,9 +59,9 @@ public class ProcessStream extends Thread {
 	    synchronized(response)
 		{
 		    String s = response.toString();
-		    // Swapping in a new buffer means readResponse consumes the text, whereas getResponse
+		    // Clearing the buffer means readResponse consumes the text, whereas getResponse
 		    // leaves it in place.
-		    response = new StringBuffer();
+		    response.setLength(0);
 		    return s;
 		}
 	}
