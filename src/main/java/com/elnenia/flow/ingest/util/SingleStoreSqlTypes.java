@@ -7,6 +7,7 @@
 package com.elnenia.flow.ingest.util;
 
 import java.sql.Types;
+import java.util.Locale;
 
 /**
  * Shared SingleStore-to-{@link java.sql.Types} mapping for column data type names.
@@ -27,9 +28,9 @@ public final class SingleStoreSqlTypes {
         if (dataType == null) {
             return Types.VARCHAR;
         }
-        // Upper-casing lets "int", "Int" and "INT" reach the same case; the no-argument
-        // toUpperCase uses the default locale.
-        String dt = dataType.toUpperCase();
+        // Upper-casing lets "int", "Int" and "INT" reach the same case; Locale.ROOT keeps the
+        // result independent of the default locale.
+        String dt = dataType.toUpperCase(Locale.ROOT);
         switch (dt) {
             case "TINYINT":
                 return Types.TINYINT;
