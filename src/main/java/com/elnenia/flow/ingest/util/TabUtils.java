@@ -84,10 +84,14 @@ public class TabUtils {
 		for (int j = 0; j < len; j++) {
 			int inx = 0;
 			String s = template;
-			while ((inx = s.indexOf("%1")) != -1)
-				s = s.substring(0, inx) + list1.get(j) + s.substring(inx + 2);
-			while ((inx = s.indexOf("%2")) != -1)
-				s = s.substring(0, inx) + list2.get(j) + s.substring(inx + 2);
+			while ((inx = s.indexOf('%', inx)) != -1) {
+				if (inx + 1 < s.length() && (s.charAt(inx + 1) == '1' || s.charAt(inx + 1) == '2')) {
+					String val = String.valueOf(s.charAt(inx + 1) == '1' ? list1.get(j) : list2.get(j));
+					s = s.substring(0, inx) + val + s.substring(inx + 2);
+					inx += val.length();
+				} else
+					inx++;
+			}
 			sb.append(s);
 			if (j < len - 1)
 				sb.append(separator);
