@@ -267,7 +267,7 @@ public class IngestService {
      * configVarSet call runs loadConfig, which replaces it wholesale. getConfig and patchConfig
      * both assume it is already loaded.
      */
-    private static HashMap<String, HashMap<String, ConfigField>> configIdList = null;
+    private static volatile HashMap<String, HashMap<String, ConfigField>> configIdList = null;
 
     public String stage = "0";
 
@@ -782,7 +782,12 @@ public class IngestService {
         ConfigTabList ct = new ConfigTabList(cm);
         DbExtractor jdrv = requireExtractor();
         Object conn = jdrv.createDbConn();
-        List<String> list = jdrv.getDatabases(conn);
+        List<String> list;
+        try {
+            list = jdrv.getDatabases(conn);
+        } finally {
+            jdrv.closeDbConn(conn);
+        }
         List<Hashtable<String, Object>> output = new ArrayList<Hashtable<String, Object>>();
         for (String db : list) {
             Hashtable<String, Object> map = new Hashtable<String, Object>();
@@ -791,7 +796,6 @@ public class IngestService {
             map.put("name", db);
             map.put("selected", ct.isSelected(db, null, null));
         }
-        jdrv.closeDbConn(conn);
         req.addResponse(JsonUtils.getJsonFromObject(output));
     }
 
@@ -804,7 +808,12 @@ public class IngestService {
         ConfigTabList ct = new ConfigTabList(cm);
         DbExtractor jdrv = requireExtractor();
         Object conn = jdrv.createDbConn();
-        List<String> list = jdrv.getSchemas(conn, db);
+        List<String> list;
+        try {
+            list = jdrv.getSchemas(conn, db);
+        } finally {
+            jdrv.closeDbConn(conn);
+        }
         List<Hashtable<String, Object>> output = new ArrayList<Hashtable<String, Object>>();
         for (String s : list) {
             Hashtable<String, Object> map = new Hashtable<String, Object>();
@@ -813,7 +822,6 @@ public class IngestService {
             map.put("name", s);
             map.put("selected", ct.isSelected(db, s, null));
         }
-        jdrv.closeDbConn(conn);
         req.addResponse(JsonUtils.getJsonFromObject(output));
     }
 
@@ -822,10 +830,15 @@ public class IngestService {
         ConfigTabList ct = new ConfigTabList(cm);
         DbExtractor jdrv = requireExtractor();
         Object conn = jdrv.createDbConn();
-        HashMap<String, String> partitions = jdrv.getPartitions(conn, db);
-        // The database's partition map is fetched first, so collapsePartitionedTables can fold the
-        // raw table list before it is marked selected and returned.
-        List<String> list = TabUtils.collapsePartitionedTables(jdrv.getTables(conn, db, sch), db, sch, partitions);
+        List<String> list;
+        try {
+            HashMap<String, String> partitions = jdrv.getPartitions(conn, db);
+            // The database's partition map is fetched first, so collapsePartitionedTables can fold the
+            // raw table list before it is marked selected and returned.
+            list = TabUtils.collapsePartitionedTables(jdrv.getTables(conn, db, sch), db, sch, partitions);
+        } finally {
+            jdrv.closeDbConn(conn);
+        }
         List<Hashtable<String, Object>> output = new ArrayList<Hashtable<String, Object>>();
         for (String s : list) {
             Hashtable<String, Object> map = new Hashtable<String, Object>();
@@ -834,7 +847,6 @@ public class IngestService {
             map.put("name", s);
             map.put("selected", ct.isSelected(db, sch, s));
         }
-        jdrv.closeDbConn(conn);
         req.addResponse(JsonUtils.getJsonFromObject(output));
     }
 
@@ -1764,12 +1776,12 @@ public class IngestService {
         }
         inp.close();
         List<Object> list = JsonUtils.getListFromJson(sb.toString());
-        configIdList = new HashMap<String, HashMap<String, ConfigField>>();
+        HashMap<String, HashMap<String, ConfigField>> ids = new HashMap<String, HashMap<String, ConfigField>>();
         for (Object o : list) {
             HashMap<String, Object> map = JsonUtils.getHashMap(o);
             String id = (String) map.get("id");
             HashMap<String, ConfigField> fMap = new HashMap<String, ConfigField>();
-            configIdList.put(id, fMap);
+            ids.put(id, fMap);
             List<Object> fields = JsonUtils.getList(map, "fieldList");
             for (Object o2 : fields) {
                 HashMap<String, Object> map2 = JsonUtils.getHashMap(o2);
@@ -1777,6 +1789,7 @@ public class IngestService {
                 fMap.put(fld.id, fld);
             }
         }
+        configIdList = ids;
     }
     /**
      * Writes a name/value list into the config section that belongs to the topic and then saves
@@ -2125,7 +2138,7 @@ public class IngestService {
         map.put("count", list == null ? 0 : list.size());
         List<Object> spList = new ArrayList<Object>();
         map.put("list", spList);
-        for (int i = start; i <= end; i++) {
+        for (int i = start; list != null && i <= end; i++) {
             int inx = list.size() - i - 1;
             if (inx >= 0) {
                 HashMap<String, Object> map2 = new HashMap<String, Object>();
@@ -2288,7 +2301,7 @@ public class IngestService {
         // The shift uses the server's current offset: at +3600 it produces
         // timestampadd(SQL_TSI_SECOND, -3600, s), cast to VARCHAR(50).
         long offset = (long) o.get(ChronoField.OFFSET_SECONDS);
-        return "CAST({fn timestampadd(SQL_TSI_SECOND, -" + offset + ", " + s + ")} AS VARCHAR(50))";
+        return "CAST({fn timestampadd(SQL_TSI_SECOND, " + (-offset) + ", " + s + ")} AS VARCHAR(50))";
     }
 
     // Runs the statement and closes it (callers hand over a fresh statement, so
@@ -2346,7 +2359,8 @@ public class IngestService {
       s = s.toLowerCase();
       int inx = 0;
       while((inx = s.indexOf("_")) != -1) {
-        s = s.substring(0, inx) + s.substring(inx+1, inx+2).toUpperCase() + s.substring(inx+2);
+        int end = Math.min(inx+2, s.length());
+        s = s.substring(0, inx) + s.substring(inx+1, end).toUpperCase() + s.substring(end);
       }
       return s;
     }
@@ -2545,7 +2559,7 @@ public class IngestService {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String fld[] = s.split("&");
                 for (int i = 0; i < fld.length; i++) {
-                    String fld2[] = fld[i].split("=");
+                    String fld2[] = fld[i].split("=", 2);
                     params.put(URLDecoder.decode(fld2[0], "UTF-8"), URLDecoder.decode(fld2[1], "UTF-8").trim());
                 }
                 func = params.get("func");
@@ -2626,30 +2640,14 @@ public class IngestService {
                 MDTable mdt = null;
                 if (jdrv != null) {
                     Object conn = jdrv.createConn();
-                    String fld[] = TabUtils.splitEncodedTable(tab);
-                    cols = jdrv.getColListForTable(conn, fld[0], fld[1], fld[2]);
-                    // An empty saved key is filled from the source's primary key, joined with
-                    // commas (e.g. [id, region] gives "id,region"), stored in the table entry and
-                    // saved.
-                    if (pkey.length() == 0) {
-                        List<String> pkeyCols = jdrv.getPkeyForTable(conn, fld[0], fld[1], fld[2]);
-                        for (String col : pkeyCols) {
-                            if (pkey.length() > 0)
-                                pkey += ",";
-                            pkey += col;
-                        }
-                        map.put("pkey", pkey);
-                        cm.saveConfig();
-                    }
-                    mdt = jdrv.getMDTable(conn, tab);
-                    jdrv.closeDbConn(conn);
-                } else if (drv instanceof DbExtractor) {
-                    Object conn = ((DbExtractor) drv).createDbConn();
-                    String fld[] = TabUtils.splitEncodedTable(tab);
-                    DbExtractor ddrv = (DbExtractor) drv;
-                    if (pkey.length() == 0) {
-                        List<String> pkeyCols = ((DbExtractor) drv).getPkeyForTable(conn, fld[0], fld[1], fld[2]);
-                        if (pkeyCols != null && pkeyCols.size() > 0) {
+                    try {
+                        String fld[] = TabUtils.splitEncodedTable(tab);
+                        cols = jdrv.getColListForTable(conn, fld[0], fld[1], fld[2]);
+                        // An empty saved key is filled from the source's primary key, joined with
+                        // commas (e.g. [id, region] gives "id,region"), stored in the table entry and
+                        // saved.
+                        if (pkey.length() == 0) {
+                            List<String> pkeyCols = jdrv.getPkeyForTable(conn, fld[0], fld[1], fld[2]);
                             for (String col : pkeyCols) {
                                 if (pkey.length() > 0)
                                     pkey += ",";
@@ -2658,13 +2656,35 @@ public class IngestService {
                             map.put("pkey", pkey);
                             cm.saveConfig();
                         }
+                        mdt = jdrv.getMDTable(conn, tab);
+                    } finally {
+                        jdrv.closeDbConn(conn);
                     }
-                    cols = new ArrayList<String>();
-                    mdt = ddrv.getMDTable(conn, tab);
-                    for (MDColumn col : mdt.colList) {
-                        cols.add(col.colName);
+                } else if (drv instanceof DbExtractor) {
+                    Object conn = ((DbExtractor) drv).createDbConn();
+                    try {
+                        String fld[] = TabUtils.splitEncodedTable(tab);
+                        DbExtractor ddrv = (DbExtractor) drv;
+                        if (pkey.length() == 0) {
+                            List<String> pkeyCols = ((DbExtractor) drv).getPkeyForTable(conn, fld[0], fld[1], fld[2]);
+                            if (pkeyCols != null && pkeyCols.size() > 0) {
+                                for (String col : pkeyCols) {
+                                    if (pkey.length() > 0)
+                                        pkey += ",";
+                                    pkey += col;
+                                }
+                                map.put("pkey", pkey);
+                                cm.saveConfig();
+                            }
+                        }
+                        cols = new ArrayList<String>();
+                        mdt = ddrv.getMDTable(conn, tab);
+                        for (MDColumn col : mdt.colList) {
+                            cols.add(col.colName);
+                        }
+                    } finally {
+                        ((DbExtractor) drv).closeDbConn(conn);
                     }
-                    ((DbExtractor) drv).closeDbConn(conn);
                 }
                 // The reply JSON is assembled by hand, and the values are not escaped.
                 req.addResponse("{");
@@ -2853,7 +2873,7 @@ public class IngestService {
                 String oldCol = value.substring(0, inx2);
                 String type = null;
                 String format = null;
-                type = value.substring(inx2 + 1, inx2+2);
+                type = inx == -1 ? value.substring(inx2 + 1) : value.substring(inx2 + 1, inx);
                 if (inx != -1) {
                     format = value.substring(inx+1, value.length()-1);
                 }
@@ -3063,9 +3083,12 @@ public class IngestService {
                 if (drv instanceof JdbcExtractor) {
                     JdbcExtractor jdrv = (JdbcExtractor) drv;
                     Connection conn = (Connection) jdrv.createConnRetry();
-                    long count[] = jdrv.getTabCount(conn, tab);
-                    req.addResponse(tab + "|" + count[0] + "|" + count[1]);
-                    conn.close();
+                    try {
+                        long count[] = jdrv.getTabCount(conn, tab);
+                        req.addResponse(tab + "|" + count[0] + "|" + count[1]);
+                    } finally {
+                        conn.close();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -3091,18 +3114,22 @@ public class IngestService {
             }
             String val = map.get("xfer");
             map = Central.getConfigManager().getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_DST);
-            Driver drv = Factory.getDriver(DriverType.Extractor, map.get(ConfigManager.CONFIG_PARAM_TYPE));
+            Driver drv = Factory.getDriver(DriverType.Loader, map.get(ConfigManager.CONFIG_PARAM_TYPE));
             if (drv != null) {
                 drv.setParams(map);
                 if (drv instanceof RdbmsLoader) {
                     RdbmsLoader jdrv = (RdbmsLoader) drv;
                     Connection conn = jdrv.createConnRetry();
-                    long count[] = jdrv.getTabCount(conn, tab, ConfigTabList.isLoadTypeHist(val));
-                    req.addResponse(tab + "|" + count[0] + "|" + count[1] + "|" + count[2]);
-                    conn.close();
+                    try {
+                        long count[] = jdrv.getTabCount(conn, tab, ConfigTabList.isLoadTypeHist(val));
+                        req.addResponse(tab + "|" + count[0] + "|" + count[1] + "|" + count[2]);
+                    } finally {
+                        conn.close();
+                    }
                 }
             }
         } catch (Exception ex) {
+            Central.log(LOG_TYPE.ERROR, ErrorCode.MA1171.format(ex));
         }
     }
 
