@@ -236,6 +236,9 @@ public class IngestWebFacade {
             // savepoint id is element 4; only POST runs it.
             String[] pathFld = req.path.split("/");
             if (req.rt == Request.RestType.post) {
+                if (pathFld.length < 5) {
+                    throw badRequest("spoint/exec requires a savepoint id");
+                }
                 service.savepointExecute(req, pathFld[4]);
             }
 
@@ -250,6 +253,9 @@ public class IngestWebFacade {
         } else if (apiURL.startsWith("/ops/extract/")) {
             String[] pathFld = req.path.split("/");
             // For "/ops/extract/X" the name is element 3.
+            if (pathFld.length < 4) {
+                throw badRequest("extract requires a name");
+            }
             service.extract(req, pathFld[3]);
 
         } else if (apiURL.startsWith("/ops/parity/")) {
@@ -296,6 +302,9 @@ public class IngestWebFacade {
             // For "/config-var/NAME" the variable name is element 2; methods other than GET and
             // PATCH do nothing.
             String[] pathFld = req.path.split("/");
+            if (pathFld.length < 3) {
+                throw badRequest("config-var requires a name");
+            }
             if (req.rt == Request.RestType.get) {
                 service.configVarGet(req, pathFld[2]);
             } else if (req.rt == Request.RestType.patch) {
@@ -309,10 +318,16 @@ public class IngestWebFacade {
             String[] pathFld = req.path.split("/");
             // Element 3, when present, is passed as an optional second argument; otherwise null is
             // passed.
+            if (pathFld.length < 3) {
+                throw badRequest("graph requires a name");
+            }
             service.graph(req, pathFld[2], pathFld.length > 3 ? pathFld[3] : null);
 
         } else if (apiURL.startsWith("/report")) {
             String[] pathFld = req.path.split("/");
+            if (pathFld.length < 3) {
+                throw badRequest("report requires a topic");
+            }
             service.reportData(req, pathFld[2]);
 
         } else if (apiURL.equals("/monitor/status")) {
