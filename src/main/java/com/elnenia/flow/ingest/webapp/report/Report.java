@@ -30,7 +30,7 @@ public class Report {
   public static String convertUtcToLocal(String ts) {
     ZoneOffset o = OffsetDateTime.now().getOffset();
     long offset = (o.get(ChronoField.OFFSET_SECONDS));
-    return "CAST({fn timestampadd(SQL_TSI_SECOND, -" + offset + ", " + ts + ")} AS VARCHAR(50))";
+    return "CAST({fn timestampadd(SQL_TSI_SECOND, " + (-offset) + ", " + ts + ")} AS VARCHAR(50))";
   }
 
   /**
