@@ -167,12 +167,15 @@ public class ReportBatch extends Report {
         // The placeholder exists only when tab is non-null, so the bind follows the same
         // condition. Binding index 1 without it would fail.
         ps = Main.getConn().prepareStatement(sql);
-        if (tab != null)
-            ps.setString(1,normalizeTableName(tab));
-        // The prepared statement is handed to addReportData, which fills the "data" entry; the
-        // statement is closed afterwards.
-        addReportData(report,"data",ps);
-        ps.close();
+        try {
+            if (tab != null)
+                ps.setString(1,normalizeTableName(tab));
+            // The prepared statement is handed to addReportData, which fills the "data" entry; the
+            // statement is closed afterwards.
+            addReportData(report,"data",ps);
+        } finally {
+            ps.close();
+        }
 
         String resp = JsonUtils.getJsonFromObject(report);
         return resp;
@@ -250,13 +253,16 @@ public class ReportBatch extends Report {
         "ORDER BY MAX(EXT_START_TS) DESC";
 
         ps = Main.getConn().prepareStatement(sql);
-        // The filter compares against display_name, which has 'default:' already stripped, so the
-        // argument is normalized the same way. 'default:Foo' and 'Foo' therefore select the same
-        // rows.
-        if (tab != null)
-            ps.setString(1, normalizeTableName(tab));
-        addReportData(report,"data",ps);
-        ps.close();
+        try {
+            // The filter compares against display_name, which has 'default:' already stripped, so the
+            // argument is normalized the same way. 'default:Foo' and 'Foo' therefore select the same
+            // rows.
+            if (tab != null)
+                ps.setString(1, normalizeTableName(tab));
+            addReportData(report,"data",ps);
+        } finally {
+            ps.close();
+        }
 
         String resp = JsonUtils.getJsonFromObject(report);
         return resp;
@@ -428,8 +434,11 @@ public class ReportBatch extends Report {
             "ORDER BY " + keyExpr + " DESC";
 
         ps = Main.getConn().prepareStatement(sql);
-        addReportData(report,"data",ps);
-        ps.close();
+        try {
+            addReportData(report,"data",ps);
+        } finally {
+            ps.close();
+        }
 
         String resp = JsonUtils.getJsonFromObject(report);
         return resp;
@@ -492,8 +501,11 @@ public class ReportBatch extends Report {
         // Same pattern as the other reports: the statement fills "data" and is closed before the
         // map is serialized.
         ps = Main.getConn().prepareStatement(sql);
-        addReportData(report,"data",ps);
-        ps.close();
+        try {
+            addReportData(report,"data",ps);
+        } finally {
+            ps.close();
+        }
 
         String resp = JsonUtils.getJsonFromObject(report);
         return resp;
@@ -553,8 +565,11 @@ public class ReportBatch extends Report {
             "GROUP BY " + keyExpr+ "\n" +
             "ORDER BY " + keyExpr + " DESC";
         ps = Main.getConn().prepareStatement(sql);
-        addReportData(report,"data",ps);
-        ps.close();
+        try {
+            addReportData(report,"data",ps);
+        } finally {
+            ps.close();
+        }
 
         String resp = JsonUtils.getJsonFromObject(report);
         return resp;
