@@ -63,7 +63,8 @@ public class ReportRowProcessor {
     // after it; for example, TABLES_CHECKED becomes tablesChecked.
     s = s.toLowerCase();
     while ((inx = s.indexOf("_")) != -1) {
-      s = s.substring(0, inx) + s.substring(inx + 1, inx + 2).toUpperCase() + s.substring(inx + 2);
+      int end = Math.min(inx + 2, s.length());
+      s = s.substring(0, inx) + s.substring(inx + 1, end).toUpperCase() + s.substring(end);
     }
     return s;
   }
