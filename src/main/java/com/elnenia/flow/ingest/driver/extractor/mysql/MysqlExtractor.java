@@ -535,8 +535,8 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 		argList.add("--host=" + params.get("host"));
 		argList.add("--port=" + params.get("port"));
 		argList.add("--user=" + params.get("uid"));
-		argList.add("--password=" + params.get("pwd"));
 		if (dburl.contains("sslMode=REQUIRED")) argList.add("--ssl-mode=REQUIRED");
+		if (dburl.contains("sslMode=VERIFY_IDENTITY")) argList.add("--ssl-mode=VERIFY_IDENTITY");
 		if (dburl.contains("sslMode=VERIFY_CA")) argList.add("--ssl-mode=VERIFY_CA");
 		if (dburl.contains("serverSslCert=")) {
 			int inx1 = dburl.indexOf("serverSslCert=")+14;
@@ -549,6 +549,8 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 		argList.add(seq);
 		String spoolFile = "spool/" + getBinLogSeq(seq);
 		ProcessBuilder pb = new ProcessBuilder(argList);
+		// The password goes through the environment rather than the argument list
+		if (params.get("pwd") != null) pb.environment().put("MYSQL_PWD", params.get("pwd"));
 		pb.redirectOutput(new File(spoolFile + ".bin"));
 		pb.redirectError(new File(spoolFile + ".err"));
 
