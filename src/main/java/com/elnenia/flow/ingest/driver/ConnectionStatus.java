@@ -33,7 +33,7 @@ public class ConnectionStatus{
   
   public void setError(String section,String status, String shortError,String longError){
     @SuppressWarnings("unchecked")
-    List<Object> list = (List<Object>) JsonUtils.getList(map, FLD_ERRORS);
+    List<Object> list = JsonUtils.getList(map, FLD_ERRORS);
     if (list==null) {
       list = new ArrayList<Object>();
       map.put(FLD_ERRORS, list);

@@ -826,7 +826,7 @@ public class SOProcess extends Thread {
 				// Skip applies to non-delta types only. The table is recorded as extracted with no
 				// rows at the current key (its own key when keyByTable), so later deltas start
 				// from now.
-				String skip = (String)map.get("skip");
+				String skip = map.get("skip");
 				if (skip != null && skip.equals("Y") && type != ExtractType.DELTA_EXTRACT) {
 					Central.log(LOG_TYPE.INFO, "Table " + tab.getFullTable() + " set to be skipped");
 					// For syncnew on an XL-init table, onboard_state moves to xl_pending and the
@@ -872,7 +872,7 @@ public class SOProcess extends Thread {
 				}
 
 				stage = "4.1t";
-				String redo = (String)map.get("redo");
+				String redo = map.get("redo");
 				String key = sm.getLastTableExtract(tab.getNoDefaultTable());
 				stage = "4.1tk="+key;
 				//for sync new exclude tables already extracted
@@ -890,7 +890,7 @@ public class SOProcess extends Thread {
 					}
 				}
 				
-				String pkey = (String)map.get("pkey");
+				String pkey = map.get("pkey");
 				// A missing primary key is only a warning, and only when the extractor says it
 				// needs one.
 				if (ext.needsPrimaryKey()) {
@@ -1001,7 +1001,7 @@ public class SOProcess extends Thread {
 
 								//mark as done
 								Map<String, String> map = ct.getTabDetails(tab.getFullTable());
-								String redo = (String)map.get("redo");
+								String redo = map.get("redo");
 								if (redo != null && redo.equals("Y")) {
 									map.put("redo", "N");
 									cm.saveConfig();
@@ -1192,7 +1192,7 @@ public class SOProcess extends Thread {
 					it.remove();
 					continue;
 				}
-				String skip = (String)map.get("skip");
+				String skip = map.get("skip");
 				if (skip != null && skip.equals("Y") && type != ExtractType.DELTA_EXTRACT) {
 					Central.log(LOG_TYPE.INFO, "Table " + tab.getFullTable() + " set to be skipped");
 					//Mark as done
@@ -1227,7 +1227,7 @@ public class SOProcess extends Thread {
 					ext = null;
 					resetFileId();
 				} else {
-					String redo = (String)map.get("redo");
+					String redo = map.get("redo");
 					String key = sm.getLastTableExtract(tab.getNoDefaultTable());
 					//for sync new exclude tables already extracted
 					//unless redo or reload is set
@@ -1242,7 +1242,7 @@ public class SOProcess extends Thread {
 						}
 					}
 
-					String pkey = (String)map.get("pkey");
+					String pkey = map.get("pkey");
 					// Unlike the single-threaded path, the missing primary-key warning is raised
 					// whatever the extractor needs.
 					if (pkey == null || pkey.length() == 0) {
@@ -1339,7 +1339,7 @@ public class SOProcess extends Thread {
 						sm.initialTableExtractDone(thread.tab.getNoDefaultTable(), thread.toKey, sm.getCurrentFileId(), thread.result.toSourceTS, thread.result.recCount);
 						//mark as done
 						Map<String, String> map = ct.getTabDetails(thread.tab.getFullTable());
-						String redo = (String)map.get("redo");
+						String redo = map.get("redo");
 						if (redo != null && redo.equals("Y")) {
 							map.put("redo", "N");
 							cm.saveConfig();
@@ -1423,7 +1423,7 @@ public class SOProcess extends Thread {
 		}
 
 		try {
-			return (Integer)runExtractCycle(this::extractDelta);
+			return runExtractCycle(this::extractDelta);
 
 		} finally {
 			synchronized (processLock) {
@@ -1957,19 +1957,19 @@ public class SOProcess extends Thread {
 		extractor = null;
 		//Currently only one extractor configured
 		Map<String,String>map = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_SRC);
-		String srcType = (map == null) ? null : (String)map.get(ConfigManager.CONFIG_PARAM_TYPE);
+		String srcType = (map == null) ? null : map.get(ConfigManager.CONFIG_PARAM_TYPE);
 		boolean srcConfigured = srcType != null && srcType.trim().length() > 0;
 		if (map == null)
 			Central.log(LOG_TYPE.INFO, "No entry for Source");
 		else {
 			try {
-				extractor = (Extractor)Factory.getDriver(DriverType.Extractor, (String)map.get(ConfigManager.CONFIG_PARAM_TYPE));
+				extractor = (Extractor)Factory.getDriver(DriverType.Extractor, map.get(ConfigManager.CONFIG_PARAM_TYPE));
 				if (Main.verbose)
 					Central.log(LOG_TYPE.INFO, "Extractor configured(" +extractor+ ")");
 			} catch (Exception ex) { Central.log(LOG_TYPE.ERROR, "Driver error " + ex); }
 			if (extractor == null) {
 				if (Central.getRunning())
-					Central.log(LOG_TYPE.INFO, "No driver for " + (String)map.get(ConfigManager.CONFIG_PARAM_TYPE));
+					Central.log(LOG_TYPE.INFO, "No driver for " + map.get(ConfigManager.CONFIG_PARAM_TYPE));
 			} else {
 				extractor.setParams(map);
 				extractor.setWriter(wr);
@@ -2272,7 +2272,7 @@ public class SOProcess extends Thread {
 		try {
 			Map<String, String> map = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_SRC);
 			if (map == null) return "unknown";
-			String type = (String) map.get(ConfigManager.CONFIG_PARAM_TYPE);
+			String type = map.get(ConfigManager.CONFIG_PARAM_TYPE);
 			return type != null ? type.toLowerCase() : "unknown";
 		} catch (Exception e) {
 			return "unknown";

@@ -580,7 +580,7 @@ public class IngestService {
         try {
             Driver drv = Factory.getDriver(DriverType.fromValue(inx), map.get(ConfigManager.CONFIG_PARAM_TYPE));
             if (drv == null) {
-                throw new Exception("Driver not found for " + (String) map.get(ConfigManager.CONFIG_PARAM_TYPE));
+                throw new Exception("Driver not found for " + map.get(ConfigManager.CONFIG_PARAM_TYPE));
             }
             drv.setParams(map);
             // A non-null message from isConnComplete counts as failure without any connection
@@ -611,7 +611,7 @@ public class IngestService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            error.setError(null, "E", "Error: Driver not found for " + (String) map.get(ConfigManager.CONFIG_PARAM_TYPE),
+            error.setError(null, "E", "Error: Driver not found for " + map.get(ConfigManager.CONFIG_PARAM_TYPE),
                     null);
             // Any exception while building or testing the driver sets status "N" and returns an
             // error status instead of failing the request.
@@ -2198,7 +2198,7 @@ public class IngestService {
             return;
         }
         ZoneOffset o = OffsetDateTime.now().getOffset();
-        int tzOffset = (int) o.get(ChronoField.OFFSET_SECONDS);
+        int tzOffset = o.get(ChronoField.OFFSET_SECONDS);
         String headerTzOffset = req.getHeader("x-tz-offset");
         if (headerTzOffset != null) {
             try {

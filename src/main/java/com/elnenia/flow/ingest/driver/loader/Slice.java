@@ -307,7 +307,7 @@ public class Slice
           // 95 is the number of printable ASCII characters from ' ' to '~'. Adding it averages as
           // if the max character sat one lap higher. Example: min "ay" and max "bc" give c3 'y'
           // (121) and c4 'c' (99), so (121+99+95)/2 = 157.
-          int c = (int) (c3 + c4 + 95) / 2;
+          int c = (c3 + c4 + 95) / 2;
 
           // Past '~', the value wraps into the low printable range and carries one into c1: 157
           // becomes 63 ('?') and c1 becomes 'b', so the result is "b?".
@@ -324,7 +324,7 @@ public class Slice
 
         // Otherwise the midpoint of the two differing characters is used, e.g. min "apple" and max
         // "apricot" give "ap" plus 'q', which is "apq".
-        result += (char) ((int) (c2 + c1) / 2);
+        result += (char) ((c2 + c1) / 2);
         break;
       }
 

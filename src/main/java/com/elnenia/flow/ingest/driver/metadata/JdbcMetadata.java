@@ -227,7 +227,7 @@ public abstract class JdbcMetadata extends Metadata {
         synchronized (idLock) {
             long maxId = 0;
 
-            Connection conn = (Connection) getConnection();
+            Connection conn = getConnection();
             if (conn == null)
                 return 0;
             // The configured schema fills the placeholders through DbAccess.getSql.

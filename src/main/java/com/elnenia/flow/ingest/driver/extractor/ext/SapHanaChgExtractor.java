@@ -81,8 +81,8 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 	@Override
 	public String getDbUrl() {
 
-		String port = (String) params.get("port");
-		String key = (String) params.get("options");
+		String port = params.get("port");
+		String key = params.get("options");
 		String url = "jdbc:sap://" + params.get("host") + (port == null ? "" : ":" + port)
 				+ "/" + (key == null || key.length() == 0 ? "" : "?" + key);
 		return url;
@@ -146,7 +146,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 		// throws only after the batch has been read.
 		BatchStatistics er = super.extract(table, init, fromKey, toKey);
 		// the change schema is required
-		String schemaName = (String) params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
+		String schemaName = params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
 		if (schemaName == null || schemaName.length() == 0) {
 			throw new IngestException(ErrorCode.SCE122.format());
 		}
@@ -154,7 +154,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 		int retain = 0;
 		// A retention value that is present but not a number leaves retain at 0, which also turns
 		// flushing off.
-		String s = (String) params.get(SapHanaChgExtractor.CONFIG_CHG_RETAIN);
+		String s = params.get(SapHanaChgExtractor.CONFIG_CHG_RETAIN);
 		if (s != null && s.length() > 0) {
 			try {
 				retain = Integer.parseInt(s);
@@ -253,7 +253,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 		} else {
 			sb.append("\t'A'");
 		}
-		String schemaName = (String) params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
+		String schemaName = params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
 		int i = 0;
 		int pkeyInx = 0;
 		int bPkeyInx = 0;
@@ -404,7 +404,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 	@Override
 	public void writeCreateRec(MDTable mdt, RecWriter writer, char flag) {
 
-		String schemaName = (String) params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
+		String schemaName = params.get(SapHanaChgExtractor.CONFIG_CHG_SCHEMA);
 		// first write main table creation
 		super.writeCreateRec(mdt, writer, flag);
 		// Holds the file currently being written, so the error message names it.
@@ -552,7 +552,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 			PrintWriter pw) {
 		Connection conn = null;
 		try {
-			conn = (Connection) createConn();
+			conn = createConn();
 			ResultSet rs = null;
 			boolean exists = false;
 			// Existence is checked with the name upper-cased.
@@ -627,7 +627,7 @@ public class SapHanaChgExtractor extends SapHanaExtractor {
 	@Override
 	public String getToKey() throws Exception {
 		String toKey = null;
-		Connection conn = (Connection) createConn();
+		Connection conn = createConn();
 		// Uses the server's clock, the same one the triggers stamp op_ts with, so the window
 		// matches the audit timestamps. toKey stays null when no row comes back.
 		String sql = "SELECT CURRENT_TIMESTAMP FROM DUMMY";

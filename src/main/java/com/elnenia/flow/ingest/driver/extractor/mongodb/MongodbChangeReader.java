@@ -162,7 +162,7 @@ public class MongodbChangeReader extends Thread
 			            }
 		            }
 		            MongodbChangeItem item = new MongodbChangeItem();
-		        	BsonDocument bdoc = (BsonDocument) change.getDocumentKey();
+		        	BsonDocument bdoc = change.getDocumentKey();
 		        	Map keyMap = (Map)bdoc;
 		            Object idval;
 		        	Document idDoc = null;

@@ -75,7 +75,7 @@ public class MsjdbcFullExtractor extends MsBaseExtactor implements ScheduledExtr
         }
         
         String key = params.get("options");
-        return "jdbc:sqlserver://" + (String)params.get("host") + ":" + port + dbName
+        return "jdbc:sqlserver://" + params.get("host") + ":" + port + dbName
                 + ((key==null || key.length()==0) ? "" : ";" + key);
     }
 

@@ -355,7 +355,7 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 					ConfigManager.CONFIG_VALUE_NULL, "mysql_wait", ""+DEFAULT_WAIT_SEC);
 				try {
 					wait = Integer.parseInt(s);
-					wait = (long) wait * 1000;
+					wait = wait * 1000;
 				} catch(NumberFormatException ex) { }
 				Thread.sleep(wait);
 			}
@@ -872,7 +872,7 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 	public MDTable getMDTable(Object conn1, String tab) throws Exception {
 		Connection conn = (Connection) conn1;
 		MDTable mt = new MDTable();
-		DatabaseMetaData dmd = ((Connection) conn).getMetaData();
+		DatabaseMetaData dmd = conn.getMetaData();
 		String[] fld = TabUtils.splitEncodedTable(tab);
 		mt.db = fld[0];
 		if (mt.db != null && (mt.db.equals("default") || mt.db.length() == 0))
@@ -1861,7 +1861,7 @@ public class MysqlExtractor extends JdbcExtractor implements ContinuousExtractor
 	 * @return the param
 	 */
 	public String getParam(String p) {
-		return (String) params.get(p);
+		return params.get(p);
 	}
 
 	/**

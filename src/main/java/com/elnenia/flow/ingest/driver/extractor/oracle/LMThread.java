@@ -57,7 +57,7 @@ public class LMThread extends OraclelmremExtractor implements Runnable {
 	protected String getLMLogFile(String seq) {
 		int inx = lmFile.lastIndexOf("/");
 		String s = lmFile.substring(inx + 1);
-		return (String) params.get("lmdir") + "/" + s;
+		return params.get("lmdir") + "/" + s;
 	}
 
 	public void runTask() throws Exception {

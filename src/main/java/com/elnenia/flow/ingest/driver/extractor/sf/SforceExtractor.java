@@ -273,7 +273,7 @@ public class SforceExtractor extends DbExtractor {
         getDriverName() + ".version",
         "54.0");
     HttpResponse response = null;
-    String loginHostUri = "https://" + (String) params.get(CONFIG_DB_SANDBOX) + OAUTH_ENDPOINT;
+    String loginHostUri = "https://" + params.get(CONFIG_DB_SANDBOX) + OAUTH_ENDPOINT;
 
     if (useJwtToken) {
       CloseableHttpClient httpClient = null;
@@ -471,7 +471,7 @@ public class SforceExtractor extends DbExtractor {
       token.append(".");
 
       //Create the JWT Claims Object
-      String endpoint = "https://" + (String) params.get(CONFIG_DB_SANDBOX);
+      String endpoint = "https://" + params.get(CONFIG_DB_SANDBOX);
 
       // expiry time is based on current time
       String jwtTimeOut = ConfigManager.getConfig()
