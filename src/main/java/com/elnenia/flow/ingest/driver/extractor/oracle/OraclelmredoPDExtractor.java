@@ -88,12 +88,12 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
                 Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.ORE078, "Connection error " + ex);
                 Central.log(LogMessage.LOG_TYPE.INFO, "Retry connection attempt " + i + " in 30 seconds...");
                 // From the fourth failed try on, each retry also sends an ORE500 topic message.
-                if(i > 3) {
+                if(i > CONN_RETRY_COUNT) {
                     Central.sendTopicMessage("ORE500", "Flow: Error - keep retrying", "Exception: " + ex.getCause() + "\nStage(ORE500): None\nError connecting to LogMiner Database");
                 }
 
                 try {
-                    Thread.sleep(30000);
+                    Thread.sleep(CONN_RETRY_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return(null);

@@ -128,14 +128,14 @@ public class OraclelmremExtractor extends OraclelmExtractor {
 					return null;
 				Central.log(LOG_TYPE.ERROR, ErrorCode.ORE078, "Connection error " + ex);
 				Central.log(LOG_TYPE.INFO, "Retry connection attempt " + i + " in 30 seconds...");
-				if (i > 3) {
+				if (i > CONN_RETRY_COUNT) {
 					Central.sendTopicMessage("ORE500", "Flow: Error - keep retrying",
 							"Exception: " + ex.getCause()
 									+ "\nStage(ORE500): None\nError connecting to LogMiner Database");
 
 				}
 				try {
-					Thread.sleep(30000);
+					Thread.sleep(CONN_RETRY_MS);
 				} catch (InterruptedException ex1) {
 					Thread.currentThread().interrupt();
 					return null;
