@@ -1,5 +1,6 @@
 /*
- * Compile-time switches, both turned on, that enable the special CLOB and BLOB handling.
+ * Compile-time switches: handleClob and handleBlob, both turned on, enable the special CLOB and
+ * BLOB handling; the display switch show is turned off.
  */
 package com.elnenia.flow.ingest.config;
 
@@ -11,5 +12,7 @@ public class Config {
 	// directives to enable(true)/disable(false) special functionality
 	public static final boolean handleClob = true;
 	public static final boolean handleBlob = true;
+	// display
+	public static final boolean show = false;
 
 }
