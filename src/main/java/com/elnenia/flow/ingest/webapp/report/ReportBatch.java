@@ -97,7 +97,6 @@ public class ReportBatch extends Report {
     public static String reportBatchForMonth(String dt, String tab, int tzOffsetSec) throws Exception
     {
         String sql = null;
-        PreparedStatement ps = null;
         HashMap<String,Object> report = new HashMap<String,Object>();
 
         // Template first; the breadcrumb, parameters and data keys are put into the same map
@@ -166,15 +165,12 @@ public class ReportBatch extends Report {
 
         // The placeholder exists only when tab is non-null, so the bind follows the same
         // condition. Binding index 1 without it would fail.
-        ps = Main.getConn().prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             if (tab != null)
                 ps.setString(1,normalizeTableName(tab));
             // The prepared statement is handed to addReportData, which fills the "data" entry; the
             // statement is closed afterwards.
             addReportData(report,"data",ps);
-        } finally {
-            ps.close();
         }
 
         String resp = JsonUtils.getJsonFromObject(report);
@@ -189,7 +185,6 @@ public class ReportBatch extends Report {
     public static String reportBatchForDay(String dt, String tab, int tzOffsetSec) throws Exception
     {
         String sql = null;
-        PreparedStatement ps = null;
         HashMap<String,Object> report = new HashMap<String,Object>();
 
         loadTemplate(report,resRunDay);
@@ -252,16 +247,13 @@ public class ReportBatch extends Report {
         "GROUP BY b.run_id\n" +
         "ORDER BY MAX(EXT_START_TS) DESC";
 
-        ps = Main.getConn().prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             // The filter compares against display_name, which has 'default:' already stripped, so the
             // argument is normalized the same way. 'default:Foo' and 'Foo' therefore select the same
             // rows.
             if (tab != null)
                 ps.setString(1, normalizeTableName(tab));
             addReportData(report,"data",ps);
-        } finally {
-            ps.close();
         }
 
         String resp = JsonUtils.getJsonFromObject(report);
@@ -376,7 +368,6 @@ public class ReportBatch extends Report {
     public static String reportPerfForMonth(String dt, int tzOffsetSec) throws Exception
     {
         String sql = null;
-        PreparedStatement ps = null;
         HashMap<String,Object> report = new HashMap<String,Object>();
 
         loadTemplate(report,resPerfMonth);
@@ -433,11 +424,8 @@ public class ReportBatch extends Report {
             "GROUP BY " + keyExpr + "\n" +
             "ORDER BY " + keyExpr + " DESC";
 
-        ps = Main.getConn().prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             addReportData(report,"data",ps);
-        } finally {
-            ps.close();
         }
 
         String resp = JsonUtils.getJsonFromObject(report);
@@ -451,7 +439,6 @@ public class ReportBatch extends Report {
     public static String reportPerfForDay(String dt, int tzOffsetSec) throws Exception
     {
         String sql = null;
-        PreparedStatement ps = null;
         HashMap<String,Object> report = new HashMap<String,Object>();
 
         loadTemplate(report,resPerfDay);
@@ -500,11 +487,8 @@ public class ReportBatch extends Report {
             "ORDER BY load_end_ts DESC";
         // Same pattern as the other reports: the statement fills "data" and is closed before the
         // map is serialized.
-        ps = Main.getConn().prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             addReportData(report,"data",ps);
-        } finally {
-            ps.close();
         }
 
         String resp = JsonUtils.getJsonFromObject(report);
@@ -518,7 +502,6 @@ public class ReportBatch extends Report {
     public static String reportRec(char repType, int tzOffsetSec) throws Exception
     {
         String sql = null;
-        PreparedStatement ps = null;
         HashMap<String,Object> report = new HashMap<String,Object>();
 
         loadTemplate(report,resRec);
@@ -564,11 +547,8 @@ public class ReportBatch extends Report {
             "AND   b.ext_start_ts < " + rp.getEndTS() + "\n" +
             "GROUP BY " + keyExpr+ "\n" +
             "ORDER BY " + keyExpr + " DESC";
-        ps = Main.getConn().prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = Main.getConn().prepareStatement(sql)) {
             addReportData(report,"data",ps);
-        } finally {
-            ps.close();
         }
 
         String resp = JsonUtils.getJsonFromObject(report);
