@@ -32,7 +32,9 @@ class StructureSyncTest {
         "CREATE TABLE " + SRC + ".a (id INT PRIMARY KEY, v VARCHAR(20))",
         "INSERT INTO " + SRC + ".a VALUES (1, 'a1'), (2, 'a2')",
         "CREATE TABLE " + SRC + ".b (id INT PRIMARY KEY, v VARCHAR(20))",
-        "INSERT INTO " + SRC + ".b VALUES (1, 'b1')");
+        "INSERT INTO " + SRC + ".b VALUES (1, 'b1')",
+        // The binlog client starts at the head of the current binlog: these rows come by the full extract only.
+        "FLUSH BINARY LOGS");
     RunFixture.ok(IngestTestApp.api("PATCH", "/conn-src",
         IngestTestApp.nameValues(RunFixture.mariaSource("rds.mysqlfast", SRC))));
     RunFixture.ok(RunFixture.saveDestination("flowdst", "dst"));
