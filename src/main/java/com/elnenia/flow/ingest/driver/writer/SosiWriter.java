@@ -221,11 +221,16 @@ public class SosiWriter extends Writer {
 	@Override
 	public void close() {
 		// Both names are built from currentFileId: the part name holds the content, the target
-		// name is where it is installed.
-		File partFile = new File(partFileName());
-		File targetFile = new File(targetFileName());
+		// name is where it is installed. The id and names are taken under the lock, so an open
+		// for the next file cannot change which file this close installs and records.
+		int fileId;
+		File partFile;
+		File targetFile;
 
 		synchronized (writeLock) {
+			fileId = currentFileId;
+			partFile = new File(partFileName());
+			targetFile = new File(targetFileName());
 			if (out == null) {
 				// With no open file, close is a no-op.
 				return;
@@ -236,7 +241,7 @@ public class SosiWriter extends Writer {
 				closePartStreams();
 				// Reset before abandoning, so the next file opened starts without the failure.
 				writeFailed = false;
-				abandonUnpublishedFile(partFile);
+				abandonUnpublishedFile(partFile, fileId);
 				throw new IngestException(ErrorCode.SSW68.format(
 						"Spool file " + partFile + " is incomplete - a record could not be written "
 						+ "(check free disk space)"));
@@ -256,8 +261,8 @@ public class SosiWriter extends Writer {
 
 				// Publishability is explicit: the file may only be published once its
 				// extract marker has been recorded.
-				if (!Central.getSeqManager().canPublishFile(currentFileId)) {
-					abandonUnpublishedFile(partFile);
+				if (!Central.getSeqManager().canPublishFile(fileId)) {
+					abandonUnpublishedFile(partFile, fileId);
 					throw new IngestException(ErrorCode.SSW71.format(
 							"Spool file " + partFile + " cannot be published because an extract "
 							+ "marker was not recorded"));
@@ -270,7 +275,7 @@ public class SosiWriter extends Writer {
 			} catch (Exception ex) {
 				// Any other failure closes the remaining streams and abandons the part file.
 				closePartStreams();
-				abandonUnpublishedFile(partFile);
+				abandonUnpublishedFile(partFile, fileId);
 				Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.SSW67, ex);
 				throw new IngestException(
 						ErrorCode.SSW67.format("Unable to finalize file " + partFile + ", error is " + ex), ex);
@@ -282,8 +287,8 @@ public class SosiWriter extends Writer {
 		// name.
 		try {
 			// The file is recorded only after it has been installed at its final name.
-			if (!Central.getSeqManager().generateFile(currentFileId)) {
-				abandonUnpublishedFile(targetFile);
+			if (!Central.getSeqManager().generateFile(fileId)) {
+				abandonUnpublishedFile(targetFile, fileId);
 				throw new IngestException(ErrorCode.SSW69.format(
 						"Spool file " + targetFile + " could not be published - its sequence record was "
 						+ "not recorded, so it was dropped for re-extraction"));
@@ -447,18 +452,18 @@ public class SosiWriter extends Writer {
 	 * Discard a file that must not be loaded. The file is deleted only when its discard
 	 * was durably recorded; otherwise it is retained under a staged name.
 	 */
-	private void abandonUnpublishedFile(File abandoned) {
+	private void abandonUnpublishedFile(File abandoned, int fileId) {
 		// Any exception while recording the discard counts as not durable. With a null file, only
 		// the discard is attempted.
 		boolean durablyDiscarded = false;
 		try {
 			SeqManagable manager = Central.getSeqManager();
 			if (manager != null) {
-				durablyDiscarded = manager.discardFile(currentFileId);
+				durablyDiscarded = manager.discardFile(fileId);
 			}
 		} catch (Exception discardError) {
 			Central.log(LogMessage.LOG_TYPE.WARNING, ErrorCode.SSW70,
-					"Could not discard unpublished file id " + currentFileId + " - " + discardError);
+					"Could not discard unpublished file id " + fileId + " - " + discardError);
 		}
 		if (abandoned == null) {
 			return;
