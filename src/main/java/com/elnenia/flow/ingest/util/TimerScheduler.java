@@ -96,8 +96,7 @@ public class TimerScheduler
 		long hh = tmp % 60; 
 		return 	(hh < 10 ? "0" : "")+ hh + "h" +
 				(mm < 10 ? "0" : "")+ mm + "m" +
-				(ss < 10 ? "0" : "")+ ss + "s" + 
-				" 00h00m00s"
+				(ss < 10 ? "0" : "")+ ss + "s"
 				;
 	}
 }
