@@ -2484,7 +2484,7 @@ public class IngestService {
      *****/
 
     public void getDriverStat(Request req) throws Exception {
-        int inx = getConnType("xyz");
+        int inx = getConnType(req.getParameter("type"));
         ConfigManager cm = Central.getConfigManager();
         Map<String, String> map = cm.getConfigSection(ConfigManager.CONFIG_SECTION_SITE, ConfigManager.CONFIG_ID_CDC_PREFIX + driverCode[inx-1].toUpperCase());
         String stat;
