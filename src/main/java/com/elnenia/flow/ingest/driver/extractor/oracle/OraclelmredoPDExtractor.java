@@ -19,6 +19,7 @@ import com.elnenia.flow.ingest.driver.extractor.RowProcessor;
 import com.elnenia.flow.ingest.driver.extractor.RowProcessorIntf;
 import com.elnenia.flow.ingest.driver.extractor.SpoolBatch;
 import com.elnenia.flow.ingest.main.Central;
+import com.elnenia.flow.ingest.util.IngestException;
 import com.elnenia.flow.ingest.util.JdbcDriverLoader;
 
 import java.sql.CallableStatement;
@@ -165,8 +166,8 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
                             "number");
         }
 
-        // The window logic matches the parent's, except that a failure closing the main connection
-        // is only logged under ORP162 and is not raised.
+        // The window logic matches the parent's: without the database time there is no window, so
+        // a failed query is raised.
         try {
             // The new window ends at the database's current time.
             try (conn; Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT SYSDATE FROM DUAL")) {
@@ -175,7 +176,8 @@ public class OraclelmredoPDExtractor extends OraclelmredoExtractor {
             }
         }
         catch(SQLException ex) {
-            Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.ORP162, ex);
+            Central.log(LogMessage.LOG_TYPE.ERROR, ErrorCode.ORE054, ex);
+            throw new IngestException(ErrorCode.ORE054.format("Error getting date"), ex);
         }
 
         // Check for large gap between re-run
