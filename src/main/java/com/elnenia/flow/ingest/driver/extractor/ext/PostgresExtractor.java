@@ -704,9 +704,8 @@ public class PostgresExtractor extends JdbcExtractor implements ScheduledCombine
 	/**
 	 * Turns one column of an extract row into text for the spool. Arrays and TIMETZ are picked by
 	 * type name, while dates, timestamps and TIME are picked by JDBC type code. A SQLException
-	 * while reading leaves the value null, and every null outcome, whether SQL NULL, NaN or a
-	 * failed read, becomes the *NULL* marker. A column with procType 1 is not read and yields a
-	 * single space.
+	 * while reading is thrown, and every null outcome, whether SQL NULL or NaN, becomes the *NULL*
+	 * marker. A column with procType 1 is not read and yields a single space.
 	 */
 	@Override
 	protected String readJdbcExtractColumn(ResultSet rs, int jdbcColumnIndex, MDColumn mc)
@@ -853,7 +852,8 @@ public class PostgresExtractor extends JdbcExtractor implements ScheduledCombine
 				}
 			}
 		} catch (SQLException e) {
-			// Ignore extraction error
+			// A value that cannot be read fails the extract instead of being written as NULL.
+			throw e;
 		}
 
 		if (line == null) {
