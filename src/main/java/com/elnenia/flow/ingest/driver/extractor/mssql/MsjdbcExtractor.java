@@ -307,8 +307,10 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
             {
                SliceExtent se = slice.getList().get(sl);
                // Each slice takes its extent min as the inclusive bound and its max as the
-               // exclusive bound, matching the ">= ?" and "< ?" clauses from getExtractSql.
-               sliceSql = appendLimits(extractSql, se.min.toString(), se.max.toString());
+               // exclusive bound, matching the ">= ?" and "< ?" clauses from getExtractSql. The
+               // bounds are key values, not hex keys: numbers go in as they are, text quoted.
+               sliceSql = extractSql.replace(sliceCol + " >= ?", sliceCol + " >= " + sliceBound(se.min))
+                     .replace(sliceCol + " < ?", sliceCol + " < " + sliceBound(se.max));
             }
 
             stage = "6" + sl + "a";
@@ -617,6 +619,11 @@ public class MsjdbcExtractor extends JdbcExtractor implements ScheduledExtractor
          sql = sql.substring(0, inx) + "'0x" + toKey + "'" + sql.substring(inx + 1);
       }
       return (sql);
+   }
+
+   private static String sliceBound(Object value)
+   {
+      return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value.toString();
    }
 
    protected String executeCommand(String tabId, String db, String qry)
